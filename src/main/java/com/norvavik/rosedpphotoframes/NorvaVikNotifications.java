@@ -1,0 +1,48 @@
+package com.norvavik.rosedpphotoframes;
+
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class NorvaVikNotifications extends FirebaseMessagingService {
+
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        // Title and body come from the notification payload; when either is missing, the app name
+        // is used instead.
+        String title=remoteMessage.a().c();
+        String body=remoteMessage.a().a();
+        if(remoteMessage.a().c()==null){
+            title=getResources().getString(R.string.app_name);
+        }
+        if(remoteMessage.a().a()==null){
+            body=getResources().getString(R.string.app_name);
+        }
+
+        showNotification(title,body);
+    }
+
+
+
+    public void showNotification(String title,String body){
+        RemoteViews remoteViews = new RemoteViews(getPackageName(),R.layout.app_notification);
+
+        // The notification uses the custom app_notification layout; the channel id is the literal
+        // string passed here.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"NorvaVikNotifications").g(remoteViews).j(title)
+                .t(R.mipmap.ic_launcher).e(true).r(0).i(body);
+        remoteViews.setTextViewText(R.id.txtTitle,title);
+        remoteViews.setTextViewText(R.id.txtBody,body);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+
+        // The fixed id 0 makes each new notification replace the previous one.
+        notificationManager.notify(0, builder.a());
+
+    }
+}
