@@ -26,6 +26,7 @@ import com.norvavik.rosedpphotoframes.Global;
 import com.norvavik.rosedpphotoframes.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Picasso;
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -137,25 +138,25 @@ public class AppUtils {
             try {
                 Picasso.with(context)
                         .load(url)
-                        .f(placeHolder)
-                        .b(R.drawable.ic_baseline_error_outline_24)
+                        .placeholder(placeHolder)
+                        .error(R.drawable.ic_baseline_error_outline_24)
                         .into(imageView);
             }catch (Exception ex){
                 ex.printStackTrace();
             }
         } else {
-            c.b.a.j.p(imageView)
-                    .c(placeHolder)
-                    .b(R.drawable.ic_baseline_error_outline_24)
-                    .d()
-                    .a(url);
+            Ion.with(imageView)
+                    .placeholder(placeHolder)
+                    .error(R.drawable.ic_baseline_error_outline_24)
+                    .fitCenter()
+                    .load(url);
         }
     }
 
     public static void downloadToFile(Context context, String token, File path, String url){
         // Does nothing below KitKat; token is not used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-            c.b.a.j.q(context).a(url).b(path);
+            Ion.with(context).load(url).write(path);
         }
     }
 

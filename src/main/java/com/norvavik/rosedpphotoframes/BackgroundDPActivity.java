@@ -70,7 +70,7 @@ import com.xiaopo.flying.sticker.DeleteIconEvent;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
 import com.xiaopo.flying.sticker.ZoomIconEvent;
-import com.xiaopo.flying.sticker.e_2;
+import com.xiaopo.flying.sticker.FlipHorizontallyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -189,7 +189,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                         if (stickerView.getCurrentSticker() instanceof TextSticker) {
                             currentTextSticker = (TextSticker) stickerView.getCurrentSticker();
                             currentTextSticker.setTypeface(typeface);
-                            stickerView.y(currentTextSticker);
+                            stickerView.replace(currentTextSticker);
                             stickerView.invalidate();
                         }
                     }
@@ -255,16 +255,16 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                         textSticker.setText(textContent);
                         textSticker.setTypeface(typeface);
                         textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
-                        // A fill set in AppState takes priority over the plain text color for new
+                        // A fill set in AppConstants takes priority over the plain text color for new
                         // stickers.
-                        if (AppState.textFill != null) {
-                            textSticker.A(AppState.textFill);
+                        if (AppConstants.gradientShader != null) {
+                            textSticker.setShader(AppConstants.gradientShader);
                         } else {
-                            textSticker.D(AppState.textColor);
+                            textSticker.setTextColor(AppConstants.accentColor);
                         }
 
-                        textSticker.y();
-                        stickerView.a(textSticker);
+                        textSticker.resizeText();
+                        stickerView.addSticker(textSticker);
 
                     }
                 }, getFontHandler());
@@ -327,7 +327,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         if (overlaySeekBar != null)
             overlaySeekBar.setVisibility(View.GONE);
         if (stickerView != null)
-            stickerView.B(true);
+            stickerView.setLocked(true);
         // After the panels are hidden, the next back press goes to the exit prompt unless the
         // image has been saved.
         isPristine = false;
@@ -371,7 +371,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                                 // gridColumns doubles as the index of the last chosen font. It
                                 // must stay within fontFamilies, or the lookup throws; that
                                 // exception is caught here and no sticker is added.
-                                fontName=fontFamilies[AppState.gridColumns];
+                                fontName=fontFamilies[AppConstants.gridColumns];
                                 addTextSticker();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -440,7 +440,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         // The adaptive banner width is in dp, that is, pixels divided by density. For example,
         // 1080 px at density 3.0 gives 360.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth);
     }
 
     /**
@@ -460,17 +460,17 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     private void loadFrameImage(ImageView imgView) {
         try {
             // Nothing is loaded until a frame name has been chosen.
-            if (AppState.dataKey != null) {
+            if (AppConstants.dataKey != null) {
 
-                String url = AppState.imageBaseUrl;
-                // The stored base URL is passed through Global.cipher.decode and trimmed before it
+                String url = AppConstants.imageBaseUrl;
+                // The stored base URL is passed through Global.cipher.decrypt and trimmed before it
                 // becomes a file path. The preview is loaded from it, and the same source is saved
                 // to folderPath/dataKey. Later selections of this frame then read the local file.
-                url = AppUtils.buildAppFilePath(new String(Global.cipher.decode(url)).trim());
+                url = AppUtils.buildAppFilePath(new String(Global.cipher.decrypt(url)).trim());
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, imgView, url);
-                File saveFile = new File(folderPath + "/" + AppState.dataKey);
+                File saveFile = new File(folderPath + "/" + AppConstants.dataKey);
 
-                AppUtils.downloadToFile(context, AppState.dataKey, saveFile, url);
+                AppUtils.downloadToFile(context, AppConstants.dataKey, saveFile, url);
             }
         } catch (
                 Exception e) {
@@ -523,12 +523,12 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                             }
 
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 proceedAfterAd();
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                                 // The ad is dropped once it has been shown, so the same instance
                                 // is never shown twice. The close callback then drives navigation.
                                 interstitialAd = null;
@@ -597,18 +597,18 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
         final AlertDialog dialog = builder.show();
         // Opens the picker on the current text color so small adjustments keep the existing hue.
-        picker.setColor(AppState.textColor);
+        picker.setColor(AppConstants.accentColor);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (stickerView.getCurrentSticker() instanceof TextSticker) {
                     currentTextSticker = (TextSticker) stickerView.getCurrentSticker();
-                    currentTextSticker.D(AppState.textColor);
+                    currentTextSticker.setTextColor(AppConstants.accentColor);
                     // Choosing a solid color clears any fill, so later stickers use the plain
                     // color too.
-                    AppState.textFill = null;
-                    currentTextSticker.A(AppState.textFill);
-                    stickerView.y(currentTextSticker);
+                    AppConstants.gradientShader = null;
+                    currentTextSticker.setShader(AppConstants.gradientShader);
+                    stickerView.replace(currentTextSticker);
                     stickerView.invalidate();
                 }
                 dialog.dismiss();
@@ -623,7 +623,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                 // Every change in the picker is stored straight away. It is only applied to the
                 // sticker when the button is pressed, but the stored color persists even if the
                 // dialog is dismissed.
-                AppState.textColor = c;
+                AppConstants.accentColor = c;
             }
         });
     }
@@ -681,12 +681,12 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     public void onItemClick(int position) {
         FrameItem2 frameItem = frameList.get(position);
         if (frameItem != null) {
-            AppState.dataKey = frameItem.getFrameName();
-            AppState.imageBaseUrl = frameItem.getFramePath();
+            AppConstants.dataKey = frameItem.getFrameName();
+            AppConstants.imageBaseUrl = frameItem.getFramePath();
             imageSaved=false;
             try {
                 frameIndex = position;
-                File saveFile = new File(folderPath + "/" + AppState.dataKey);
+                File saveFile = new File(folderPath + "/" + AppConstants.dataKey);
                 if (!saveFile.exists()) {
                     loadFrameImage(framesImageView);
                 } else {
@@ -697,7 +697,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                     if (size == 0) {
                         loadFrameImage(framesImageView);
                     } else {
-                        String url = folderPath + "/" + AppState.dataKey;
+                        String url = folderPath + "/" + AppConstants.dataKey;
                         AppUtils.loadPreviewImage(context, AppUtils.previewType, framesImageView, url);
                     }
                 }
@@ -712,7 +712,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
     @Override
     public void onFontClick(int position) {
-        AppState.gridColumns = position;
+        AppConstants.gridColumns = position;
         loadFont(fontFamilies[position]);
     }
 
@@ -739,9 +739,9 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         // must be a valid index into fontFamilies.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             textContent = data.getStringExtra("text");
-            AppState.gridColumns = data.getExtras().getInt("textTypeface");
-            fontName = fontFamilies[AppState.gridColumns];
-            AppState.textColor = data.getExtras().getInt("textColor");
+            AppConstants.gridColumns = data.getExtras().getInt("textTypeface");
+            fontName = fontFamilies[AppConstants.gridColumns];
+            AppConstants.accentColor = data.getExtras().getInt("textColor");
             addTextSticker();
         }
         // Request code 8 is the emoji picker started from onEmojiClick. It returns a file path
@@ -750,7 +750,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             try {
                 String fileName = data.getStringExtra("imgPath");
                 if (fileName != null) {
-                    stickerView.a(new com.xiaopo.flying.sticker.DrawableSticker(Drawable.createFromPath(fileName)));
+                    stickerView.addSticker(new com.xiaopo.flying.sticker.DrawableSticker(Drawable.createFromPath(fileName)));
 
                 }
             } catch (Exception e) {
@@ -819,15 +819,15 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         helper = new AppUtils();
         // Each folder id gets its own directory under the background dir, prefixed with a dot.
         // Downloaded frames are cached there by frame name.
-        folderPath = Global.backgroundDir + "/." + AppState.folderId;
-        frameList = Global.dataStore.getFrames(1, AppState.folderId);
+        folderPath = Global.backgroundDir + "/." + AppConstants.folderId;
+        frameList = Global.dataStore.getFrames(1, AppConstants.folderId);
         // The gallery height is the page size minus a dp margin converted to pixels. The width is
         // the height divided by the aspect ratio. For example, a height of 1200 with a ratio of
         // 1.5 gives a width of 800.
-        int galleryHeight = (int) (AppState.pageSize - AppUtils.dpToPx(context, AppState.baseDensity));
+        int galleryHeight = (int) (AppConstants.pageSize - AppUtils.dpToPx(context, AppConstants.baseDensity));
         RelativeLayout layout = findViewById(id.galleryImageLayout);
         layout.getLayoutParams().height = galleryHeight;
-        layout.getLayoutParams().width = (int) ((double) galleryHeight / AppState.aspectRatio);
+        layout.getLayoutParams().width = (int) ((double) galleryHeight / AppConstants.aspectRatio);
         layout.requestLayout();
         activity = this;
 
@@ -840,7 +840,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         scaleIcon.setIconEvent(new ZoomIconEvent());
 
         com.xiaopo.flying.sticker.BitmapStickerIcon flipIcon = new com.xiaopo.flying.sticker.BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_flip_white_18dp), 1);
-        flipIcon.setIconEvent(new e_2());
+        flipIcon.setIconEvent(new FlipHorizontallyEvent());
         stickerView.setIcons(Arrays.asList(
                 removeIcon,
                 scaleIcon,
@@ -848,15 +848,15 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         ));
 
         stickerView.setBackgroundColor(Color.TRANSPARENT);
-        stickerView.B(false);
-        stickerView.A(true);
+        stickerView.setLocked(false);
+        stickerView.setConstrained(true);
 
         stickerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returns false so the sticker view still receives the touch for selecting, moving
                 // and scaling.
-                stickerView.B(false);
+                stickerView.setLocked(false);
                 return false;
             }
         });
@@ -927,8 +927,8 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
         findViewById(id.btnFontStyle).setOnClickListener(view -> onFontStyleClick(view));
 
-        if (AppState.dataKey != null) {
-            File saveFile=new File(folderPath,AppState.dataKey);
+        if (AppConstants.dataKey != null) {
+            File saveFile=new File(folderPath,AppConstants.dataKey);
             if (!saveFile.exists()) {
                 loadFrameImage(framesImageView);
             }else {
@@ -938,7 +938,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                 if (size == 0) {
                     loadFrameImage(framesImageView);
                 } else {
-                    String url = folderPath + "/" + AppState.dataKey;
+                    String url = folderPath + "/" + AppConstants.dataKey;
                     AppUtils.loadPreviewImage(context, AppUtils.previewType, framesImageView, url);
                 }
             }
@@ -947,11 +947,11 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         frameRecyclerView.setHasFixedSize(true);
         frameRecyclerView.setItemAnimator(new DefaultItemAnimator());
         RecyclerView.LayoutManager layoutManager = new CenterZoomLayoutManager(getApplicationContext());
-        ((LinearLayoutManager) layoutManager).D2(RecyclerView.HORIZONTAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.HORIZONTAL);
         frameRecyclerView.setLayoutManager(layoutManager);
         // The frame thumbnail size is itemCountLimit / 3.5 / aspectRatio. For example, 1050 / 3.5
         // / 1.5 gives 200.
-        int itemSize = (int) (AppState.itemCountLimit / 3.5 / AppState.aspectRatio);
+        int itemSize = (int) (AppConstants.itemCountLimit / 3.5 / AppConstants.aspectRatio);
         frameAdapter = new EditFramesAdapter(frameList, this, itemSize, 1,this::onItemClick);
         frameRecyclerView.setAdapter(frameAdapter);
 
@@ -961,15 +961,15 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         fontRecyclerView.setHasFixedSize(true);
         fontRecyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new CenterZoomLayoutManager(getApplicationContext());
-        ((LinearLayoutManager) layoutManager).D2(RecyclerView.HORIZONTAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.HORIZONTAL);
         fontRecyclerView.setLayoutManager(layoutManager);
         // The font cells are a sixth of itemCountLimit. For example, 1080 gives 180.
-        itemSize = (int) (AppState.itemCountLimit / 6);
+        itemSize = (int) (AppConstants.itemCountLimit / 6);
         fontAdapter = new FontAdapter(fontFamilies, context, itemSize,this::onFontClick);
         fontRecyclerView.setAdapter(fontAdapter);
         // The font list opens scrolled to the font last chosen, since gridColumns holds that
         // index.
-        fontRecyclerView.g1(AppState.gridColumns);
+        fontRecyclerView.scrollToPosition(AppConstants.gridColumns);
 
         findViewById(id.actionBG).setOnClickListener(view -> onBackgroundClick(view));
         findViewById(id.save).setOnClickListener(view -> onSaveClick(view));
@@ -982,7 +982,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         // The banner lifecycle calls are forwarded only if a banner was created; banners are
         // skipped offline or without a unit id.
         if (bannerAdView != null) {
-            bannerAdView.a();
+            bannerAdView.destroy();
         }
         super.onDestroy();
     }
@@ -994,7 +994,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             // a text sticker is selected.
             if (i >= 0) {
                 if (stickerView.getCurrentSticker() instanceof TextSticker) {
-                    AppState.gridColumns = i;
+                    AppConstants.gridColumns = i;
                     loadFont(fontFamilies[i]);
                 }
             }
@@ -1011,7 +1011,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     @Override
     public void onPause() {
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         super.onPause();
     }
@@ -1019,7 +1019,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     @Override
     public void onResume() {
         if (bannerAdView != null) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
         super.onResume();
     }
@@ -1027,7 +1027,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     public void loadAdMobBanner(final LinearLayout layout) {
         layout.removeAllViews();
         bannerAdView = new AdView(this);
-        bannerAdView.setAdSize(AdSize.a);
+        bannerAdView.setAdSize(AdSize.BANNER);
         bannerAdView.setAdUnitId(bannerAdUnitId);
         layout.addView(bannerAdView);
         AdRequest adRequest;
@@ -1043,12 +1043,12 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         bannerAdView.loadAd(adRequest);
         bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void F() {
+            public void onAdClicked() {
 
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
 
             }
 
@@ -1068,17 +1068,17 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
 
             }
 
@@ -1105,12 +1105,12 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         bannerAdView.loadAd(adRequest);
         bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void F() {
+            public void onAdClicked() {
 
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
 
             }
 
@@ -1119,7 +1119,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                 // A no-fill error falls back to the fixed-size banner path, which counts retries.
                 // Any other error calls loadBanner again with an adaptive banner, and that path
                 // has no retry counter.
-                if (loadAdError.a()==AdRequest.ERROR_CODE_NO_FILL) {
+                if (loadAdError.getCode()==AdRequest.ERROR_CODE_NO_FILL) {
                     reloadBannerAd(layout);
                 }else{
                     loadBanner(layout);
@@ -1128,17 +1128,17 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
 
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }

@@ -21,7 +21,7 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.b0.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.data.AppUtils;
 import app.data.ConnectivityChecker;
@@ -34,7 +34,7 @@ public class BeginWithPolicyActivity extends Activity {
     String logTag = "BeginWithPolicyActivity";
     private Context context;
 
-    private com.google.android.gms.ads.b0.a_2 interstitialAd = null;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd = null;
 
     String interstitialId;
 
@@ -62,9 +62,9 @@ public class BeginWithPolicyActivity extends Activity {
         }
 
         consentForm = new ConsentForm.Builder(this, privacyUrl)
-            .h(new ConsentFormListener() {
+            .withListener(new ConsentFormListener() {
                 @Override
-                public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                     // A user who picks the ad-free choice keeps the stored consent status
                     // unchanged.
                     if (!userPrefersAdFree) {
@@ -84,41 +84,42 @@ public class BeginWithPolicyActivity extends Activity {
                 }
 
                 @Override
-                public void b(String errorDescription) {
+                public void onConsentFormError(String errorDescription) {
                 }
 
                 @Override
-                public void c() {
+                public void onConsentFormLoaded() {
                     dismissConsentForm();
                 }
 
                 @Override
-                public void d() {
+                public void onConsentFormOpened() {
                 }
             })
-            .j()
-            .i()
-            .g()
-            .m();
+            .withPersonalizedAdsOption()
+            .withNonPersonalizedAdsOption()
+            .withAdFreeOption()
+            .build();
+        consentForm.load();
     }
 
     private void dismissConsentForm() {
         // The form is left alone while the activity is finishing, so no dialog is attached to a
         // closing window.
         if (consentForm != null && !isFinishing()) {
-            consentForm.n();
+            consentForm.show();
         }
     }
 
     private void setNonPersonalizedAds() {
-        ConsentInformation.e(this).p(ConsentStatus.NON_PERSONALIZED);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         // Global.isReady records which request type loadInterstitialAd builds, true for
         // non-personalized.
         Global.isReady = true;
     }
 
     private void setPersonalizedAds() {
-        ConsentInformation.e(this).p(ConsentStatus.PERSONALIZED);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
         Global.isReady = false;
     }
 
@@ -145,11 +146,11 @@ public class BeginWithPolicyActivity extends Activity {
     }
 
     private void requestConsentInfo() {
-        ConsentInformation consentInformation = ConsentInformation.e(BeginWithPolicyActivity.this);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(BeginWithPolicyActivity.this);
         String[] publisherIds = {getResources().getString(R.string.a_PublisherID)};
-        consentInformation.m(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void b(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
                 switch (consentStatus) {
                     case PERSONALIZED:
@@ -160,9 +161,10 @@ public class BeginWithPolicyActivity extends Activity {
                         break;
                     case UNKNOWN:
                         // An unknown status brings up the consent form only where
-                        // ConsentInformation.e(...).h() holds, the same check that shows the GDPR
-                        // button; otherwise personalized ads are assumed.
-                        if (ConsentInformation.e(getBaseContext()).h()) {
+                        // ConsentInformation.getInstance(...).isRequestLocationInEeaOrUnknown()
+                        // holds, the same check that shows the GDPR button; otherwise personalized
+                        // ads are assumed.
+                        if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                             showConsentForm();
                         } else {
                             setPersonalizedAds();
@@ -172,7 +174,7 @@ public class BeginWithPolicyActivity extends Activity {
             }
 
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
             }
         });
@@ -187,7 +189,7 @@ public class BeginWithPolicyActivity extends Activity {
             }
             // The chosen category (0 frames, 1 wallpapers) goes into preferences before the list
             // opens, because CategoryAppListActivity is started without extras.
-            AppUtils.setIntPref(AppUtils.categoryKey, categoryType, context);
+            AppUtils.setIntPref(AppUtils.chooseFrmTypeKey, categoryType, context);
             Intent intent = new Intent(BeginWithPolicyActivity.this, CategoryAppListActivity.class);
             startActivity(intent);
         } else {
@@ -201,9 +203,9 @@ public class BeginWithPolicyActivity extends Activity {
     }
 
     private void setupClickListeners() {
-        // A wallpaperPrefKey value of 1 shows the wallpaper card; any other value, including the
+        // An isAppBgKey value of 1 shows the wallpaper card; any other value, including the
         // default 0, hides it.
-        Global.isAppBg = AppUtils.getIntPref(AppUtils.wallpaperPrefKey, 0, context);
+        Global.isAppBg = AppUtils.getIntPref(AppUtils.isAppBgKey, 0, context);
 
         if (Global.isAppBg == 1) {
             findViewById(R.id.cvWallpaper).setVisibility(View.VISIBLE);
@@ -222,8 +224,8 @@ public class BeginWithPolicyActivity extends Activity {
 
         findViewById(R.id.imgPrivacyPolicy).setOnClickListener(v -> onPrivacyPolicyClick(v));
 
-        ConsentInformation consentInformation = ConsentInformation.e(getBaseContext());
-        if (consentInformation.h()) {
+        ConsentInformation consentInformation = ConsentInformation.getInstance(getBaseContext());
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
             findViewById(R.id.imgGDPRPolicy).setVisibility(android.view.View.VISIBLE);
             findViewById(R.id.imgGDPRPolicy).setOnClickListener(v -> onGdprPolicyClick(v));
         } else {
@@ -260,45 +262,45 @@ public class BeginWithPolicyActivity extends Activity {
     }
 
     public void loadInterstitialAd () {
-        com.google.android.gms.ads.f adRequest;
+        com.google.android.gms.ads.AdRequest adRequest;
 
         // Global.isReady is true only after non-personalized consent was stored, so only then does
         // the request carry the AdMobAdapter extras from Global.createNpaBundle(); a personalized
         // or unset state sends a plain request.
         if (Global.isReady) {
-            adRequest = new com.google.android.gms.ads.f.a_2().b(AdMobAdapter.class, Global.createNpaBundle()).c();
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build();
         } else {
-            adRequest = new com.google.android.gms.ads.f.a_2().c();
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
         }
 
 
 
-        com.google.android.gms.ads.b0.a_2.a(this,interstitialId, adRequest,
-                new b_2() {
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this,interstitialId, adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(com.google.android.gms.ads.m adError) {
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError adError) {
                         interstitialAd = null;
                         proceedAfterAd();
                     }
 
                     @Override
-                    public void b(final com.google.android.gms.ads.b0.a_2 ad) {
+                    public void onAdLoaded(final com.google.android.gms.ads.interstitial.InterstitialAd ad) {
                         interstitialAd = ad;
-                        interstitialAd.b(new com.google.android.gms.ads.l(){
+                        interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback(){
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 proceedAfterAd();
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                                 // The ad is cleared here; a later launchWithAd with no new load
                                 // then falls through to proceedAfterAd.
                                 interstitialAd = null;
                             }
 
                             @Override
-                            public void b(com.google.android.gms.ads.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
 
                             }
                         });
@@ -354,7 +356,7 @@ public class BeginWithPolicyActivity extends Activity {
     public void showInterstitialOrContinue () {
         if (Global.cacheInfo.getAdmobInter() == true && Global.cacheInfo.getActiveAdmob()) {
             if (interstitialAd != null) {
-                interstitialAd.d(this);
+                interstitialAd.show(this);
             } else {
                 proceedAfterAd();
             }

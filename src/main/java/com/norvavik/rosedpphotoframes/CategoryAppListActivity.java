@@ -131,7 +131,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
         // The banner is only attempted online and after Global.cacheInfo has been loaded;
         // showBannerIfReady dereferences it without a null check.
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.llAds);
-        if (connectivity.isConnected()) {
+        if (connectivity.isOnline()) {
             if (Global.cacheInfo != null) {
                 // Show the banner ad if ads are enabled
                 showBannerIfReady(adContainer);
@@ -155,7 +155,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
             categoryParams.putString("c_applist_id", "AI " + AppConstants.privacyPolicyUrl);
             analytics.logEvent("selected_category", categoryParams);
 
-            if (connectivity.isConnected()) {
+            if (connectivity.isOnline()) {
                 // Not cancelable, so the user cannot leave this wait state by tapping outside;
                 // every response and error path of fetchCategories dismisses it.
                 progressDialog = new ProgressDialog(CategoryAppListActivity.this);
@@ -182,7 +182,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
             context = this;
             // Get the selected frame type
-            frameType = AppUtils.getIntPref(AppUtils.frameTypeKey, 0, CategoryAppListActivity.this);
+            frameType = AppUtils.getIntPref(AppUtils.chooseFrmTypeKey, 0, CategoryAppListActivity.this);
             // Based on the frame type we get the notification topic
             if (frameType == 1) {
                 notificationTopic = AppConstants.wallpaperPrefix;
@@ -194,9 +194,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
             connectivity = new ConnectivityChecker(this);
             final LinearLayout adContainer = (LinearLayout) findViewById(R.id.llAds);
-            // Unlike populateLists, this path also checks isBannerEnabled and tolerates a null
+            // Unlike populateLists, this path also checks getAdmobBanner and tolerates a null
             // cacheInfo by hiding the banner area.
-            if (connectivity.isConnected() && Global.cacheInfo != null && Global.cacheInfo.isBannerEnabled()) {
+            if (connectivity.isOnline() && Global.cacheInfo != null && Global.cacheInfo.getAdmobBanner()) {
                 // Show the banner ad if ads are enabled
                 showBannerIfReady(adContainer);
             } else {
@@ -233,7 +233,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
             // Setting animation of recycler view
             famousRecycler.setItemAnimator(new DefaultItemAnimator());
             LinearLayoutManager mLayoutManager = new GridLayoutManager(getApplicationContext(), 1);
-            mLayoutManager.D2(LinearLayoutManager.HORIZONTAL);
+            mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             // Setting the layoutmanager
             famousRecycler.setLayoutManager(mLayoutManager);
 
@@ -274,14 +274,14 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
             // Based on the above value we decide whether we need to subscribe or not
             if (!isTopicSubscribed) {
                 // Subscribe to the topic and remember the result
-                FirebaseMessaging.getInstance().u(notificationTopic)
+                FirebaseMessaging.getInstance().subscribeToTopic(notificationTopic)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
-                            // The preference is stored only when n() is true, so a failed
-                            // subscription is attempted again on the next launch.
+                            // The preference is stored only when isSuccessful() is true, so a
+                            // failed subscription is attempted again on the next launch.
                             @Override
                             public void onComplete(Task<Void> task) {
-                                if (task.n()) {
-                                    AppUtils.setBooleanPref(CategoryAppListActivity.this.notificationTopic, task.n(), CategoryAppListActivity.this.context);
+                                if (task.isSuccessful()) {
+                                    AppUtils.setBooleanPref(CategoryAppListActivity.this.notificationTopic, task.isSuccessful(), CategoryAppListActivity.this.context);
                                 }
                             }
                         });
@@ -338,7 +338,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
         // Creating the AdView
         bannerAd = new AdView(CategoryAppListActivity.this);
         // Fixed-size banner used by retryBanner; the adaptive one is loadAdaptiveBanner.
-        bannerAd.setAdSize(AdSize.a);
+        bannerAd.setAdSize(AdSize.BANNER);
         bannerAd.setAdUnitId(adUnitId);
         adContainerView.addView(bannerAd);
         // Create an ad request, with the mediation extras bundle when required
@@ -365,24 +365,24 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
             }
 
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -400,7 +400,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
 
         // Adaptive banner size for the screen width in dp
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth);
     }
 
     // This method will be called to load the Banner
@@ -446,24 +446,24 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
             }
 
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -560,7 +560,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
 
             // The request is sent only when online; the queue is recreated if it was never built.
-            if (connectivity.isConnected()) {
+            if (connectivity.isOnline()) {
                 if (requestQueue == null)
                     requestQueue = Volley.newRequestQueue(context);
 
@@ -574,14 +574,14 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
     public void retryBanner(LinearLayout adContainerView) {
         try {
-            if (connectivity.isConnected()) {
+            if (connectivity.isOnline()) {
                 // Reaching the maximum resets the counter and stops; later failures from a new
                 // load start counting from zero again.
-                if (adRetryCount >= Global.cacheInfo.getMaxRetries()) {
+                if (adRetryCount >= Global.cacheInfo.getFailedRequest()) {
                     adRetryCount = 0;
                 } else {
-                    if (Global.cacheInfo.isAdsEnabled()) {
-                        if (Global.cacheInfo.isBannerEnabled()) {
+                    if (Global.cacheInfo.getActiveAdmob()) {
+                        if (Global.cacheInfo.getAdmobBanner()) {
                             // Retrieve the ad unit id from the settings so that we would know what kind of ad unit we should show
                             adUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + adTag);
                             if (!AppUtils.isNullOrEmpty(adUnitId)) {
@@ -626,9 +626,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
     public void showBannerIfReady(LinearLayout adContainerView) {
         try {
-            if (connectivity.isConnected()) {
-                if (Global.cacheInfo.isAdsEnabled()) {
-                    if (Global.cacheInfo.isBannerEnabled()) {
+            if (connectivity.isOnline()) {
+                if (Global.cacheInfo.getActiveAdmob()) {
+                    if (Global.cacheInfo.getAdmobBanner()) {
                         // Retrieve the ad unit id from the settings so that we would know what kind of ad unit we should show
                         adUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + adTag);
                         // If we have not got the ad unit id then hide the ad container

@@ -26,23 +26,23 @@ public class CenterZoomLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int w1(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int orientation = q2();
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int orientation = getOrientation();
         // Only a horizontal orientation is handled here; otherwise 0 is returned and nothing
         // scrolls.
         if (orientation != HORIZONTAL) {
             return 0;
         }
-        int scrolled = super.w1(dx, recycler, state);
+        int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
 
-        float midpoint = o0() / 2.f;
+        float midpoint = getWidth() / 2.f;
         float d0 = distanceFactor * midpoint;
 
-        for (int i = 0; i < J(); i++) {
-            View child = I(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
 
             float childMidpoint =
-                    (T(child) + Q(child)) / 2.f;
+                    (getDecoratedRight(child) + getDecoratedLeft(child)) / 2.f;
             // Worked example: midpoint 100 gives d0 150; a child 75 away gets scale 1 - 0.25 * 0.5
             // = 0.875, and one 150 or more away gets 0.75.
             float d = Math.min (d0, Math.abs (midpoint - childMidpoint));
@@ -57,23 +57,23 @@ public class CenterZoomLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int y1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int orientation = q2();
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int orientation = getOrientation();
         // Vertical counterpart of the method above, with the same scale formula and clamping.
         if (orientation != VERTICAL) {
             return 0;
         }
-        int scrolled = super.y1(dy, recycler, state);
+        int scrolled = super.scrollVerticallyBy(dy, recycler, state);
 
         // Centre of RV's local coordinates
-        float midpoint = W() / 2.0f;
+        float midpoint = getHeight() / 2.0f;
         float d0 = distanceFactor * midpoint;
 
-        for (int i = 0; i < J(); i++) {
-            View child = I(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
 
             float childMidpoint =
-                    (O(child) + U(child)) / 2.0f;
+                    (getDecoratedBottom(child) + getDecoratedTop(child)) / 2.0f;
             float d = Math.min(d0, Math.abs (midpoint - childMidpoint));
 
             float scale = 1 + (-1 * scaleFactor * (d - 0) / (d0 - 0));

@@ -150,7 +150,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		int adWidth = (int) (widthPixels / density);
 
 		// Get adaptive ad size and return for setting on the ad view.
-		return AdSize.a(context, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 	private void setupScrollListener() {
 
-		recyclerView.k(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -179,7 +179,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 					// Fires when the last visible position is the last index. The flag is set
 					// after the call, but the response arrives asynchronously, so the handler
 					// still clears it afterwards.
-					if (!loadingMore && gridManager != null && frames != null && gridManager.a2() == frames.size() - 1) {
+					if (!loadingMore && gridManager != null && frames != null && gridManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1) {
 						//bottom of list!
 						loadMoreFrames();
 						loadingMore = true;
@@ -300,9 +300,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.choose_photo, null);
-		builder.i(view);
+		builder.setView(view);
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 
 		view.findViewById(R.id.btn_camera).setOnClickListener(v -> onCameraOptionClick(dialog, v));
 
@@ -332,7 +332,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 			} else {
 				eventParam.putString("type", "Frame");
 			}
-			analytics.a("selected_data", eventParam);
+			analytics.logEvent("selected_data", eventParam);
 
 			if(frameType==1) {
 				Intent filterIntent = new Intent(this, BackgroundDPActivity.class);
@@ -353,7 +353,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 		adLayout.removeAllViews();
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(adUnitId);
 
 		adLayout.addView(adView);
@@ -362,12 +362,12 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		if (Global.isReady) {
 			adRequest = new AdRequest
 					.Builder()
-					.b(AdMobAdapter.class, Global.createNpaBundle())
-					.c();
+					.addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle())
+					.build();
 		} else {
 			adRequest = new AdRequest
 					.Builder()
-					.c();
+					.build();
 		}
 
 		adView.loadAd(adRequest);
@@ -375,7 +375,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		adView.setAdListener(new AdListener() {
 
 			@Override
-			public void r() {
+			public void onAdOpened() {
 			}
 
 			@Override
@@ -388,19 +388,19 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 			}
 
 			@Override
-			public void F() {
+			public void onAdClicked() {
 			}
 
-			public void m() {
-				super.m();
-			}
-
-			@Override
-			public void j() {
+			public void onAdImpression() {
+				super.onAdImpression();
 			}
 
 			@Override
-			public void p() {
+			public void onAdClosed() {
+			}
+
+			@Override
+			public void onAdLoaded() {
 			}
 		});
 	}
@@ -417,9 +417,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 		AdRequest adRequest = null;
 		if (Global.isReady) {
-			adRequest = new AdRequest.Builder().b(AdMobAdapter.class, Global.createNpaBundle()).c();
+			adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build();
 		} else {
-			adRequest = new AdRequest.Builder().c();
+			adRequest = new AdRequest.Builder().build();
 
 		}
 
@@ -428,7 +428,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		adView.setAdListener(new AdListener() {
 
 			@Override
-			public void r() {
+			public void onAdOpened() {
 			}
 
 			@Override
@@ -437,7 +437,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 				// Error code 3 falls back to the fixed-size banner. Any other error runs the full
 				// adaptive load again through loadBannerIfAllowed.
-				if (adError.a() == 3) {
+				if (adError.getCode() == 3) {
 
 					retryBannerAd(adLayout);
 
@@ -449,26 +449,26 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 			}
 
 			@Override
-			public void F() {
+			public void onAdClicked() {
 			}
 
-			public void m() {
-				super.m();
-			}
-
-			@Override
-			public void j() {
+			public void onAdImpression() {
+				super.onAdImpression();
 			}
 
 			@Override
-			public void p() {
+			public void onAdClosed() {
+			}
+
+			@Override
+			public void onAdLoaded() {
 			}
 		});
 
 	}
 
 	public boolean hasCameraPermission() {
-		return b.h.e.a_2.a(getApplicationContext(), android.Manifest.permission.CAMERA)
+		return androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.CAMERA)
 				== PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -508,7 +508,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 											//make sure to notify that null is removed
 											int scrollPosition = frames.size();
-											frameAdapter.j(scrollPosition);
+											frameAdapter.notifyItemRemoved(scrollPosition);
 
 										}
 										// Start of the inserted range. For example, with 30 frames
@@ -536,7 +536,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 												progressDialog.dismiss();
 										}
 										if (loadMore) {
-											frameAdapter.i(curFrameSize,itemCount);
+											frameAdapter.notifyItemRangeInserted(curFrameSize,itemCount);
 											loadingMore = false;
 										} else {
 											bindAdapter();
@@ -553,14 +553,14 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 											// remove progress bar
 											frames.remove(frames.size()-1);
 											int scrollPosition = frames.size();
-											frameAdapter.j(scrollPosition);
+											frameAdapter.notifyItemRemoved(scrollPosition);
 										}
 										loadingMore = false;
 									}
 									// Also reached on the very first load, when the server has
 									// nothing to return.
 									noMoreFrames=true;
-									recyclerView.X0(null);
+									recyclerView.removeOnScrollListener(null);
 
 									if (!isFinishing())
 										if (progressDialog != null)
@@ -575,7 +575,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 										frames.remove(frames.size() - 1);
 
 										int scrollPosition = frames.size();
-										frameAdapter.j(scrollPosition);
+										frameAdapter.notifyItemRemoved(scrollPosition);
 										loadingMore = false;
 									}
 								}
@@ -717,7 +717,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		noPhotoView = (TextView) findViewById(R.id.txtNoPhoto);
 		context=this;
 		// Defaults to 0, which means frames, when no type has been stored.
-		frameType = AppUtils.getIntPref(AppUtils.FRAME_TYPE_KEY, 0, this);
+		frameType = AppUtils.getIntPref(AppUtils.chooseFrmTypeKey, 0, this);
 		if(frameType==1){
 			storageRoot=Global.backgroundDir;
 		}
@@ -795,7 +795,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -803,7 +803,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -828,7 +828,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	@Override
 	public void onResume() {
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 		super.onResume();
 	}
@@ -841,15 +841,15 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 				// Once the retry limit is reached the counter resets and no further banner is
 				// requested.
-				if (adShowCount >= Global.cacheInfo.getMaxBannerRetries()) {
+				if (adShowCount >= Global.cacheInfo.getFailedRequest()) {
 
 					adShowCount = 0;
 
 				} else {
 
-					String status = Global.cacheInfo.isShowAds() == true ? "Show" : "Hide";
+					String status = Global.cacheInfo.getAdmobBanner() == true ? "Show" : "Hide";
 
-					String mode = Global.cacheInfo.isNormalMode() == true ? "Normal" : "Prod";
+					String mode = Global.cacheInfo.getActiveAdmob() == true ? "Normal" : "Prod";
 
 					if (status.equals("Show") && mode.equals("Normal")) {
 
@@ -872,9 +872,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		try {
 			if (networkChecker.isOnline()) {
 
-				String status = Global.cacheInfo.isShowAds() == true ? "Show" : "Hide";
+				String status = Global.cacheInfo.getAdmobBanner() == true ? "Show" : "Hide";
 
-				String mode = Global.cacheInfo.isNormalMode() == true ? "Normal" : "Prod";
+				String mode = Global.cacheInfo.getActiveAdmob() == true ? "Normal" : "Prod";
 
 				if (status.equals("Show") && mode.equals("Normal")) {
 

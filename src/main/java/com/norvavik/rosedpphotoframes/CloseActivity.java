@@ -78,7 +78,7 @@ public class CloseActivity extends Activity {
             itemSize = imgSize;
 
             try {
-                ((GridLayoutManager) manager).D2(GridLayoutManager.HORIZONTAL);
+                ((GridLayoutManager) manager).setOrientation(GridLayoutManager.HORIZONTAL);
                 appListView.setLayoutManager(manager);
 
                 appListAdapter = new OurAppsAdapter(Global.frames, getApplicationContext(), itemSize);
@@ -145,7 +145,7 @@ public class CloseActivity extends Activity {
                 if (Global.frames == null)
                     Global.frames = new ArrayList<>();
                 if (Global.frames != null && Global.frames.size() <= 0) {
-                    Global.frames = Global.dataStore.getOurApps();
+                    Global.frames = Global.dataStore.getApps();
                 }
                 if (Global.frames != null && Global.frames.size() > 0) {
                     setupAppList();

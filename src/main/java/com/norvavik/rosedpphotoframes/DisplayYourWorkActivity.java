@@ -33,8 +33,8 @@ import java.util.Collections;
 
 /**
  * Shows the saved photos in a grid. On Android Q and later the list comes from
- * AppUtils.listAppImages into photoList and a PhotoGridAdapter; on older versions PhotoLoadTask
- * fills a PhotoAdapter from the app folder.
+ * AppUtils.listAppImages into photoList and an ImageListAdapter; on older versions PhotoLoadTask
+ * fills a DisplayYourWorkAdapter from the app folder.
  */
 public class DisplayYourWorkActivity extends Activity {
 
@@ -44,10 +44,10 @@ public class DisplayYourWorkActivity extends Activity {
      * a grid position from here, so its order must match the adapter's order.
      */
     public static ArrayList<String> photoPaths = new ArrayList<String>();
-    PhotoGridAdapter gridAdapter;
+    ImageListAdapter gridAdapter;
     GridView photoGrid;
     TextView noPhotoText;
-    PhotoAdapter photoAdapter;
+    DisplayYourWorkAdapter photoAdapter;
     PhotoLoadTask loadTask;
     /**
      * Static and reassigned on every load on Q and later; it may be null when
@@ -101,7 +101,7 @@ public class DisplayYourWorkActivity extends Activity {
             } else {
                 noPhotoText.setVisibility(View.VISIBLE);
             }
-            gridAdapter = new PhotoGridAdapter(context, photoList);
+            gridAdapter = new ImageListAdapter(context, photoList);
             photoGrid.setAdapter(gridAdapter);
         }else {
             loadTask = new PhotoLoadTask(photoAdapter);
@@ -122,7 +122,7 @@ public class DisplayYourWorkActivity extends Activity {
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth);
     }
 
     /**
@@ -134,7 +134,7 @@ public class DisplayYourWorkActivity extends Activity {
         //remove old ad view
         lladds.removeAllViews();
         adView = new AdView(this);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(bannerAdUnitId);
         lladds.addView(adView);
         AdRequest adRequest;
@@ -151,30 +151,30 @@ public class DisplayYourWorkActivity extends Activity {
              public void onAdFailedToLoad(LoadAdError error) {
                  super.onAdFailedToLoad(error);
                  // Every failure increments the count before retrying, so retries stop after
-                 // getBannerRetryLimit attempts.
+                 // getFailedRequest attempts.
                  bannerShownCount++;
                  loadBannerIfDue(lladds);
              }
 
              @Override
-             public void m() {
-                 super.m();
+             public void onAdImpression() {
+                 super.onAdImpression();
              }
 
              @Override
-             public void F() {
+             public void onAdClicked() {
              }
 
              @Override
-             public void j() {
+             public void onAdClosed() {
              }
 
              @Override
-             public void p() {
+             public void onAdLoaded() {
              }
 
              @Override
-             public void r() {
+             public void onAdOpened() {
              }
          });
     }
@@ -203,7 +203,7 @@ public class DisplayYourWorkActivity extends Activity {
                  super.onAdFailedToLoad(error);
                  // Error code 3 falls back to the counted, fixed-size retry. Any other code runs
                  // loadBannerOrHide again, which starts another adaptive load.
-                 if(error.a()==3){
+                 if(error.getCode()==3){
                      loadBannerIfDue(lladds);
                  }else{
                      loadBannerOrHide(lladds);
@@ -211,24 +211,24 @@ public class DisplayYourWorkActivity extends Activity {
              }
 
              @Override
-             public void m() {
-                 super.m();
+             public void onAdImpression() {
+                 super.onAdImpression();
              }
 
              @Override
-             public void F() {
+             public void onAdClicked() {
              }
 
              @Override
-             public void j() {
+             public void onAdClosed() {
              }
 
              @Override
-             public void p() {
+             public void onAdLoaded() {
              }
 
              @Override
-             public void r() {
+             public void onAdOpened() {
              }
          });
     }
@@ -248,11 +248,11 @@ public class DisplayYourWorkActivity extends Activity {
      */
     public class PhotoLoadTask extends AsyncTask<Void, String, Void> {
 
-        PhotoAdapter adapter;
+        DisplayYourWorkAdapter adapter;
         File[] files;
         File appDir;
 
-        public PhotoLoadTask(PhotoAdapter adapter) {
+        public PhotoLoadTask(DisplayYourWorkAdapter adapter) {
             this.adapter = adapter;
         }
 
@@ -361,12 +361,12 @@ public class DisplayYourWorkActivity extends Activity {
                 hideBanner();
             }
 
-            gridAdapter = new PhotoGridAdapter(context, photoList);
+            gridAdapter = new ImageListAdapter(context, photoList);
             photoGrid.setAdapter(gridAdapter);
         }else {
             // The adapter is kept in a field so loadPhotos can hand the same instance to a new
             // task.
-            photoAdapter = new PhotoAdapter(context);
+            photoAdapter = new DisplayYourWorkAdapter(context);
             photoGrid.setAdapter(photoAdapter);
             loadTask = new PhotoLoadTask(photoAdapter);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -390,21 +390,21 @@ public class DisplayYourWorkActivity extends Activity {
     public void onDestroy()  {
         if (adView != null) {
             // The ad view is only forwarded lifecycle calls once one has been created.
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
 
     public void onPause()  {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
 
     public void onResume()   {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }
@@ -426,9 +426,9 @@ public class DisplayYourWorkActivity extends Activity {
     public void loadBannerOrHide(LinearLayout llAds){
         try {
             if(connectionChecker.isOnline()) {
-                boolean fb_banner = Global.cacheInfo.isBannerEnabled();
+                boolean fb_banner = Global.cacheInfo.getAdmobBanner();
                 if (fb_banner) {
-                    boolean admob_ads = Global.cacheInfo.isAdmobEnabled();
+                    boolean admob_ads = Global.cacheInfo.getActiveAdmob();
                     if (admob_ads) {
                         // The unit id setting key is the admob_banner string plus tagName, so each
                         // screen reads its own setting. An empty or null result hides the banner
@@ -453,12 +453,12 @@ public class DisplayYourWorkActivity extends Activity {
             if(connectionChecker.isOnline()) {
                 // When the limit is reached, the count is reset and no new load starts from this
                 // failure.
-                if (bannerShownCount >= Global.cacheInfo.getBannerRetryLimit()) {
+                if (bannerShownCount >= Global.cacheInfo.getFailedRequest()) {
                     bannerShownCount = 0;
                 } else {
-                    boolean fb_banner = Global.cacheInfo.isBannerEnabled();
+                    boolean fb_banner = Global.cacheInfo.getAdmobBanner();
                     if (fb_banner) {
-                        boolean admob_ads = Global.cacheInfo.isAdmobEnabled();
+                        boolean admob_ads = Global.cacheInfo.getActiveAdmob();
                         if (admob_ads) {
                             bannerAdUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + tagName);
                             if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {

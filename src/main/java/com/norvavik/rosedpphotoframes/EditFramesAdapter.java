@@ -13,20 +13,20 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.AppUtils;
-import data.EditFrameItem;
+import app.data.FrameItem2;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class EditFramesAdapter extends RecyclerView.g<RecyclerView.d0> {
+public class EditFramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
     int itemWidth, itemHeight, viewType;
     String imageFolder;
-    private ArrayList<EditFrameItem> frames;
+    private ArrayList<FrameItem2> frames;
     private OnFrameClickListener clickListener;
     private final int viewTypeItem = 0, viewTypeLoading = 1;
 
-    public EditFramesAdapter(ArrayList<EditFrameItem> frames, Context context, int itemWidth, int viewType, OnFrameClickListener clickListener) {
+    public EditFramesAdapter(ArrayList<FrameItem2> frames, Context context, int itemWidth, int viewType, OnFrameClickListener clickListener) {
         this.frames = frames;
         this.context = context;
         this.itemWidth = itemWidth;
@@ -70,7 +70,7 @@ public class EditFramesAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     private void bindFrameHolder(FrameViewHolder holder, int pos){
-        // A null list means c() returned 0, so nothing is bound.
+        // A null list means getItemCount() returned 0, so nothing is bound.
         if(frames == null) return;
         ImageView frameImage = holder.frameImage;
         frameImage.setContentDescription(frames.get(pos).getFrameName());
@@ -98,7 +98,7 @@ public class EditFramesAdapter extends RecyclerView.g<RecyclerView.d0> {
      * Placeholder cell that is sized like a frame card so the grid keeps its shape while items
      * load.
      */
-    private class LoadingViewHolder extends RecyclerView.d0 {
+    private class LoadingViewHolder extends RecyclerView.ViewHolder {
         ProgressBar progressBar;
         CardView cardLayout;
 
@@ -109,7 +109,7 @@ public class EditFramesAdapter extends RecyclerView.g<RecyclerView.d0> {
         }
     }
 
-    public static class FrameViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public static class FrameViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView txtTitle;
         ImageView frameImage;
         RelativeLayout frameLayout;
@@ -126,8 +126,8 @@ public class EditFramesAdapter extends RecyclerView.g<RecyclerView.d0> {
 
         @Override
         public void onClick(View view) {
-            // Reports the holder's current position from o(), not the position it was bound with.
-            clickListener.onItemClick(this.o());
+            // Reports the holder's current position from getAdapterPosition(), not the position it was bound with.
+            clickListener.onItemClick(this.getAdapterPosition());
         }
     }
 
@@ -139,19 +139,19 @@ public class EditFramesAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return frames != null ? frames.size() : 0;
     }
 
     @Override
-    public int e(int pos) {
+    public int getItemViewType(int pos) {
         // A null entry in the list marks a loading slot and gets the progress layout instead of a
         // frame.
         return frames == null ? viewTypeLoading : frames.get(pos) != null ? viewTypeItem : viewTypeLoading;
     }
 
     @Override
-    public void l(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof FrameViewHolder)
             bindFrameHolder((FrameViewHolder) holder, position);
         else if(holder instanceof LoadingViewHolder)
@@ -161,7 +161,7 @@ public class EditFramesAdapter extends RecyclerView.g<RecyclerView.d0> {
 
 
     @Override
-    public RecyclerView.d0 n(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any type other than viewTypeItem inflates the loading card.
         if(viewType == viewTypeItem) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cards_layout_edit_frames, parent, false);

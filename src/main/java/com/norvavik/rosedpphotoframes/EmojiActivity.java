@@ -52,12 +52,12 @@ import org.json.JSONObject;
  * Shows downloaded sticker packs in a horizontal list and the chosen pack's stickers in a grid.
  * Tapping a sticker returns its file path to the caller with RESULT_OK.
  */
-public class EmojiActivity extends Activity implements StickerAdapter.StickerClickListener,StickerPackAdapter.PackClickListener {
+public class EmojiActivity extends Activity implements StickerAdapter.OnStickerClickListener,EmojiCategoryAdapter.OnEmojiCategoryClickListener {
 
     private RecyclerView packList;
     private RecyclerView stickerList;
     StickerAdapter stickerAdapter;
-    StickerPackAdapter packAdapter;
+    EmojiCategoryAdapter packAdapter;
     FloatingActionButton getNewButton;
     Context context;
     /**
@@ -93,12 +93,12 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
 
         // One seventh of the stored screen width; for example, 1080 / 7 = 154. It is passed to
         // both adapters.
-        columns =AppState.screenWidth/7;
+        columns =AppConstants.itemCountLimit/7;
         packList = (RecyclerView)findViewById(R.id.rvStickerPacks);
         stickerList = (RecyclerView)findViewById(R.id.rvStickers);
         noStickerText=(TextView)findViewById(R.id.txtNoPhoto);
         getNewButton=(FloatingActionButton) findViewById(R.id.getNew_Stickers);
-        getNewButton.t();
+        getNewButton.show();
         getNewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
     private void loadStickers(boolean new_stickers){
 
         // Integer.valueOf throws NumberFormatException if stickerPackId is null or not numeric.
-        stickers = Global.dataStore.getStickers(Integer.valueOf(AppState.stickerPackId));
+        stickers = Global.dataStore.getStickers(Integer.valueOf(AppConstants.authToken));
 
         if(new_stickers && stickers != null){
             // The difference is taken against the count saved before the request. For example, 12
@@ -170,15 +170,15 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
             }
         }
 
-        columns = AppState.screenWidth/7;
+        columns = AppConstants.itemCountLimit/7;
         stickerAdapter = new StickerAdapter(stickers, context,columns,this::onItemClick);
         stickerList.setAdapter(stickerAdapter);
         // The button state depends on whether the local sticker count equals the pack's
         // stickerCount; a null list counts as not complete.
-        if(stickers!=null && AppState.stickerCount==stickers.size()){
-            getNewButton.l();
+        if(stickers!=null && AppConstants.retryCount==stickers.size()){
+            getNewButton.hide();
         }else{
-            getNewButton.t();
+            getNewButton.show();
         }
     }
 
@@ -193,9 +193,9 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
                 }
             }
             Bundle bundle = new Bundle();
-            bundle.putString("sticker_pkg_name", AppState.stickerPackName);
-            bundle.putString("sticker_pkg_id", AppState.stickerPackId);
-            bundle.putString("sticker_pkg", AppState.stickerPackCode);
+            bundle.putString("sticker_pkg_name", AppConstants.contentType);
+            bundle.putString("sticker_pkg_id", AppConstants.authToken);
+            bundle.putString("sticker_pkg", AppConstants.apiKey);
             // The analytics event is logged before the online check, so it is also sent for
             // offline taps.
             analytics.logEvent("selected_type", bundle);
@@ -216,7 +216,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
             }
         }catch (Exception e){
             e.printStackTrace();
-            FirebaseCrashlytics.a().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -227,7 +227,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth);
 
     }
     @Override
@@ -235,31 +235,31 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
         // The position indexes stickers, the same list given to the current adapter.
         StickerItem item = stickers.get(position);
         if (item != null) {
-            AppState.selectedImagePath = stickerFolder + "/" + item.getFileName();
+            AppConstants.stickerBaseUrl = stickerFolder + "/" + item.getFileName();
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("imgPath",AppState.selectedImagePath);
+            returnIntent.putExtra("imgPath",AppConstants.stickerBaseUrl);
             setResult(Activity.RESULT_OK,returnIntent);
             finish();
         }
     }
 
     @Override
-    public void onPackClick(int position) {
+    public void onEmojiCategoryClick(int position) {
         StickerPack pack = stickerPacks.get(position);
         if (pack != null) {
-            AppState.stickerPackCode = pack.getName();
-            AppState.stickerPackId = String.valueOf(pack.getId());
-            AppState.stickerCount = pack.getStickerCount();
+            AppConstants.apiKey = pack.getName();
+            AppConstants.authToken = String.valueOf(pack.getId());
+            AppConstants.retryCount = pack.getStickerCount();
             // The folder must be derived from the same pack id used to query stickers, or returned
             // paths point to the wrong pack.
-            stickerFolder = Global.stickerDir + "/." + AppState.stickerPackId;
-            stickers = Global.dataStore.getStickers(Integer.valueOf(AppState.stickerPackId));
+            stickerFolder = Global.stickerDir + "/." + AppConstants.authToken;
+            stickers = Global.dataStore.getStickers(Integer.valueOf(AppConstants.authToken));
             stickerAdapter = new StickerAdapter(stickers, context,columns,this::onItemClick);
             stickerList.setAdapter(stickerAdapter);
-            if(stickers!=null && AppState.stickerCount==stickers.size()){
-                getNewButton.l();
+            if(stickers!=null && AppConstants.retryCount==stickers.size()){
+                getNewButton.hide();
             }else{
-                getNewButton.t();
+                getNewButton.show();
             }
         }
     }
@@ -268,7 +268,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
         //remove old ad view
         lladds.removeAllViews();
         adView = new AdView(this);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(bannerAdUnitId);
         lladds.addView(adView);
          AdRequest adRequest;
@@ -288,24 +288,24 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
 
@@ -333,7 +333,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
                 super.onAdFailedToLoad(error);
                 // Error code 3 falls back to the counted, fixed-size retry. Other codes run
                 // checkBannerAds, which starts another adaptive load.
-                if(error.a()==3){
+                if(error.getCode()==3){
                     loadBannerIfDue(lladds);
                 }else{
                     checkBannerAds(lladds);
@@ -341,24 +341,24 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -393,7 +393,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
                                             // Each entry is saved under the current pack id;
                                             // loadStickers then re-reads the list from
                                             // Global.dataStore.
-                                            Global.dataStore.saveSticker(jIn, Integer.valueOf(AppState.stickerPackId));
+                                            Global.dataStore.saveSticker(jIn, Integer.valueOf(AppConstants.authToken));
                                         }
 
                                         // The isFinishing check avoids dismissing a dialog whose
@@ -436,9 +436,9 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    String tot_sticker= AppState.totalStickerParam;
+                    String tot_sticker= AppConstants.imageQualityLow;
                     params.put("tot_sticker", tot_sticker);
-                    params.put("sticker_package", AppState.stickerPackCode);
+                    params.put("sticker_package", AppConstants.apiKey);
                     params.put("app_package",getPackageName());
                     return params;
                 }
@@ -453,7 +453,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
             }
         }catch (Exception e){
             e.printStackTrace();
-           FirebaseCrashlytics.a().recordException(e);
+           FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -468,26 +468,26 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
             stickerPacks = new ArrayList<StickerPack>();
             if(noStickerText!=null) {
                 noStickerText.setVisibility(View.VISIBLE);
-                getNewButton.l();
+                getNewButton.hide();
             }
         }
 
-        packAdapter = new StickerPackAdapter(context, columns, 0,this::onPackClick);
+        packAdapter = new EmojiCategoryAdapter(context, columns, 0,this::onEmojiCategoryClick);
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(EmojiActivity.this, LinearLayoutManager.HORIZONTAL, false);
         packList.setLayoutManager(horizontalLayoutManager);
         packList.setAdapter(packAdapter);
 
         if(stickerPacks!=null && stickerPacks.size()>0) {
             // The first pack is selected by default, and the global pack state is set from it.
-            AppState.stickerPackCode = stickerPacks.get(0).getName();
-            AppState.stickerPackId = String.valueOf(stickerPacks.get(0).getId());
-            AppState.stickerCount = stickerPacks.get(0).getStickerCount();
+            AppConstants.apiKey = stickerPacks.get(0).getName();
+            AppConstants.authToken = String.valueOf(stickerPacks.get(0).getId());
+            AppConstants.retryCount = stickerPacks.get(0).getStickerCount();
 
-            stickerFolder = Global.stickerDir + "/." + AppState.stickerPackId;
+            stickerFolder = Global.stickerDir + "/." + AppConstants.authToken;
             noStickerText.setVisibility(View.GONE);
             loadStickers(false);
         }else{
-            getNewButton.l();
+            getNewButton.hide();
         }
     }
 
@@ -496,12 +496,12 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
 
         try {
             if(netChecker.isOnline()) {
-                if (bannerShownCount >= Global.cacheInfo.getBannerRetryLimit()) {
+                if (bannerShownCount >= Global.cacheInfo.getFailedRequest()) {
                     bannerShownCount = 0;
                 } else {
-                    boolean fb_banner = Global.cacheInfo.isBannerEnabled();
+                    boolean fb_banner = Global.cacheInfo.getAdmobBanner();
                     if (fb_banner) {
-                        boolean admob_ads = Global.cacheInfo.isAdmobEnabled();
+                        boolean admob_ads = Global.cacheInfo.getActiveAdmob();
                         if (admob_ads) {
                             bannerAdUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + tagName);
                             if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
@@ -519,9 +519,9 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
 
         try {
             if(netChecker.isOnline()) {
-                boolean fb_banner = Global.cacheInfo.isBannerEnabled();
+                boolean fb_banner = Global.cacheInfo.getAdmobBanner();
                 if (fb_banner) {
-                    boolean admob_ads = Global.cacheInfo.isAdmobEnabled();
+                    boolean admob_ads = Global.cacheInfo.getActiveAdmob();
                     if (admob_ads) {
                         bannerAdUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + tagName);
                         if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
@@ -545,7 +545,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
                 loadStickerPacks();
             }catch (Exception e){
                 e.printStackTrace();
-               FirebaseCrashlytics.a().recordException(e);
+               FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -553,7 +553,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
 
     public void onDestroy()  {
         if(adView!=null){
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -562,7 +562,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
     @Override
     public void onPause() {
         if(adView!=null){
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -570,7 +570,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.StickerCli
     public void onResume()   {
 
         if(adView!=null){
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }

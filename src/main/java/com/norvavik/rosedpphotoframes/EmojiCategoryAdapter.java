@@ -15,7 +15,7 @@ import app.data.AppUtils;
  * Category grid backed by the shared EmojiActivity.stickerPacks list rather than a list of its
  * own.
  */
-public class EmojiCategoryAdapter extends RecyclerView.g<EmojiCategoryAdapter.EmojiCategoryViewHolder> {
+public class EmojiCategoryAdapter extends RecyclerView.Adapter<EmojiCategoryAdapter.EmojiCategoryViewHolder> {
     Context context;
     int itemSize, columns;
     private OnEmojiCategoryClickListener clickListener;
@@ -28,14 +28,14 @@ public class EmojiCategoryAdapter extends RecyclerView.g<EmojiCategoryAdapter.Em
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // Count follows the static list, so changes to that list must be followed by a notify
         // call, or binds may read past its end.
         return EmojiActivity.stickerPacks.size();
     }
 
     @Override
-    public void l(EmojiCategoryViewHolder holder, int position) {
+    public void onBindViewHolder(EmojiCategoryViewHolder holder, int position) {
         ImageView categoryImage = holder.thumbnail;
         CardView cardLayout = holder.cardLayout;
         // Card and image are both forced to the same square size on every bind, since recycled
@@ -55,12 +55,12 @@ public class EmojiCategoryAdapter extends RecyclerView.g<EmojiCategoryAdapter.Em
     }
 
     @Override
-    public EmojiCategoryViewHolder n(ViewGroup parent, int viewType) {
+    public EmojiCategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.emoji_category, parent, false);
         return new EmojiCategoryViewHolder(view, clickListener);
     }
 
-    public class EmojiCategoryViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class EmojiCategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView thumbnail;
         CardView cardLayout;
         OnEmojiCategoryClickListener clickListener;
@@ -76,7 +76,7 @@ public class EmojiCategoryAdapter extends RecyclerView.g<EmojiCategoryAdapter.Em
         @Override
         public void onClick(View v) {
             // Passes the holder's current position to the listener.
-            clickListener.onEmojiCategoryClick(this.o());
+            clickListener.onEmojiCategoryClick(this.getAdapterPosition());
         }
     }
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * The list holds FrameItem entries even though it is named stickerPacks.
  */
-public class FamousFrameAdapter extends RecyclerView.g<FamousFrameAdapter.FamousFrameViewHolder> {
+public class FamousFrameAdapter extends RecyclerView.Adapter<FamousFrameAdapter.FamousFrameViewHolder> {
     Context context;
     int itemHeight, itemWidth;
     private ArrayList<FrameItem> stickerPacks;
@@ -53,12 +53,12 @@ public class FamousFrameAdapter extends RecyclerView.g<FamousFrameAdapter.Famous
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return stickerPacks.size();
     }
 
     @Override
-    public void l(FamousFrameViewHolder holder, int position) {
+    public void onBindViewHolder(FamousFrameViewHolder holder, int position) {
         TextView txtTitle = holder.titleText;
         ImageView frameImage = holder.frameImage;
         CardView cardLayout = holder.cardLayout;
@@ -85,12 +85,12 @@ public class FamousFrameAdapter extends RecyclerView.g<FamousFrameAdapter.Famous
     }
 
     @Override
-    public FamousFrameAdapter.FamousFrameViewHolder n(ViewGroup parent, int viewType) {
+    public FamousFrameAdapter.FamousFrameViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cards_layout_frame_type_famous, parent, false);
         return new FamousFrameViewHolder(view, clickListener);
     }
 
-    public static class FamousFrameViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public static class FamousFrameViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView titleText;
         ImageView frameImage;
         CardView cardLayout;
@@ -108,7 +108,7 @@ public class FamousFrameAdapter extends RecyclerView.g<FamousFrameAdapter.Famous
         @Override
         public void onClick(View v) {
             // Passes the holder's current position to the listener.
-            clickListener.onFamousFrameClick(this.o());
+            clickListener.onFamousFrameClick(this.getAdapterPosition());
         }
     }
 

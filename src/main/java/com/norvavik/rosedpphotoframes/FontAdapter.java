@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Square font previews; only their count and index come from the names array.
  */
-public class FontAdapter extends RecyclerView.g<FontAdapter.FontViewHolder> {
+public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder> {
     Context context;
     /**
      * Static, so each new adapter replaces the array that every other instance reads.
@@ -29,13 +29,13 @@ public class FontAdapter extends RecyclerView.g<FontAdapter.FontViewHolder> {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // Throws if the array is null; there is no empty fallback.
         return fontNames.length;
     }
 
     @Override
-    public void l(FontViewHolder holder, int position) {
+    public void onBindViewHolder(FontViewHolder holder, int position) {
         TextView fontNameText = holder.fontNameText;
         CardView cardLayout = holder.cardLayout;
         // The label is a fixed sample plus the index, so position 3 shows "ABab3".
@@ -46,12 +46,12 @@ public class FontAdapter extends RecyclerView.g<FontAdapter.FontViewHolder> {
     }
 
     @Override
-    public FontViewHolder n(ViewGroup parent, int viewType) {
+    public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cards_layout_fonts, parent, false);
         return new FontViewHolder(view, clickListener);
     }
 
-    public class FontViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class FontViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView fontNameText;
         CardView cardLayout;
         OnFontClickListener clickListener;
@@ -67,7 +67,7 @@ public class FontAdapter extends RecyclerView.g<FontAdapter.FontViewHolder> {
         @Override
         public void onClick(View v) {
             // Passes the holder's current position to the listener.
-            clickListener.onFontClick(this.o());
+            clickListener.onFontClick(this.getAdapterPosition());
         }
     }
 

@@ -75,7 +75,7 @@ import com.xiaopo.flying.sticker.ZoomIconEvent;
 
 import app.data.AppUtils;
 import app.data.ConnectivityChecker;
-import data.FrameItem;
+import app.data.FrameItem2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -131,7 +131,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     private Handler fontHandler = null;
     ConnectivityChecker connectionChecker = null;
     String logTag = FotoDPActivity.class.getSimpleName();
-    ArrayList<FrameItem> frameItems = null;
+    ArrayList<FrameItem2> frameItems = null;
     private AdView bannerAdView = null;
     private InterstitialAd interstitialAd = null;
     Intent pendingIntent = null;
@@ -363,7 +363,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                 if (stickerView.getCurrentSticker() instanceof TextSticker) {
                     selectedText = (TextSticker) stickerView.getCurrentSticker();
                     selectedText.setTypeface(typeface);
-                    stickerView.y(selectedText);
+                    stickerView.replace(selectedText);
                     stickerView.invalidate();
                 }
             }
@@ -399,12 +399,12 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                 newTextSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
                 // A stored gradient takes priority over the solid accent colour.
                 if (AppConstants.gradientShader != null) {
-                    newTextSticker.A(AppConstants.gradientShader);
+                    newTextSticker.setShader(AppConstants.gradientShader);
                 } else {
-                    newTextSticker.D(AppConstants.accentColor);
+                    newTextSticker.setTextColor(AppConstants.accentColor);
                 }
-                newTextSticker.y();
-                stickerView.a(newTextSticker);
+                newTextSticker.resizeText();
+                stickerView.addSticker(newTextSticker);
             }
         };
         FontsContractCompat.requestFont(this, request, callback, getFontHandler());
@@ -453,8 +453,8 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                 startActivity(shareIntent);
                 adPending = true;
             }
-        } catch (IOException e) { e.printStackTrace(); FirebaseCrashlytics.a().recordException(e);
-        } catch (Exception e) { e.printStackTrace(); FirebaseCrashlytics.a().recordException(e); }
+        } catch (IOException e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);
+        } catch (Exception e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); }
     }
 
     /**
@@ -475,12 +475,12 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     }
     @Override
     public void onItemClick(int position) {
-        FrameItem selectedFrame = frameItems.get(position);
+        FrameItem2 selectedFrame = frameItems.get(position);
         if (selectedFrame != null) {
             // These static fields select the frame for loadFrame and for the cached-file path
             // below, so they must be set before either runs.
-            AppConstants.dataKey = selectedFrame.getFileName();
-            AppConstants.imageBaseUrl = selectedFrame.getEncodedPath();
+            AppConstants.dataKey = selectedFrame.getFrameName();
+            AppConstants.imageBaseUrl = selectedFrame.getFramePath();
             adPending = false;
             try {
                 this.selectedFrame = position;
@@ -554,7 +554,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         }
         if (filterGallery != null) { filterGallery.setVisibility(View.GONE);
         }
-        if (stickerView != null) { stickerView.B(true);
+        if (stickerView != null) { stickerView.setLocked(true);
         }
         canExit = false;
     }
@@ -921,9 +921,9 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         if(Global.isReady){
             Bundle extras = Global.createNpaBundle();
             adRequest = new AdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter.class, extras).c();
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }else{
-            adRequest = new AdRequest.Builder().c();
+            adRequest = new AdRequest.Builder().build();
         }
 
         InterstitialAd.load(this, interstitialAdUnitId,adRequest,
@@ -938,14 +938,14 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                         interstitialAd = ad;
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Runs the stored navigation from this full-screen callback.
                                 continueAfterAd();
                             }
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) { }
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                                 // The shown ad is dropped here, so showInterstitialThenContinue
                                 // falls back to continueAfterAd until a new one loads.
                                 interstitialAd = null;
@@ -1093,10 +1093,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             public void onClick(View v) {
                 if (stickerView.getCurrentSticker() instanceof TextSticker) {
                     selectedText = (TextSticker) stickerView.getCurrentSticker();
-                    selectedText.D(AppConstants.accentColor);
+                    selectedText.setTextColor(AppConstants.accentColor);
                     AppConstants.gradientShader = null;
-                    selectedText.A(AppConstants.gradientShader);
-                    stickerView.y(selectedText);
+                    selectedText.setShader(AppConstants.gradientShader);
+                    stickerView.replace(selectedText);
                     stickerView.invalidate();
                 }
                 colorAlert.dismiss();
@@ -1180,10 +1180,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                     String path = data.getStringExtra("imgPath");
                     if(path!=null) {
                         Drawable drawable = Drawable.createFromPath(path);
-                        stickerView.a(new DrawableSticker(drawable));
+                        stickerView.addSticker(new DrawableSticker(drawable));
                     }
                 } catch (Exception e) { e.printStackTrace();
-                    FirebaseCrashlytics.a().recordException(e); }
+                    FirebaseCrashlytics.getInstance().recordException(e); }
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1306,15 +1306,15 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             stickerView.setBackgroundColor(Color.TRANSPARENT);
             // Called with false at startup and on every touch of the sticker area; resetEditState
             // passes true before capture.
-            stickerView.B(false);
-            stickerView.A(true);
+            stickerView.setLocked(false);
+            stickerView.setConstrained(true);
 
             // Returning false lets StickerView still handle the touch itself.
             stickerView.setOnTouchListener(
                     new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            stickerView.B(false);
+                            stickerView.setLocked(false);
                             return false;
                         }
                     });
@@ -1412,7 +1412,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             frameList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             androidx.recyclerview.widget.LinearLayoutManager mLayoutManager =
                     new CenterZoomLayoutManager(getApplicationContext());
-            mLayoutManager.D2(androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL);
+            mLayoutManager.setOrientation(androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL);
 
             frameList.setLayoutManager(mLayoutManager);
 
@@ -1437,7 +1437,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             fontList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
             androidx.recyclerview.widget.LinearLayoutManager tLayoutManager =
                     new CenterZoomLayoutManager(getApplicationContext());
-            tLayoutManager.D2(androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL);
+            tLayoutManager.setOrientation(androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL);
             fontList.setLayoutManager(tLayoutManager);
 
             // Font cells are one sixth of itemCountLimit. For example, 1080 gives 180.
@@ -1446,14 +1446,14 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                     fontNames, appContext, size, this::onFontClick);
             fontList.setAdapter(fontAdapter);
             // Scrolls to the last chosen font index so the list reopens on it.
-            fontList.g1(AppConstants.gridColumns);
+            fontList.scrollToPosition(AppConstants.gridColumns);
 
             findViewById(R.id.effect).setOnClickListener(v -> toggleEffects(v));
 
             findViewById(R.id.text).setOnClickListener(v -> showTextOptions(v));
 
             findViewById(R.id.save).setOnClickListener(v -> saveImage(v));
-        } catch (Exception e) { e.printStackTrace(); FirebaseCrashlytics.a().recordException(e); }
+        } catch (Exception e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); }
     }
 
     /**
@@ -1511,13 +1511,13 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             imageHeight = thumbnailBitmap.getHeight();
             imageMatrix = m;
         } catch (IOException e) { e.printStackTrace();
-            FirebaseCrashlytics.a().recordException(e); }
+            FirebaseCrashlytics.getInstance().recordException(e); }
         return thumbnailBitmap;
     }
 
     public void onDestroy() {
         if (bannerAdView != null){
-            bannerAdView.a();
+            bannerAdView.destroy();
         }
         super.onDestroy();
     }
@@ -1543,7 +1543,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
     public void onPause() {
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         super.onPause();
     }
@@ -1551,7 +1551,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
     public void onResume() {
         if (bannerAdView != null) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
         super.onResume();
     }
@@ -1559,16 +1559,16 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     public void setupBanner(final LinearLayout layout) {
         layout.removeAllViews();
         bannerAdView = new AdView(FotoDPActivity.this);
-        bannerAdView.setAdSize(AdSize.a);
+        bannerAdView.setAdSize(AdSize.BANNER);
         bannerAdView.setAdUnitId(bannerAdUnitId);
         layout.addView(bannerAdView);
         AdRequest adRequest;
         if(Global.isReady){
             Bundle extras = Global.createNpaBundle();
             adRequest = new AdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter.class, extras).c();
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }else{
-            adRequest = new AdRequest.Builder().c();
+            adRequest = new AdRequest.Builder().build();
         }
         bannerAdView.loadAd(adRequest);
         bannerAdView.setAdListener(new AdListener() {
@@ -1584,20 +1584,20 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                 super.onAdFailedToLoad(loadAdError);
             }
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -1613,9 +1613,9 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         if(Global.isReady){
             Bundle extras = Global.createNpaBundle();
             adRequest = new AdRequest.Builder()
-                    .addNetworkExtrasBundle(AdMobAdapter.class, extras).c();
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }else{
-            adRequest = new AdRequest.Builder().c();
+            adRequest = new AdRequest.Builder().build();
         }
         bannerAdView.loadAd(adRequest);
         bannerAdView.setAdListener(new AdListener() {
@@ -1623,27 +1623,27 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Error code 3 goes through the counted retry path. Any other code reloads through
                 // loadBanner, which has no counter.
-                if(loadAdError.a() == 3) {
+                if(loadAdError.getCode() == 3) {
                     loadBannerWithRetry(layout); }
                 else{
                     loadBanner(layout); }
                 super.onAdFailedToLoad(loadAdError);
             }
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -1659,7 +1659,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(appContext, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(appContext, adWidth);
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Category cards whose preview comes from the decrypted token with getUrl() appended.
  */
-public class FrameTypeAdapter extends RecyclerView.g<FrameTypeAdapter.FrameTypeViewHolder> {
+public class FrameTypeAdapter extends RecyclerView.Adapter<FrameTypeAdapter.FrameTypeViewHolder> {
     Context context;
     int itemHeight, itemWidth;
     private ArrayList<FrameConfig> frameTypes;
@@ -52,12 +52,12 @@ public class FrameTypeAdapter extends RecyclerView.g<FrameTypeAdapter.FrameTypeV
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return frameTypes.size();
     }
 
     @Override
-    public void l(FrameTypeViewHolder holder, int position) {
+    public void onBindViewHolder(FrameTypeViewHolder holder, int position) {
         TextView txtTitle = holder.titleText;
         ImageView frameImage = holder.frameImage;
         CardView cardLayout = holder.cardLayout;
@@ -84,13 +84,13 @@ public class FrameTypeAdapter extends RecyclerView.g<FrameTypeAdapter.FrameTypeV
     }
 
     @Override
-    public FrameTypeViewHolder n(ViewGroup parent, int viewType) {
+    public FrameTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Uses the same card layout and view IDs as FamousFrameAdapter.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cards_layout_frame_type_famous, parent, false);
         return new FrameTypeViewHolder(view, clickListener);
     }
 
-    public static class FrameTypeViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public static class FrameTypeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView titleText;
         ImageView frameImage;
         CardView cardLayout;
@@ -108,7 +108,7 @@ public class FrameTypeAdapter extends RecyclerView.g<FrameTypeAdapter.FrameTypeV
         @Override
         public void onClick(View v) {
             // Passes the holder's current position to the listener.
-            clickListener.onFrameTypeClick(this.o());
+            clickListener.onFrameTypeClick(this.getAdapterPosition());
         }
     }
 

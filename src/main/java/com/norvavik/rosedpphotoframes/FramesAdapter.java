@@ -36,15 +36,15 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     String folderPath;
 
     /**
-     * The height comes from the width scaled by AppState.aspectRatio. For example, a width of 300
-     * and a ratio of 1.5 gives a height of 450. Mode 1 reads from the background folder and any
+     * The height comes from the width scaled by AppConstants.aspectRatio. For example, a width of
+     * 300 and a ratio of 1.5 gives a height of 450. Mode 1 reads from the background folder and any
      * other mode reads from the frame folder.
      */
     public FramesAdapter(ArrayList<FrameItem2> frames, Context context, int width, int mode, OnFrameClickListener listener) {
         this.frames = frames;
         this.context = context;
         this.width = width;
-        this.height = (int) (width * AppState.aspectRatio);
+        this.height = (int) (width * AppConstants.aspectRatio);
         this.mode = mode;
         this.listener = listener;
 
@@ -75,9 +75,9 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 // This must match the cache path built in bindFrameHolder, or cached files will
                 // never be found.
-                File downloadedFile = new File(folderPath + "/." + AppState.folderId + "/" + fileName);
+                File downloadedFile = new File(folderPath + "/." + AppConstants.folderId + "/" + fileName);
 
-                AppUtils.downloadToFile(context, AppState.dataKey, downloadedFile, imagePath2);
+                AppUtils.downloadToFile(context, AppConstants.dataKey, downloadedFile, imagePath2);
 
             }
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         image.getLayoutParams().width = width;
         image.requestLayout();
 
-        File f = new File(folderPath + "/." + AppState.folderId + "/", frames.get(position).getFrameName());
+        File f = new File(folderPath + "/." + AppConstants.folderId + "/", frames.get(position).getFrameName());
 
         if (!f.exists()) {
             loadImage(position, image);
@@ -114,7 +114,7 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (sizeInKb == 0) {
                 loadImage(position, image);
             } else {
-                String filePath = folderPath + "/." + AppState.folderId + "/" + frames.get(position).getFrameName();
+                String filePath = folderPath + "/." + AppConstants.folderId + "/" + frames.get(position).getFrameName();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, image, filePath);
             }
         }
@@ -191,7 +191,7 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(o());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 
-import b.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Global extends b_2 {
+public class Global extends MultiDexApplication {
 
     public static String baseUrl;
     public static String apiVersion;
@@ -112,13 +112,13 @@ public class Global extends b_2 {
                 lastRequest = df.parse(lastRequestTime);
             } catch (ParseException e) {
                 e.printStackTrace();
-                com.google.firebase.crashlytics.g.a().c(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
             try {
                 lastUpdate = df.parse(lastUpdateTime);
             } catch (ParseException e) {
                 e.printStackTrace();
-                com.google.firebase.crashlytics.g.a().c(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
             // If either parse failed its Date is still null and this line throws, so a malformed
             // stored time ends the refresh here.
@@ -169,7 +169,7 @@ public class Global extends b_2 {
                                 // kept even when success is not 1; a missing key throws and skips
                                 // the rest.
                                 isAppBg = j.getInt("is_app_bg");
-                                AppUtils.setIntPref(AppUtils.appBgPrefKey,isAppBg,appContext);
+                                AppUtils.setIntPref(AppUtils.isAppBgKey,isAppBg,appContext);
                                 //Now Parse JSON..
                                 if (success == 1) {
                                     JSONObject ac = j.getJSONObject("result");
@@ -221,7 +221,7 @@ public class Global extends b_2 {
                     params.put("app_package", packageName);
                     params.put("no_apps", "10");
                     params.put("is_multiple_select", "true");
-                    params.put("android_version", String.valueOf(AppState.sdkVersion));
+                    params.put("android_version", String.valueOf(AppConstants.sdkVersion));
                     return params;
                 }
             };
@@ -235,7 +235,7 @@ public class Global extends b_2 {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            com.google.firebase.crashlytics.g.a().c(ex);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 

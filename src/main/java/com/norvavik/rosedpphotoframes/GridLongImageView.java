@@ -3,7 +3,7 @@ package com.norvavik.rosedpphotoframes;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class GridLongImageView extends androidx.appcompat.widget.o {
+public class GridLongImageView extends androidx.appcompat.widget.AppCompatImageView {
 
     int screenWidth;
     public GridLongImageView(Context context, AttributeSet attrs) {
@@ -11,26 +11,26 @@ public class GridLongImageView extends androidx.appcompat.widget.o {
     }
 
     /**
-     * Sizes the cell from the width stored in AppState.itemCountLimit, falling back to the
+     * Sizes the cell from the width stored in AppConstants.itemCountLimit, falling back to the
      * measured width when that is not yet set.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         try{
-            screenWidth = AppState.itemCountLimit;         }
+            screenWidth = AppConstants.itemCountLimit;         }
         catch (Exception e) {e.printStackTrace();}
         if ( screenWidth > 0)
         {
             // Width is a fifth of that value but height uses a sixth, e.g. 1080 gives 216 wide and
             // 180 times aspectRatio tall.
-            setMeasuredDimension(screenWidth/5, (int)((double)(screenWidth/6) * AppState.aspectRatio));
+            setMeasuredDimension(screenWidth/5, (int)((double)(screenWidth/6) * AppConstants.aspectRatio));
         }
         else
         {
             // Before a width is known the view keeps its measured width and derives height from
             // aspectRatio.
-            setMeasuredDimension(getMeasuredWidth(), (int) ((double) getMeasuredWidth() * AppState.aspectRatio));
+            setMeasuredDimension(getMeasuredWidth(), (int) ((double) getMeasuredWidth() * AppConstants.aspectRatio));
         }
     }
 

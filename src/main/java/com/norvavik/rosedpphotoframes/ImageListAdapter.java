@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.data.MediaItem;
 
@@ -56,9 +56,9 @@ public class ImageListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.grid_item, viewGroup, false);
             view.setTag(R.id.picture, view.findViewById(R.id.picture));
         }
-        // Casts to the view type o, so grid_item's picture view must be of that type or this cast
-        // throws.
-        o picture = (o)view.getTag(R.id.picture);
+        // Casts to the view type AppCompatImageView, so grid_item's picture view must be of that
+        // type or this cast throws.
+        AppCompatImageView picture = (AppCompatImageView)view.getTag(R.id.picture);
         // Has no null guard, unlike getCount; with a null list getCount returns 0, so this is not
         // reached.
         picture.setImageURI(this.items.get(position).getUri());

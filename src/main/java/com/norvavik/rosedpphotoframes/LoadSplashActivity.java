@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.android.gms.ads.o;
-import com.google.android.gms.ads.s;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import app.data.ConnectivityChecker;
 
@@ -21,12 +21,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LoadSplashActivity extends androidx.appcompat.app.c_2 {
+public class LoadSplashActivity extends androidx.appcompat.app.AppCompatActivity {
     ConnectivityChecker connectivity = null;
 
 
     static {
-        e_2.A(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
 
@@ -34,9 +34,9 @@ public class LoadSplashActivity extends androidx.appcompat.app.c_2 {
      * Starts the ads SDK and registers the listed devices as test devices.
      */
     private void initAds() {
-        o.a(this, new com.google.android.gms.ads.a0.c_2() {
+        MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.a0.b_2 initializationStatus) {
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
             }
 
         });
@@ -44,7 +44,7 @@ public class LoadSplashActivity extends androidx.appcompat.app.c_2 {
         List<String> testDeviceIds = new ArrayList<>();
         testDeviceIds.add("YOUR_TEST_DEVICE_ID");
         testDeviceIds.add(getResources().getString(R.string.a_TestDeviceID));
-        o.b(new s.a_2().b(testDeviceIds).a());
+        MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build());
     }
 
 
@@ -80,7 +80,7 @@ public class LoadSplashActivity extends androidx.appcompat.app.c_2 {
      * Request code 1 must match the case handled in onRequestPermissionsResult.
      */
     private void requestPermissions() {
-        androidx.core.app.a_2.n(LoadSplashActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET}, 1);
+        androidx.core.app.ActivityCompat.requestPermissions(LoadSplashActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET}, 1);
     }
 
     /**
@@ -95,7 +95,7 @@ public class LoadSplashActivity extends androidx.appcompat.app.c_2 {
         };
 
         for (String perms : permissions) {
-            res = b.h.e.a_2.a(getApplicationContext(), perms);
+            res = androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), perms);
             if (!(res == PackageManager.PERMISSION_GRANTED)) {
                 return false;
             }
@@ -127,8 +127,8 @@ public class LoadSplashActivity extends androidx.appcompat.app.c_2 {
 
             // The display size is stored before the next screen opens, so grid views can size
             // their cells from it.
-            AppState.pageSize = displayMetrics.heightPixels;
-            AppState.itemCountLimit = displayMetrics.widthPixels;
+            AppConstants.pageSize = displayMetrics.heightPixels;
+            AppConstants.itemCountLimit = displayMetrics.widthPixels;
 
             return null;
         }

@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainScreenActivity extends Activity implements FamousFrameAdapter.OnFamousFrameClickListener, RectFrameAdapter.OnItemClickListener {
+public class MainScreenActivity extends Activity implements FamousFrameAdapter.OnFamousFrameClickListener, RectFrameAdapter.RectFrameClickListener {
 
     private static ArrayList<FrameItem> frameTypes;
     private static ArrayList<FrameItem> famousFrameTypes;
@@ -142,9 +142,9 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                 .withNativeAdOptions(adOptions)
                 .build();
 
-        // When enabled, Global.getAdExtras() is attached as AdMob network extras.
-        if (Global.useAdExtras) {
-            adLoader.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.getAdExtras()).build());
+        // When Global.isReady, Global.createNpaBundle() is attached as AdMob network extras.
+        if (Global.isReady) {
+            adLoader.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build());
         } else
             adLoader.loadAd(new AdRequest.Builder().build());
     }
@@ -152,11 +152,11 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
     private void fetchPackagesIfOnline() {
         try {
             Bundle params = new Bundle();
-            // The logged values are whatever AppState holds from the last selection, each with a
-            // one-letter prefix; the values are not checked for null.
-            params.putString("p_name", "N " + AppState.appStoreUrl);
-            params.putString("p_id", "I " + AppState.folderId);
-            params.putString("p_title", "T " + AppState.baseUrl);
+            // The logged values are whatever AppConstants holds from the last selection, each with
+            // a one-letter prefix; the values are not checked for null.
+            params.putString("p_name", "N " + AppConstants.appStoreUrl);
+            params.putString("p_id", "I " + AppConstants.folderId);
+            params.putString("p_title", "T " + AppConstants.baseUrl);
             analytics.logEvent("selected_package", params);
 
             if (networkHelper.isOnline()) {
@@ -255,14 +255,14 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
 
     @Override
     public void onItemClick(int position) {
-        // The item's package, id and name are copied into AppState, which is how the next screen
-        // receives the selection. No intent extras are used.
+        // The item's package, id and name are copied into AppConstants, which is how the next
+        // screen receives the selection. No intent extras are used.
         if (frameTypes != null && position <= frameTypes.size()) {
             FrameItem itemDetail = frameTypes.get(position);
             if (itemDetail != null) {
-                AppState.appStoreUrl = itemDetail.getDateText();
-                AppState.folderId = itemDetail.getPosition();
-                AppState.baseUrl = itemDetail.getThumbnailPath();
+                AppConstants.appStoreUrl = itemDetail.getDateText();
+                AppConstants.folderId = itemDetail.getPosition();
+                AppConstants.baseUrl = itemDetail.getThumbnailPath();
                 openPhotoFrames();
             }
         } else
@@ -271,14 +271,14 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
 
     @Override
     public void onFamousFrameClick(int position) {
-        // Trending items fill AppState with the same fields as regular items, so both open the
+        // Trending items fill AppConstants with the same fields as regular items, so both open the
         // same next screen.
         if (famousFrameTypes != null && position <= famousFrameTypes.size()) {
             FrameItem itemDetail = famousFrameTypes.get(position);
             if (itemDetail != null) {
-                AppState.appStoreUrl = itemDetail.getDateText();
-                AppState.folderId = itemDetail.getPosition();
-                AppState.baseUrl = itemDetail.getThumbnailPath();
+                AppConstants.appStoreUrl = itemDetail.getDateText();
+                AppConstants.folderId = itemDetail.getPosition();
+                AppConstants.baseUrl = itemDetail.getThumbnailPath();
                 openPhotoFrames();
             }
         } else
@@ -371,7 +371,7 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                     params.put("pub_name", getResources().getString(R.string.account_name));
                     params.put("applist_category_id", String.valueOf(categoryId));
                     params.put("frame_type", String.valueOf(frameType));
-                    params.put("android_version", String.valueOf(AppState.sdkVersion));
+                    params.put("android_version", String.valueOf(AppConstants.sdkVersion));
 
                     return params;
                 }
@@ -393,11 +393,11 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
         try {
             if (networkHelper.isOnline()) {
                 // After too many failed loads, reset the counter and stop retrying
-                if (adLoadCount >= Global.cacheInfo.getMaxAdRetries()) {
+                if (adLoadCount >= Global.cacheInfo.getFailedRequest()) {
                     adLoadCount = 0;
                     return;
                 }
-                if (Global.cacheInfo.isAdEnabled() && Global.cacheInfo.isNativeEnabled()) {
+                if (Global.cacheInfo.getActiveAdmob() && Global.cacheInfo.getAdmobNative()) {
                     // The ad unit setting is looked up by the resource string joined with this
                     // class's simple name. Renaming the class changes the key.
                     adUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_native) + tag);
@@ -423,7 +423,7 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
         try {
             setContentView(R.layout.activity_main_screen);
             context = this;
-            frameType = AppUtils.getIntPref(AppUtils.FRAME_TYPE_KEY, 0, MainScreenActivity.this);
+            frameType = AppUtils.getIntPref(AppUtils.chooseFrmTypeKey, 0, MainScreenActivity.this);
             categoryId = getIntent().getIntExtra("applist_category_id", 1);
             analytics = FirebaseAnalytics.getInstance(this);
             networkHelper = new ConnectivityChecker(this);
@@ -451,14 +451,14 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
             return;
         }
         try {
-            // The width is AppState.itemCountLimit divided by 3.3, cut down to an int. For
+            // The width is AppConstants.itemCountLimit divided by 3.3, cut down to an int. For
             // example, 1080 / 3.3 gives 327, and an aspectRatio of 1.5 then gives a height of 490.
-            frameTypeWidth = (int) (AppState.itemCountLimit / 3.3);
-            frameTypeHeight = (int) (frameTypeWidth * AppState.aspectRatio);
+            frameTypeWidth = (int) (AppConstants.itemCountLimit / 3.3);
+            frameTypeHeight = (int) (frameTypeWidth * AppConstants.aspectRatio);
             // Trending tiles use a divisor of 2.5, so they are wider than regular tiles. For
             // example, 1080 / 2.5 gives 432.
-            famousWidth = (int) (AppState.itemCountLimit / 2.5);
-            famousHeight = (int) (famousWidth * AppState.aspectRatio);
+            famousWidth = (int) (AppConstants.itemCountLimit / 2.5);
+            famousHeight = (int) (famousWidth * AppConstants.aspectRatio);
         } catch (Exception ex) {
             ex.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(ex);

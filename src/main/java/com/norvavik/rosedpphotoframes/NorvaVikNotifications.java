@@ -16,12 +16,12 @@ public class NorvaVikNotifications extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         // Title and body come from the notification payload; when either is missing, the app name
         // is used instead.
-        String title=remoteMessage.a().c();
-        String body=remoteMessage.a().a();
-        if(remoteMessage.a().c()==null){
+        String title=remoteMessage.getNotification().getTitle();
+        String body=remoteMessage.getNotification().getBody();
+        if(remoteMessage.getNotification().getTitle()==null){
             title=getResources().getString(R.string.app_name);
         }
-        if(remoteMessage.a().a()==null){
+        if(remoteMessage.getNotification().getBody()==null){
             body=getResources().getString(R.string.app_name);
         }
 
@@ -35,14 +35,14 @@ public class NorvaVikNotifications extends FirebaseMessagingService {
 
         // The notification uses the custom app_notification layout; the channel id is the literal
         // string passed here.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"NorvaVikNotifications").g(remoteViews).j(title)
-                .t(R.mipmap.ic_launcher).e(true).r(0).i(body);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"NorvaVikNotifications").setContent(remoteViews).setContentTitle(title)
+                .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setPriority(0).setContentText(body);
         remoteViews.setTextViewText(R.id.txtTitle,title);
         remoteViews.setTextViewText(R.id.txtBody,body);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // The fixed id 0 makes each new notification replace the previous one.
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
 
     }
 }

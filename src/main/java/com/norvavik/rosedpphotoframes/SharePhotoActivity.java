@@ -121,11 +121,11 @@ public class SharePhotoActivity extends AppCompatActivity {
 
         // Width is the item count limit divided by 1.4 and truncated, for example 1000 becomes
         // 714. Height is that width times the aspect ratio, so 714 at 1.5 gives 1071.
-        imageWidth = (int) ((double) AppState.itemCountLimit / 1.4);
+        imageWidth = (int) ((double) AppConstants.itemCountLimit / 1.4);
 
         RelativeLayout shareLayout = (RelativeLayout) findViewById(R.id.img_share);
         shareLayout.getLayoutParams().width = imageWidth;
-        shareLayout.getLayoutParams().height = (int) (((double) imageWidth) * ((double) AppState.aspectRatio));
+        shareLayout.getLayoutParams().height = (int) (((double) imageWidth) * ((double) AppConstants.aspectRatio));
         shareLayout.requestLayout();
         setWallpaperButton = (LinearLayout) findViewById(R.id.imgSetWall);
         facebookButton = (LinearLayout) findViewById(R.id.imgFb);
@@ -183,14 +183,14 @@ public class SharePhotoActivity extends AppCompatActivity {
 
         // Tracks drag-then-settle cycles to count swipes. Offsets collected during one gesture are
         // compared to decide the swipe direction.
-        pager.b(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             private boolean notDragging = true;
             private boolean settling = false;
             ArrayList<Integer> scrollOffsets = new ArrayList<>();
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
@@ -233,7 +233,7 @@ public class SharePhotoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // settling becomes true only when SETTLING follows a non-settling state, which the
                 // else branch records. A SETTLING event with no drag before it just clears the
                 // flag.
@@ -298,7 +298,7 @@ public class SharePhotoActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Return an adaptive ad size for that width.
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth);
     }
 
     /**
@@ -526,31 +526,31 @@ public class SharePhotoActivity extends AppCompatActivity {
 
         // The headline is always set. Body, call-to-action and icon are optional assets. A missing
         // body is hidden as INVISIBLE to keep its space, while the other two use GONE.
-        headlineView.setText(nativeAd.d());
+        headlineView.setText(nativeAd.getHeadline());
         adView.setHeadlineView(headlineView);
 
         // These assets aren't guaranteed to be in every native ad, so check before trying to display them.
-        if (nativeAd.b() == null) {
+        if (nativeAd.getBody() == null) {
             bodyView.setVisibility(View.INVISIBLE);
         } else {
             bodyView.setVisibility(View.VISIBLE);
-            bodyView.setText(nativeAd.b());
+            bodyView.setText(nativeAd.getBody());
             adView.setBodyView(bodyView);
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getCallToAction() == null) {
             callToActionView.setVisibility(View.GONE);
         } else {
             callToActionView.setVisibility(View.VISIBLE);
-            callToActionView.setText(nativeAd.c());
+            callToActionView.setText(nativeAd.getCallToAction());
             adView.setCallToActionView(callToActionView);
         }
 
-        if (nativeAd.e() == null) {
+        if (nativeAd.getIcon() == null) {
             iconView.setVisibility(View.GONE);
         } else {
             iconView.setImageDrawable(
-                    nativeAd.e().a());
+                    nativeAd.getIcon().getDrawable());
             iconView.setVisibility(View.VISIBLE);
             adView.setIconView(iconView);
         }
@@ -597,11 +597,11 @@ public class SharePhotoActivity extends AppCompatActivity {
             }
 
             // imgFile is always assigned above, so this check never fails. getUriForFile needs the
-            // authority, which is the package name plus AppState.fileProviderSuffix, to match the
+            // authority, which is the package name plus AppConstants.fileProviderSuffix, to match the
             // declared provider.
             if (imgFile != null)
                 media_path = FileProvider
-                        .getUriForFile(this, getApplicationContext().getPackageName() + AppState.fileProviderSuffix, imgFile);
+                        .getUriForFile(this, getApplicationContext().getPackageName() + AppConstants.fileProviderSuffix, imgFile);
 
             return media_path;
         }
@@ -662,14 +662,14 @@ public class SharePhotoActivity extends AppCompatActivity {
     private void loadNativeAd(FrameLayout adContainer) {
         VideoOptions videoOptions =
                 new VideoOptions.Builder()
-                        .b(false)
-                        .a();
+                        .setStartMuted(false)
+                        .build();
 
         NativeAdOptions adOptions =
                 new NativeAdOptions.Builder()
                         .setVideoOptions(videoOptions)
-                        .b(1)
-                        .a();
+                        .setAdChoicesPlacement(1)
+                        .build();
 
         AdLoader adLoader =
                 new AdLoader.Builder(context, nativeAdUnitId)
@@ -680,7 +680,7 @@ public class SharePhotoActivity extends AppCompatActivity {
                                         // You must call destroy on old ads when you are done with them,
                                         // otherwise you will have a memory leak.
                                         if (nativeAd != null) {
-                                            nativeAd.a();
+                                            nativeAd.destroy();
                                         }
                                         nativeAd = unifiedNativeAd;
                                         NativeAdView adView =
@@ -694,13 +694,13 @@ public class SharePhotoActivity extends AppCompatActivity {
                         .withAdListener(
                                 new AdListener() {
                                     @Override
-                                    public void F() {
-                                        super.F();
+                                    public void onAdClicked() {
+                                        super.onAdClicked();
                                     }
 
                                     @Override
-                                    public void j() {
-                                        super.j();
+                                    public void onAdClosed() {
+                                        super.onAdClosed();
                                     }
 
                                     @Override
@@ -711,28 +711,28 @@ public class SharePhotoActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void m() {
-                                        super.m();
+                                    public void onAdImpression() {
+                                        super.onAdImpression();
                                     }
 
                                     @Override
-                                    public void p() {
-                                        super.p();
+                                    public void onAdLoaded() {
+                                        super.onAdLoaded();
                                     }
 
                                     @Override
-                                    public void r() {
-                                        super.r();
+                                    public void onAdOpened() {
+                                        super.onAdOpened();
                                     }
                                 })
                         .withNativeAdOptions(adOptions)
-                        .a();
+                        .build();
 
         // When Global.isReady is set, the request carries the bundle from Global.createNpaBundle()
         // through the AdMob adapter. Otherwise a plain request is sent.
         adLoader.loadAd(Global.isReady ? new AdRequest.Builder()
-                .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).c()
-                : new AdRequest.Builder().c());
+                .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build()
+                : new AdRequest.Builder().build());
     }
 
     /**
@@ -785,7 +785,7 @@ public class SharePhotoActivity extends AppCompatActivity {
         bannerAdView = new AdView(SharePhotoActivity.this);
 
         //Set AdSize
-        bannerAdView.setAdSize(AdSize.a);
+        bannerAdView.setAdSize(AdSize.BANNER);
         //Set AdUnitId
         bannerAdView.setAdUnitId(bannerAdUnitId);
         //Add to Container
@@ -793,8 +793,8 @@ public class SharePhotoActivity extends AppCompatActivity {
 
         //Build Request
         AdRequest adRequest = Global.isReady ? new AdRequest.Builder()
-                .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).c()
-                : new AdRequest.Builder().c();
+                .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build()
+                : new AdRequest.Builder().build();
 
         // The listener is attached after loadAd is called. This works as long as the load callback
         // arrives asynchronously, after this method returns.
@@ -807,24 +807,24 @@ public class SharePhotoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -846,8 +846,8 @@ public class SharePhotoActivity extends AppCompatActivity {
 
         //Build Request
         AdRequest adRequest = Global.isReady ? new AdRequest.Builder()
-                .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).c()
-                : new AdRequest.Builder().c();
+                .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build()
+                : new AdRequest.Builder().build();
 
         bannerAdView.loadAd(adRequest);
         bannerAdView.setAdListener(new AdListener() {
@@ -855,29 +855,29 @@ public class SharePhotoActivity extends AppCompatActivity {
             public void onAdFailedToLoad(LoadAdError loadAdError) {
 
                 // Error code 3 falls back to the standard banner, anything else retries the adaptive one
-                if (loadAdError.a() == 3)showBannerAd(adContainer);
+                if (loadAdError.getCode() == 3)showBannerAd(adContainer);
                 else showAdaptiveBanner(adContainer);
             }
 
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -889,24 +889,24 @@ public class SharePhotoActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (bannerAdView != null)
-            bannerAdView.c();
+            bannerAdView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         if (bannerAdView != null)
-            bannerAdView.d();
+            bannerAdView.resume();
         super.onResume();
     }
 
     @Override
     public void onDestroy() {
         if (bannerAdView != null)
-            bannerAdView.a();
+            bannerAdView.destroy();
 
         if (nativeAd != null)
-            nativeAd.a();
+            nativeAd.destroy();
         super.onDestroy();
     }
 

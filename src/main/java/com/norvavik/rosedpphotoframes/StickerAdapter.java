@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.j;
+import com.koushikdutta.ion.Ion;
 
 import com.koushikdutta.async.future.FutureCallback;
 
@@ -54,10 +54,10 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, thumbnailImage, imagePath2);
 
                 // The target path must stay in step with the one checked in onBindViewHolder.
-                j.q(context)
-                        .a(imagePath2)
-                        .b(new File(Global.stickerDir + "/." + AppState.authToken + "/" + stickers.get(pos).getName()))
-                        .g(new FutureCallback<File>() {
+                Ion.with(context)
+                        .load(imagePath2)
+                        .write(new File(Global.stickerDir + "/." + AppConstants.authToken + "/" + stickers.get(pos).getName()))
+                        .setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
 
@@ -91,7 +91,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         image.getLayoutParams().width = size;
         image.requestLayout();
 
-        File f = new File(Global.stickerDir + "/." + AppState.authToken + "/", stickers.get(position).getName());
+        File f = new File(Global.stickerDir + "/." + AppConstants.authToken + "/", stickers.get(position).getName());
 
         if (!f.exists()) {
             loadImage(position, image);
@@ -104,7 +104,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             if (sizeInKb == 0) {
                 loadImage(position, image);
             } else {
-                String filePath = Global.stickerDir + "/." + AppState.authToken + "/" + stickers.get(position).getName();
+                String filePath = Global.stickerDir + "/." + AppConstants.authToken + "/" + stickers.get(position).getName();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, image, filePath);
             }
         }
@@ -137,7 +137,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(o());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 }

@@ -17,7 +17,7 @@ import java.io.File;
 /**
  * Store grid of sticker packs that reads the static StickerStoreActivity.stickerPacks list.
  */
-public class StickerPackAdapter extends RecyclerView.g<StickerPackAdapter.StickerPackViewHolder> {
+public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.StickerPackViewHolder> {
     Context context;
     int itemWidth, columns;
     private StickerPackAdapter.OnStickerPackClickListener clickListener;
@@ -52,12 +52,12 @@ public class StickerPackAdapter extends RecyclerView.g<StickerPackAdapter.Sticke
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return StickerStoreActivity.stickerPacks.size();
     }
 
     @Override
-    public void l(StickerPackViewHolder holder, int position) {
+    public void onBindViewHolder(StickerPackViewHolder holder, int position) {
         TextView categoryName = holder.categoryName;
         TextView categoryTotal = holder.categoryTotal;
         TextView downloadBadge = holder.downloadBadge;
@@ -105,12 +105,12 @@ public class StickerPackAdapter extends RecyclerView.g<StickerPackAdapter.Sticke
     }
 
     @Override
-    public StickerPackViewHolder n(ViewGroup parent, int viewType) {
+    public StickerPackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cards_layout_emoji_pack, parent, false);
         return new StickerPackViewHolder(view, clickListener);
     }
 
-    public class StickerPackViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    public class StickerPackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView categoryName, downloadBadge, categoryTotal;
         ImageView categoryImage;
         CardView cardLayout;
@@ -130,7 +130,7 @@ public class StickerPackAdapter extends RecyclerView.g<StickerPackAdapter.Sticke
         @Override
         public void onClick(View v) {
             // Passes the holder's current position to the listener.
-            clickListener.onStickerPackClick(this.o());
+            clickListener.onStickerPackClick(this.getAdapterPosition());
         }
     }
 

@@ -157,10 +157,10 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             // Guarded by a stored flag so this messaging call runs only until it succeeds once.
             // The flag is written only on success, so a failure retries on the next launch.
             if (AppUtils.getBooleanPref(AppConstants.stickerPackPrefix, false, context) == false) {
-                FirebaseMessaging.getInstance().u(AppConstants.stickerPackPrefix).addOnCompleteListener(new OnCompleteListener<Void>() {
+                FirebaseMessaging.getInstance().subscribeToTopic(AppConstants.stickerPackPrefix).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        boolean success = task.n();
+                        boolean success = task.isSuccessful();
                         if (success) {
                             AppUtils.setBooleanPref(AppConstants.stickerPackPrefix, success, context);
                         }
@@ -200,7 +200,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
      */
     private void notifyPackAdded() {
         if (networkChecker.isOnline()) {
-            Global.dataStore.activateStickerPack(AppConstants.authToken);
+            Global.dataStore.markStickerPackDownloaded(AppConstants.authToken);
             Toast.makeText(context, "Sticker Pack Added", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -260,7 +260,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         stickerPacks = Global.dataStore.getStickerPacks(openType == 1);
 
         if (stickerAdapter != null) {
-            stickerAdapter.h();
+            stickerAdapter.notifyDataSetChanged();
             // The no-photo text shows only when the store returns null; an empty list still hides
             // it. Nothing here changes when the adapter is null.
             if (stickerPacks == null) noPhotoText.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         // Converts the screen width from pixels to dp for the adaptive banner. For example, 1080
         // px at density 3.0 gives 360 dp.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(context, adWidth);
     }
 
     /**
@@ -340,10 +340,10 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     public void retryBannerAd(LinearLayout llAds) {
         try {
             if (networkChecker.isOnline()) {
-                if (adLoadCount >= Global.cacheInfo.getMaxAdRetries()) {
+                if (adLoadCount >= Global.cacheInfo.getFailedRequest()) {
                     adLoadCount = 0;
                 } else {
-                    if (Global.cacheInfo.isAdEnabled() && Global.cacheInfo.isBannerEnabled()) {
+                    if (Global.cacheInfo.getActiveAdmob() && Global.cacheInfo.getAdmobBanner()) {
                         // The ad unit is looked up from a setting keyed by the banner resource
                         // string plus this screen's tag. An empty result means no ad is loaded.
                         bannerAdUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + tag);
@@ -363,12 +363,12 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     int adLoadCount = 0;
     /**
      * Replaces any ad view already in the container. Each failure increments adLoadCount and calls
-     * retryBannerAd again, so retries are bounded by getMaxAdRetries.
+     * retryBannerAd again, so retries are bounded by getFailedRequest.
      */
     public void loadFixedBannerAd(LinearLayout llAds) {
         llAds.removeAllViews();
         adView = new AdView(this);
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(bannerAdUnitId);
         llAds.addView(adView);
 
@@ -389,11 +389,11 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
 
             @Override
@@ -404,16 +404,16 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -446,11 +446,11 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void F() {
+            public void onAdClicked() {
             }
 
             @Override
-            public void j() {
+            public void onAdClosed() {
             }
 
             @Override
@@ -466,16 +466,16 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             }
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void p() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void r() {
+            public void onAdOpened() {
             }
         });
     }
@@ -486,7 +486,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
      */
     public void showBannerAd(LinearLayout llAds) {
         try {
-            if (networkChecker.isOnline() && Global.cacheInfo.isAdEnabled() && Global.cacheInfo.isBannerEnabled()) {
+            if (networkChecker.isOnline() && Global.cacheInfo.getActiveAdmob() && Global.cacheInfo.getAdmobBanner()) {
                 bannerAdUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + tag);
                 if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
                     loadAdaptiveBannerAd(llAds);
@@ -503,19 +503,19 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     @Override
     public void onDestroy() {
         // The ad view follows the activity lifecycle; each call runs only once an ad view exists.
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
         super.onResume();
     }
 
@@ -549,7 +549,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                                     }
                                     for (int i = 0; i < memberSchedule.length(); i++) {
                                         JSONObject msJsonObj = memberSchedule.getJSONObject(i);
-                                        Global.dataStore.insertStickerPack(msJsonObj, baseUrl);
+                                        Global.dataStore.saveStickerPack(msJsonObj, baseUrl);
                                     }
                                     // Dismissing is skipped once the activity is finishing.
                                     if (!isFinishing()) {
@@ -636,7 +636,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                                         // Stickers are stored under the selected pack id. A
                                         // non-numeric authToken throws NumberFormatException,
                                         // which this method does not catch.
-                                        Global.dataStore.insertSticker(msJsonObj, Integer.valueOf(AppConstants.authToken));
+                                        Global.dataStore.saveSticker(msJsonObj, Integer.valueOf(AppConstants.authToken));
                                     }
                                     if (!isFinishing()) {
                                         if (progressDialog != null) progressDialog.dismiss();
