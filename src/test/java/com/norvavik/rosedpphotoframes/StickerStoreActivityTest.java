@@ -1,0 +1,91 @@
+package com.norvavik.rosedpphotoframes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import app.data.StickerPack;
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerStoreActivityTest {
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        AppConstants.itemCountLimit = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The store as the emoji picker's store button opens it. */
+    private static StickerStoreActivity openFromPicker() {
+        Activity picker = Robolectric.buildActivity(EmojiActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EmojiActivity.class)).setup().get();
+        picker.findViewById(R.id.btn_sticker_store).performClick();
+        Intent intent = shadowOf(picker).getNextStartedActivity();
+        return Robolectric.buildActivity(StickerStoreActivity.class, intent).setup().visible().get();
+    }
+
+    @Test
+    public void syncsListsAndAddsAPack() {
+        StickerStoreActivity store = openFromPicker();
+        RecyclerView grid = store.findViewById(R.id.recycler_view_sticker_packages);
+        File loveIcon = new File(Global.pictureDir, "pack_love.png");
+        File shapesIcon = new File(Global.pictureDir, "pack_shapes.png");
+        Host.idleUntil(() -> grid.getChildCount() == 2 && loveIcon.length() > 0 && shapesIcon.length() > 0, 15000);
+        assertEquals(2, grid.getChildCount());
+        assertTrue("pack icons are downloaded", loveIcon.length() > 0 && shapesIcon.length() > 0);
+        // Trending packs come first.
+        assertEquals("Love Hearts", ((TextView) grid.getChildAt(0).findViewById(R.id.txt_category_name)).getText().toString());
+        assertEquals("12 Stickers", ((TextView) grid.getChildAt(1).findViewById(R.id.txt_category_total)).getText().toString());
+
+        grid.getChildAt(1).performClick();
+        Host.idleUntil(() -> "Sticker Pack Added".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        assertEquals("Sticker Pack Added", ShadowToast.getTextOfLatestToast());
+        assertEquals(12, Global.dataStore.getStickers(2).size());
+        assertTrue(new File(Global.stickerDir, ".2").isDirectory());
+        StickerPack downloaded = Global.dataStore.getDownloadedStickerPacks().get(0);
+        assertEquals("Stars and Shapes", downloaded.getTitle());
+        assertEquals(1, Global.dataStore.getDownloadedStickerPacks().size());
+    }
+
+    @Test
+    public void offlineSaysNoInternetAndFetchesNothing() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        StickerStoreActivity store = openFromPicker();
+        Host.idleUntil(() -> false, 1000);
+        assertEquals(store.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertNull(Global.dataStore.getStickerPacks(false));
+    }
+
+    @Test
+    public void openTypeOneListsOnlyWallpaperPacks() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StickerStoreActivity.class).putExtra("open_type", 1);
+        StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class, intent).setup().visible().get();
+        RecyclerView grid = store.findViewById(R.id.recycler_view_sticker_packages);
+        Host.idleUntil(() -> Global.dataStore.getStickerPacks(false) != null && grid.getChildCount() > 0, 15000);
+        Host.idleUntil(() -> false, 300);
+        assertEquals(1, grid.getChildCount());
+        assertEquals("Love Hearts", ((TextView) grid.getChildAt(0).findViewById(R.id.txt_category_name)).getText().toString());
+        assertEquals(store.getString(R.string.title_sticker_store_wp_subtitle), ((TextView) store.findViewById(R.id.txtSubtitle)).getText().toString());
+    }
+}
