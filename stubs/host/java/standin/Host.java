@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import com.norvavik.rosedpphotoframes.Global;
 import com.norvavik.rosedpphotoframes.R;
 
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
@@ -56,8 +60,23 @@ public final class Host {
         Global.stickerPackFrmUrl = baseUrl + "api/stickers";
 
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        forgetFileProviderRoots();
         installFontProvider(RuntimeEnvironment.getApplication());
         return server;
+    }
+
+    /**
+     * A new process starts with FileProvider's cache of roots empty; Robolectric keeps the static
+     * cache across tests but gives each test new folders.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
