@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.EditText;
@@ -49,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -169,7 +164,7 @@ public class BackgroundDPActivityTest {
         Host.idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null, 15000);
         Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(SharePhotoActivity.class.getName(), share.getComponent().getClassName());
-        Bitmap saved = savedPicture(share.getStringExtra("filename"));
+        Bitmap saved = FotoDPActivityTest.savedPicture(app.getContentResolver(), share.getStringExtra("filename"));
         // The background under the overlay (#99000000 at alpha 0.5), the heart in the middle and
         // the red text beside it.
         int shaded = Color.rgb(Color.red(peachColor) * 7 / 10, Color.green(peachColor) * 7 / 10, Color.blue(peachColor) * 7 / 10);
@@ -222,18 +217,6 @@ public class BackgroundDPActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    private Bitmap savedPicture(String name) throws Exception {
-        ContentResolver resolver = app.getContentResolver();
-        try (Cursor row = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
-                new String[]{name, "Pictures/PhotoFrames/"}, null)) {
-            assertTrue(row.moveToFirst());
-            try (InputStream in = resolver.openInputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getString(0)))) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
     }
 
     private static boolean near(int expected, int actual) {

@@ -192,7 +192,7 @@ public class FotoDPActivityTest {
         Host.idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null, 15000);
         Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(SharePhotoActivity.class.getName(), share.getComponent().getClassName());
-        Bitmap saved = savedPicture(share.getStringExtra("filename"));
+        Bitmap saved = savedPicture(resolver, share.getStringExtra("filename"));
         assertColor(PINK, saved.getPixel(10, 960));
         assertColor(0xff555555, saved.getPixel(540, 600));
         assertColor(RED, saved.getPixel(540, 960));
@@ -241,7 +241,7 @@ public class FotoDPActivityTest {
         Host.idleUntil(() -> shadowOf(editor).peekNextStartedActivity() != null, 15000);
         Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(SharePhotoActivity.class.getName(), share.getComponent().getClassName());
-        assertColor(RED, savedPicture(share.getStringExtra("filename")).getPixel(10, 960));
+        assertColor(RED, savedPicture(resolver, share.getStringExtra("filename")).getPixel(10, 960));
     }
 
     private static Object field(Object target, String name) throws Exception {
@@ -274,7 +274,8 @@ public class FotoDPActivityTest {
         return uri;
     }
 
-    private Bitmap savedPicture(String name) throws Exception {
+    /** The picture the editor saved under name, read back from the media store stand-in. */
+    static Bitmap savedPicture(ContentResolver resolver, String name) throws Exception {
         try (Cursor row = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID},
                 MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
                 new String[]{name, "Pictures/PhotoFrames/"}, null)) {
