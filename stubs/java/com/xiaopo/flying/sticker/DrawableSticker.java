@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 public class DrawableSticker extends Sticker {
-    private Drawable drawable;
 
     public DrawableSticker(Drawable drawable) {
         this.drawable = drawable;
@@ -20,16 +19,6 @@ public class DrawableSticker extends Sticker {
     @Override
     public int getHeight() {
         return drawable.getIntrinsicHeight();
-    }
-
-    @Override
-    public Drawable getDrawable() {
-        return drawable;
-    }
-
-    @Override
-    public void setDrawable(Drawable drawable) {
-        this.drawable = drawable;
     }
 
     @Override

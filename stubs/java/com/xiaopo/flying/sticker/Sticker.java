@@ -11,14 +11,19 @@ import android.graphics.drawable.Drawable;
 public abstract class Sticker {
     private final Matrix matrix = new Matrix();
     private boolean flippedHorizontally;
+    protected Drawable drawable;
 
     public abstract int getWidth();
 
     public abstract int getHeight();
 
-    public abstract Drawable getDrawable();
+    public Drawable getDrawable() {
+        return drawable;
+    }
 
-    public abstract void setDrawable(Drawable drawable);
+    public void setDrawable(Drawable drawable) {
+        this.drawable = drawable;
+    }
 
     /**
      * Draws the content in the sticker's own space, from (0, 0) to (getWidth(), getHeight()).

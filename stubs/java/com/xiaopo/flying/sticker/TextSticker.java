@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -23,7 +22,6 @@ public class TextSticker extends Sticker {
 
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
-    private Drawable drawable;
     private String text = "";
     private Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
 
@@ -46,16 +44,6 @@ public class TextSticker extends Sticker {
     public int getHeight() {
         return drawable != null && drawable.getIntrinsicHeight() > 0
                 ? drawable.getIntrinsicHeight() : Math.round(DEFAULT_HEIGHT_DP * density);
-    }
-
-    @Override
-    public Drawable getDrawable() {
-        return drawable;
-    }
-
-    @Override
-    public void setDrawable(Drawable drawable) {
-        this.drawable = drawable;
     }
 
     public void setText(String text) {
