@@ -33,9 +33,9 @@ public class NorvaVikNotifications extends FirebaseMessagingService {
     public void showNotification(String title,String body){
         RemoteViews remoteViews = new RemoteViews(getPackageName(),R.layout.app_notification);
 
-        // The notification uses the custom app_notification layout; the channel id is the literal
-        // string passed here.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"NorvaVikNotifications").setContent(remoteViews).setContentTitle(title)
+        // The notification uses the custom app_notification layout, on the app's notification
+        // channel.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,AppConstants.notificationChannelName).setContent(remoteViews).setContentTitle(title)
                 .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setPriority(0).setContentText(body);
         remoteViews.setTextViewText(R.id.txtTitle,title);
         remoteViews.setTextViewText(R.id.txtBody,body);

@@ -146,8 +146,8 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             // is skipped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Create channel to show notifications.
-                String channelId = "ExampleStudioNotifications";
-                String channelName = "ExampleStudioNotifications";
+                String channelId = AppConstants.notificationChannelName;
+                String channelName = AppConstants.notificationChannelName;
                 NotificationManager notificationManager =
                         getSystemService(NotificationManager.class);
                 notificationManager.createNotificationChannel(new NotificationChannel(channelId,

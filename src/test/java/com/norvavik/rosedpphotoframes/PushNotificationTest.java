@@ -1,6 +1,7 @@
 package com.norvavik.rosedpphotoframes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import standin.Host;
+
 /** Job 13: a push message reaches the manifest's messaging service, which posts a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -42,10 +45,14 @@ public class PushNotificationTest {
         service = (FirebaseMessagingService) Robolectric.buildService(messaging, event).create().get();
     }
 
+    /** The categories screen creates the app's channel; the notification is posted on it. */
     @Test
     public void messageShowsItsTitleAndBody() {
+        Host.setUp();
+        Robolectric.buildActivity(CategoryAppListActivity.class).setup();
         service.onMessageReceived(message("New frames", "Fresh rose frames are in"));
-        assertShows("New frames", "Fresh rose frames are in");
+        Notification notification = assertShows("New frames", "Fresh rose frames are in");
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(notification.getChannelId()));
     }
 
     @Test
@@ -68,7 +75,7 @@ public class PushNotificationTest {
         return new RemoteMessage(data);
     }
 
-    private void assertShows(String title, String body) {
+    private Notification assertShows(String title, String body) {
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, shown.size());
         Notification notification = shown.get(0);
@@ -77,5 +84,6 @@ public class PushNotificationTest {
         View content = notification.contentView.apply(app, null);
         assertEquals(title, ((TextView) content.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(body, ((TextView) content.findViewById(R.id.txtBody)).getText().toString());
+        return notification;
     }
 }
