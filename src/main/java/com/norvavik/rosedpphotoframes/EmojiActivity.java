@@ -154,7 +154,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
 
     private void loadStickers(boolean new_stickers){
 
-        // Integer.valueOf throws NumberFormatException if stickerPackId is null or not numeric.
+        // Integer.valueOf throws NumberFormatException if authToken is null or not numeric.
         stickers = Global.dataStore.getStickers(Integer.valueOf(AppConstants.authToken));
 
         if(new_stickers && stickers != null){
@@ -174,7 +174,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
         stickerAdapter = new StickerAdapter(stickers, context,columns,this::onItemClick);
         stickerList.setAdapter(stickerAdapter);
         // The button state depends on whether the local sticker count equals the pack's
-        // stickerCount; a null list counts as not complete.
+        // retryCount; a null list counts as not complete.
         if(stickers!=null && AppConstants.retryCount==stickers.size()){
             getNewButton.hide();
         }else{

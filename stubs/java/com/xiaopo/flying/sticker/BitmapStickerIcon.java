@@ -10,7 +10,6 @@ public class BitmapStickerIcon {
     // The gravity is the index of the corner in Sticker.getMappedCorners().
     public static final int LEFT_TOP = 0;
     public static final int RIGHT_TOP = 1;
-    public static final int LEFT_BOTTOM = 2;
     public static final int RIGHT_BOTOM = 3;
 
     private final Drawable drawable;
