@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdView (no ad service here): a view
-// taking its ad size whose every load fails with no fill (code 3), reported to the ad listener on
-// the main looper after loadAd returns.
+// taking its ad size whose every load fails with no fill (code 3), or with the code a test's own
+// call to failLoadsWith gives, reported to the ad listener on the main looper after loadAd returns.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 
 public final class AdView extends View {
+    private static int failureCode = AdRequest.ERROR_CODE_NO_FILL;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdSize adSize;
     private String adUnitId;
@@ -16,6 +18,11 @@ public final class AdView extends View {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    /** For tests: the code every later load fails with (AdRequest.ERROR_CODE_NO_FILL restores it). */
+    public static void failLoadsWith(int code) {
+        failureCode = code;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -37,7 +44,8 @@ public final class AdView extends View {
         }
         handler.post(() -> {
             if (adListener != null) {
-                adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads"));
+                adListener.onAdFailedToLoad(new LoadAdError(failureCode, failureCode == AdRequest.ERROR_CODE_NO_FILL
+                        ? "No fill." : "Error " + failureCode + ".", "com.google.android.gms.ads"));
             }
         });
     }
