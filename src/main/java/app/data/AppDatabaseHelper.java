@@ -342,9 +342,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         } catch (JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         }
 
         //always update 1
@@ -377,9 +381,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         } catch (JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         }
 
         int count = db.update(TABLE_APP, contentValues, APP_ID + "=?", new String[]{String.valueOf(Id)});
@@ -400,8 +408,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        // Stays "" if the JSON lacks placement_name. The update then matches rows whose name is
-        // "", and the insert adds a row without a name.
+        // A placement lacking either field is not stored.
         String pName = "";
 
         try {
@@ -413,9 +420,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         } catch (JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         }
 
         int count = db.update(TABLE_PLACEMENT, contentValues, PLACEMENT_NAME + "=?", new String[]{String.valueOf(pName)});
@@ -437,7 +448,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        // Stays 0 when frame_id is missing from the JSON, so the update then targets id 0.
+        // A frame lacking any field is not stored.
         int frame_id = 0;
 
         try {
@@ -452,9 +463,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         } catch (JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         }
 
         int count = db.update(TABLE_FRAME, contentValues, FRAME_ID + "=?", new String[]{String.valueOf(frame_id)});
@@ -490,9 +505,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         } catch (JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         }
 
         int count = db.update(TABLE_STICKER, contentValues, STICKER_ID + "=?", new String[]{String.valueOf(sticker_id)});
@@ -872,8 +891,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
 
         try {
 
-            // A non-numeric packName throws here. _id stays 0 and the values stay empty, so the
-            // update writes no columns.
+            // A non-numeric packName throws here, and nothing is changed.
             _id = Integer.parseInt(packName);
 
             contentValues.put(STICKER_PACK_APP_ID, _id);
@@ -882,6 +900,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         }
 
         db.update(TABLE_STICKER_PACK, contentValues, STICKER_PACK_APP_ID + "=?", new String[]{String.valueOf(_id)});
@@ -926,9 +946,13 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         } catch (JSONException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            db.close();
+            return;
         }
 
         // The update leaves is_downloaded untouched, so refreshing a pack from the server keeps

@@ -292,4 +292,18 @@ public class ChooseFrameJourneyTest {
         assertEquals(BackgroundDPActivity.class.getName(), next(backgrounds).getComponent().getClassName());
         assertEquals("bg_10901.png", AppConstants.dataKey);
     }
+
+    /** A frame the server sends without its id is not stored, and the screen stays up. */
+    @Test
+    public void aFrameWithoutItsIdIsNotStored() throws Exception {
+        String frames = "{\"success\":1,\"frames\":[{\"frame_name\":\"frame_1.png\",\"frame_path\":\"frames/frame_pink.png\"}]}";
+        try (FixedReply reply = new FixedReply(frames)) {
+            Global.frmUrl = reply.url;
+            ChoosePhotoFramesActivity screen = openFrames(0, "frames.rose.classic", 101);
+            Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), TIMEOUT_MS);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(screen.isFinishing());
+        }
+        assertNull(Global.dataStore.getFrames(0, 101));
+    }
 }

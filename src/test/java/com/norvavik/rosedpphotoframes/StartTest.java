@@ -89,4 +89,30 @@ public class StartTest {
         assertNull(Global.dataStore.getApps());
         assertEquals(-1, AppUtils.getIntPref(AppUtils.isAppBgKey, -1, app));
     }
+
+    /** A config, placement or app the server sends without one of its fields is not stored. */
+    @Test
+    public void entriesLackingAFieldAreNotStored() throws Exception {
+        JSONObject sent = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/config.json")), StandardCharsets.UTF_8));
+        sent.put("success", 1).getJSONObject("result").remove("auto_time");
+        JSONArray placements = sent.getJSONObject("result").getJSONArray("placement_list");
+        placements.getJSONObject(0).remove("placement_name");
+        placements.getJSONObject(1).remove("placement_id");
+        JSONArray apps = sent.getJSONArray("app_list");
+        apps.getJSONObject(0).remove("app_url");
+        try (FixedReply reply = new FixedReply(sent.toString())) {
+            Global.baseUrl = reply.url;
+            Global.fetchAppList(app.getPackageName());
+            Host.idleUntil(() -> Global.dataStore.getApps() != null, 15000);
+        }
+
+        assertNull(Global.dataStore.getAdConfig());
+        assertNull(Global.dataStore.getPlacement(placements.getJSONObject(1).getString("placement_name")));
+        for (int i = 2; i < placements.length(); i++) {
+            JSONObject placement = placements.getJSONObject(i);
+            assertEquals(placement.getString("placement_id"), Global.dataStore.getPlacement(placement.getString("placement_name")).getId());
+        }
+        assertEquals(apps.length() - 1, Global.dataStore.getApps().size());
+        assertEquals(apps.getJSONObject(1).getString("app_name"), Global.dataStore.getApps().get(0).getTitle());
+    }
 }

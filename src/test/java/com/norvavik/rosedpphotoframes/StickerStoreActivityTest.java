@@ -88,4 +88,31 @@ public class StickerStoreActivityTest {
         assertEquals("Love Hearts", ((TextView) grid.getChildAt(0).findViewById(R.id.txt_category_name)).getText().toString());
         assertEquals(store.getString(R.string.title_sticker_store_wp_subtitle), ((TextView) store.findViewById(R.id.txtSubtitle)).getText().toString());
     }
+
+    /** Packs and stickers the server sends without one of their fields are not stored. */
+    @Test
+    public void packsAndStickersLackingAFieldAreNotStored() throws Exception {
+        String pack = "\"sticker_app_name\":\"Cats\",\"sticker_package\":\"stickers.cats\",\"sticker_wp_icon\":\"w.png\","
+                + "\"sticker_app_icon\":\"a.png\",\"sticker_app_banner\":\"b.png\",\"is_trending\":true,\"is_for_wp\":true,"
+                + "\"is_enable\":true,\"is_delete\":false,\"is_free\":true";
+        String packs = "{\"success\":1,\"sticker_folder_path\":\"stickers/\",\"result\":[{" + pack
+                + "},{\"sticker_app_id\":8," + pack + "},{\"sticker_app_id\":7,\"total_sticker\":2," + pack + "}]}";
+        String stickers = "{\"success\":1,\"result\":[{\"sticker_id\":71,\"sticker_image_name\":\"c1.png\"},"
+                + "{\"sticker_image_name\":\"c2.png\",\"sticker_image_path\":\"c.png\"},"
+                + "{\"sticker_id\":73,\"sticker_image_name\":\"c3.png\",\"sticker_image_path\":\"c.png\"}]}";
+        try (FixedReply packReply = new FixedReply(packs); FixedReply stickerReply = new FixedReply(stickers)) {
+            Global.stickerPackUrl = packReply.url;
+            Global.stickerPackFrmUrl = stickerReply.url;
+            StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), StickerStoreActivity.class)).setup().visible().get();
+            RecyclerView grid = store.findViewById(R.id.recycler_view_sticker_packages);
+            Host.idleUntil(() -> grid.getChildCount() > 0, 15000);
+            assertEquals(1, Global.dataStore.getStickerPacks(false).size());
+            grid.getChildAt(0).performClick();
+            Host.idleUntil(() -> "Sticker Pack Added".equals(ShadowToast.getTextOfLatestToast()), 15000);
+        }
+        assertEquals(1, Global.dataStore.getStickers(7).size());
+        assertEquals("c3.png", Global.dataStore.getStickers(7).get(0).getName());
+        assertEquals(7, Global.dataStore.getDownloadedStickerPacks().get(0).getId());
+    }
 }
