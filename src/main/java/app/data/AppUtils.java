@@ -263,8 +263,11 @@ public class AppUtils {
         // several match, the first row's id is used.
         Cursor imagecursor = context.getContentResolver().query(queryUri, columns, MediaStore.Images.ImageColumns.DISPLAY_NAME + " LIKE ?", selectionArgs, null);
 
-        // When no row matches, moveToFirst() returns false and the getLong() that follows throws.
-        imagecursor.moveToFirst();
+        // When no row matches, no picture has that name and null is returned.
+        if (!imagecursor.moveToFirst()) {
+            imagecursor.close();
+            return null;
+        }
         long id = imagecursor.getLong(imagecursor.getColumnIndex(columns[0]));
         imagecursor.close();
 

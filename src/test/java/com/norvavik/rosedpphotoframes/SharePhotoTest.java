@@ -3,6 +3,7 @@ package com.norvavik.rosedpphotoframes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,5 +128,16 @@ public class SharePhotoTest {
         String storeLink = "https://play.google.com/store/apps/details?id=" + app.getPackageName();
         assertTrue(clickAndGetTarget(activity, R.id.imgWp).getStringExtra(Intent.EXTRA_TEXT).contains(storeLink));
         assertTrue(clickAndGetTarget(activity, R.id.imgShare).getStringExtra(Intent.EXTRA_TEXT).contains(storeLink));
+    }
+
+    /** The picture was removed from the gallery before the share screen opened. */
+    @Test
+    public void aPictureGoneFromTheGalleryShowsNothingToShare() {
+        Intent shareIntent = new Intent(app, SharePhotoActivity.class).putExtra("filename", NAME);
+        SharePhotoActivity activity = Robolectric.buildActivity(SharePhotoActivity.class, shareIntent).setup().get();
+        assertFalse(activity.isFinishing());
+        assertNull(((ImageView) activity.findViewById(R.id.imgImage)).getDrawable());
+        activity.findViewById(R.id.imgShare).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
