@@ -564,7 +564,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     adConfig.setAdmobNative(cursor.getInt(cursor.getColumnIndex(ADV_ACTIVE_ADMOB_NATIVE)) > 0);
                     adConfig.setOnlineFramesAvailable(cursor.getInt(cursor.getColumnIndex(ADV_ONLINE_FRAMES_AVAILABLE)) > 0);
                 } while (cursor.moveToNext());
-                // The cursor is not closed on this path; only the database is.
+                cursor.close();
                 db.close();
             } else {
 
@@ -617,9 +617,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 items.add(app);
             } while (cursor.moveToNext());
             // return  list
+            cursor.close();
             db.close();
             return items;
         } else {
+            cursor.close();
             db.close();
             return null;
         }
@@ -647,9 +649,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 item2.setId(cursor.getString(1));
 
             } while (cursor.moveToNext());
+            cursor.close();
             db.close();
             return item2;
         } else {
+            cursor.close();
             db.close();
             return null;
         }
@@ -692,9 +696,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 items.add(frames);
             } while (cursor.moveToNext());
             // return  list
+            cursor.close();
             db.close();
             return items;
         } else {
+            cursor.close();
             db.close();
             return null;
         }
@@ -726,9 +732,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 items.add(stickers);
             } while (cursor.moveToNext());
             // return  list
+            cursor.close();
             db.close();
             return items;
         } else {
+            cursor.close();
             db.close();
             return null;
         }
@@ -795,6 +803,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     items.add(stickerpack);
                 } while (cursor.moveToNext());
                 // return  list
+                cursor.close();
                 db.close();
             } else {
 
@@ -860,6 +869,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     items.add(stickerpack);
                 } while (cursor.moveToNext());
                 // return  list
+                cursor.close();
                 db.close();
             } else {
 
