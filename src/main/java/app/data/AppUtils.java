@@ -278,9 +278,10 @@ public class AppUtils {
     public static Bitmap decodeSampledBitmap(Uri selectedImage, Context context, int max_size)
             throws FileNotFoundException, IOException {
         Bitmap b = null;
+        InputStream input = null;
 
         try {
-            InputStream input = context.getContentResolver().openInputStream(selectedImage);
+            input = context.getContentResolver().openInputStream(selectedImage);
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             o.inDither = true;
@@ -314,7 +315,8 @@ public class AppUtils {
             b = BitmapFactory.decodeStream(input, null, o2);
             input.close();
         }catch (Exception ex){
-
+            ex.printStackTrace();
+            if (input != null) input.close();
         }
 
         return b;
