@@ -250,6 +250,9 @@ public class SharePhotoActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The user allowed the delete of a picture the app does not own: it runs again now.
+        if (requestCode == deleteRequestCode && resultCode == Activity.RESULT_OK)
+            onDeleteConfirmed(getIntent().getStringExtra("filename"), null, 0);
     }
 
     /**
@@ -430,14 +433,16 @@ public class SharePhotoActivity extends AppCompatActivity {
     /**
      * Single-image mode deletes by the display name from the intent, using imageUri set in
      * onCreate. Pager mode deletes the current page's item. In both modes the activity finishes
-     * with RESULT_OK, even if a recoverable permission prompt is still pending.
+     * with RESULT_OK once the item is deleted; while a recoverable permission prompt is pending,
+     * or when nothing was deleted, it stays open. dialog is null when onActivityResult retries.
      */
     private void onDeleteConfirmed(String fileName, DialogInterface dialog, int which) {
         if (shareChoice == 1) {
             // Greater than P is the same threshold as at least Q used elsewhere, so the MediaStore
             // and file branches line up with how the image was loaded.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                deleteFromMediaStore(fileName);
+                if (!deleteFromMediaStore(fileName))
+                    return;
             } else {
                 File fdelete = new File(filePath);
                 fdelete.delete();
@@ -447,21 +452,25 @@ public class SharePhotoActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (selectedIndex >= DisplayYourWorkActivity.photoList.size()) {
                     Toast.makeText(context, getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 MediaItem mItem = DisplayYourWorkActivity.photoList.get(selectedIndex);
                 // imageUri must be set before deleteFromMediaStore, which deletes against this
                 // field rather than a parameter.
                 imageUri = DisplayYourWorkActivity.photoList.get(selectedIndex).getUri();
-                deleteFromMediaStore(mItem.getName());
+                if (!deleteFromMediaStore(mItem.getName()))
+                    return;
             } else {
                 if (selectedIndex >= DisplayYourWorkActivity.photoPaths.size()) {
                     Toast.makeText(context, getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 File fdelete = new File(DisplayYourWorkActivity.photoPaths.get(selectedIndex));
                 fdelete.delete();
             }
         }
-        dialog.dismiss();
+        if (dialog != null)
+            dialog.dismiss();
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_delete), Toast.LENGTH_SHORT).show();
         Intent returnIntent = new Intent();
         setResult(Activity.RESULT_OK, returnIntent);
@@ -488,20 +497,22 @@ public class SharePhotoActivity extends AppCompatActivity {
     }
 
     /**
-     * Deletes rows under the imageUri field that match the display name. On Q and later, a
-     * RecoverableSecurityException for media the app does not own launches the system consent
-     * prompt under deleteRequestCode. Other security exceptions are silently dropped.
+     * Deletes rows under the imageUri field that match the display name and returns whether any
+     * was deleted. On Q and later, a RecoverableSecurityException for media the app does not own
+     * launches the system consent prompt under deleteRequestCode and returns false. Other security
+     * exceptions, or no row deleted, show the error message and return false.
      */
-    private void deleteFromMediaStore(String displayName) {
+    private boolean deleteFromMediaStore(String displayName) {
         try {
             ContentResolver resolver = context.getContentResolver();
             String selection = MediaStore.MediaColumns.DISPLAY_NAME + "=?";
             String[] selectionArgs = new String[]{displayName};
-            resolver.delete(
+            if (resolver.delete(
                     imageUri,
                     selection,
                     selectionArgs
-            );
+            ) > 0)
+                return true;
         } catch (SecurityException e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e instanceof RecoverableSecurityException) {
                 RecoverableSecurityException recoverableSecurityException = (RecoverableSecurityException) e;
@@ -510,12 +521,14 @@ public class SharePhotoActivity extends AppCompatActivity {
                 try {
                     startIntentSenderForResult(
                             intentSender, deleteRequestCode, null, 0, 0, 0, null);
+                    return false;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         }
-
+        Toast.makeText(context, getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -29,11 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 import standin.Host;
+import standin.MediaStoreProvider;
 
 /** Job 9: the share screen, opened by an editor's save. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +135,50 @@ public class SharePhotoTest {
         String storeLink = "https://play.google.com/store/apps/details?id=" + app.getPackageName();
         assertTrue(clickAndGetTarget(activity, R.id.imgWp).getStringExtra(Intent.EXTRA_TEXT).contains(storeLink));
         assertTrue(clickAndGetTarget(activity, R.id.imgShare).getStringExtra(Intent.EXTRA_TEXT).contains(storeLink));
+    }
+
+    /** The saved-work list the pager shows has meanwhile lost the picture: delete says so, no crash. */
+    @Test
+    public void pagerDeleteBeyondTheSavedListShowsTheErrorAndStays() {
+        openAfterSave();
+        DisplayYourWorkActivity.photoList = AppUtils.listAppImages(app);
+        Intent pagerIntent = new Intent(app, SharePhotoActivity.class).putExtra("choice", 2).putExtra("position", 0);
+        SharePhotoActivity activity = Robolectric.buildActivity(SharePhotoActivity.class, pagerIntent).setup().get();
+        DisplayYourWorkActivity.photoList = new ArrayList<>();
+        clickDeleteDialogButton(activity, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** A media store where the saved picture belongs to another app: its first delete asks the user. */
+    public static class OthersPictureStore extends MediaStoreProvider {
+        private boolean asked;
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            if (!asked) {
+                asked = true;
+                PendingIntent allow = PendingIntent.getActivity(getContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+                Icon icon = Icon.createWithBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+                throw new RecoverableSecurityException(new SecurityException("not owner"), "Allow?", new RemoteAction(icon, "Allow", "Allow", allow));
+            }
+            return super.delete(uri, selection, selectionArgs);
+        }
+    }
+
+    @Test
+    public void deletingAnotherAppsPictureWaitsForTheUserAndDeletesOnceAllowed() {
+        SharePhotoActivity activity = openAfterSave();
+        Robolectric.setupContentProvider(OthersPictureStore.class, MediaStore.AUTHORITY);
+        clickDeleteDialogButton(activity, AlertDialog.BUTTON_NEGATIVE);
+        ShadowActivity.IntentSenderRequest consent = shadowOf(activity).getLastIntentSenderRequest();
+        assertNotNull(consent);
+        assertEquals(1, AppUtils.listAppImages(app).size());
+        assertFalse(activity.isFinishing());
+
+        activity.onActivityResult(consent.requestCode, Activity.RESULT_OK, null);
+        assertTrue(AppUtils.listAppImages(app).isEmpty());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 }
