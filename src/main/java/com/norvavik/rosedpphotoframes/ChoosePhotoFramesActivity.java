@@ -176,10 +176,11 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 				if (!noMoreFrames) {
 
-					// Fires when the last visible position is the last index. The flag is set
-					// after the call, but the response arrives asynchronously, so the handler
-					// still clears it afterwards.
-					if (!loadingMore && gridManager != null && frames != null && gridManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1) {
+					// Fires when the last visible position is the last index and the device is
+					// online (fetchFrames sends nothing offline). The flag is set after the call,
+					// but the response arrives asynchronously, so the handler still clears it
+					// afterwards.
+					if (!loadingMore && gridManager != null && frames != null && gridManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1 && networkChecker.isOnline()) {
 						//bottom of list!
 						loadMoreFrames();
 						loadingMore = true;
@@ -474,9 +475,8 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 	/**
 	 * Status 1 appends the returned frames and also saves each one to the data store. Status 0
-	 * marks the end of the list. Any other status only drops the loading row. On a JSON error or a
-	 * network error the dialog is closed, but the loading row stays and loadingMore is not
-	 * cleared.
+	 * marks the end of the list. Any other status, a JSON error or a network error closes the
+	 * dialog, drops the loading row and clears loadingMore.
 	 */
 	public void fetchFrames(Boolean loadMore) {
 
@@ -497,7 +497,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 								if(status==1) {
 
 									JSONArray framesArray = jsonObj.getJSONArray("frames");
-									if (framesArray != null && framesArray.length()!=0) {
+									if (framesArray != null) {
 
 										// Removes the loading row first so that new items follow
 										// the last real frame.
@@ -570,6 +570,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 									Toast.makeText(ChoosePhotoFramesActivity.this, message, Toast.LENGTH_SHORT).show();
 								}
 								else{
+									if (!isFinishing())
+										if (progressDialog != null)
+											progressDialog.dismiss();
 									if (loadMore) {
 										//remove progress item
 										frames.remove(frames.size() - 1);
@@ -584,6 +587,13 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 								if (!isFinishing())
 									if (progressDialog != null)
 										progressDialog.dismiss();
+								// A bad frame can come after the loading row was dropped and some
+								// frames were added, so the row goes wherever it is.
+								if (loadMore) {
+									frames.remove(null);
+									frameAdapter.notifyDataSetChanged();
+									loadingMore = false;
+								}
 								e.printStackTrace();
 							}
 
@@ -597,6 +607,12 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 							if (!isFinishing()) {
 								if (progressDialog != null)
 									progressDialog.dismiss();
+							}
+							if (loadMore) {
+								//remove progress item
+								frames.remove(frames.size() - 1);
+								frameAdapter.notifyItemRemoved(frames.size());
+								loadingMore = false;
 							}
 
 						}

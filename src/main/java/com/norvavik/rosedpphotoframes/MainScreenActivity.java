@@ -300,13 +300,13 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                             try {
                                 jsonObject = new JSONObject(str.getValue());
                                 int success = jsonObject.getInt("success");
-                                // Items are added and adapters are built only when success is 1
-                                // and package_list is non-empty. Success is 0 shows the server's
-                                // msg. Any other success value leaves the screen unchanged.
+                                // Items are added and adapters are built only when success is 1;
+                                // an empty package_list hides both sections. Success is 0 shows
+                                // the server's msg. Any other success value only closes the dialog.
                                 if (success == 1) {
 
                                     JSONArray trending_framesInfo = jsonObject.getJSONArray("package_list");
-                                    if (trending_framesInfo != null && trending_framesInfo.length() != 0) {
+                                    if (trending_framesInfo != null) {
                                         for (int i = 0; i < trending_framesInfo.length(); i++) {
                                             JSONObject taskObject = trending_framesInfo.getJSONObject(i);
                                             FrameItem item = new FrameItem();
@@ -343,6 +343,12 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                                     }
                                     String msg = jsonObject.getString("msg");
                                     Toast.makeText(MainScreenActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    if (!MainScreenActivity.this.isFinishing()) {
+                                        if (pDialog != null) {
+                                            pDialog.dismiss();
+                                        }
+                                    }
                                 }
                             } catch (JSONException e) {
                                 if (!MainScreenActivity.this.isFinishing()) {

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -196,6 +197,23 @@ public class ChooseFrameJourneyTest {
         assertEquals("Rose Modern", AppConstants.baseUrl);
     }
 
+    /** Answers the stand-in never sends: an empty list closes the wait dialog, hides both sections. */
+    @Test
+    public void packagesCloseTheWaitDialogOnAnEmptyListOrAnotherStatus() throws Exception {
+        for (String body : new String[]{"{\"success\":1,\"package_list\":[]}", "{\"success\":2}"}) {
+            try (FixedReply reply = new FixedReply(body)) {
+                Global.palUrl = reply.url;
+                MainScreenActivity screen = open(MainScreenActivity.class, new Intent(app, MainScreenActivity.class).putExtra("applist_category_id", 1));
+                Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), TIMEOUT_MS);
+                assertFalse(body, ShadowDialog.getLatestDialog().isShowing());
+                if (body.contains("[]")) {
+                    assertEquals(View.GONE, screen.findViewById(R.id.llFrameTypeFamous).getVisibility());
+                    assertEquals(View.GONE, screen.findViewById(R.id.llFrameType).getVisibility());
+                }
+            }
+        }
+    }
+
     /** What the packages screen keeps before it opens the frames screen. */
     private ChoosePhotoFramesActivity openFrames(int frameType, String packageName, int packageId) {
         AppUtils.setIntPref(AppUtils.chooseFrmTypeKey, frameType, app);
@@ -291,5 +309,57 @@ public class ChooseFrameJourneyTest {
         item(filled(backgrounds, R.id.recycler_view_frames, 5), 0).performClick();
         assertEquals(BackgroundDPActivity.class.getName(), next(backgrounds).getComponent().getClassName());
         assertEquals("bg_10901.png", AppConstants.dataKey);
+    }
+
+    /** A first page of no frames or with another status closes the wait dialog. */
+    @Test
+    public void framesCloseTheWaitDialogOnAnEmptyFirstPageOrAnotherStatus() throws Exception {
+        for (String body : new String[]{"{\"success\":1,\"frames\":[]}", "{\"success\":2}"}) {
+            try (FixedReply reply = new FixedReply(body)) {
+                Global.frmUrl = reply.url;
+                openFrames(0, "frames.rose.classic", 101);
+                Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), TIMEOUT_MS);
+                assertFalse(body, ShadowDialog.getLatestDialog().isShowing());
+            }
+        }
+    }
+
+    /** Scrolls to the end of the grid of 5: a page is asked for, its loading row goes with the answer. */
+    private static void pageFails(RecyclerView grid, String why) {
+        grid.scrollBy(0, -5000);
+        grid.scrollBy(0, 5000);
+        assertEquals(why, 6, grid.getAdapter().getItemCount());
+        Host.idleUntil(() -> grid.getAdapter().getItemCount() == 5, TIMEOUT_MS);
+        assertEquals(why, 5, grid.getAdapter().getItemCount());
+    }
+
+    /** A later page that brings nothing, a broken answer or a network error, or none offline: paging goes on. */
+    @Test
+    public void framesPageOnAfterAPageBringsNothingOrFails() throws Exception {
+        ChoosePhotoFramesActivity screen = openFrames(0, "frames.rose.classic", 101);
+        RecyclerView grid = filled(screen, R.id.recycler_view_frames, 5);
+        String frames = Global.frmUrl;
+        for (String body : new String[]{"{\"success\":1,\"frames\":[]}", "{\"success\":2}", "<html>"}) {
+            try (FixedReply reply = new FixedReply(body)) {
+                Global.frmUrl = reply.url;
+                pageFails(grid, body);
+            }
+        }
+        try (FixedReply gone = new FixedReply("")) {
+            Global.frmUrl = gone.url;
+        }
+        pageFails(grid, "closed port");
+
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        grid.scrollBy(0, -5000);
+        grid.scrollBy(0, 5000);
+        assertEquals(5, grid.getAdapter().getItemCount());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Global.frmUrl = frames;
+        grid.scrollBy(0, -5000);
+        grid.scrollBy(0, 5000);
+        filled(screen, R.id.recycler_view_frames, 10);
     }
 }
