@@ -68,13 +68,13 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 	String logTag = "ChoosePhotoFramesActivity";
 	GridLayoutManager gridManager;
-	private static RecyclerView recyclerView;
+	private RecyclerView recyclerView;
 	int itemSize;
 	Context context;
 	ProgressDialog progressDialog;
 	RequestQueue requestQueue;
 	int frameType;
-	private static RecyclerView.Adapter frameAdapter;
+	private RecyclerView.Adapter frameAdapter;
 	TextView titleView,subtitleView;
 	ConnectivityChecker networkChecker = null;
 	ArrayList<FrameItem2> frames = null;
@@ -353,6 +353,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	public void loadBannerAd(LinearLayout adLayout) {
 
 		adLayout.removeAllViews();
+		if (adView != null) {
+			adView.destroy();
+		}
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(adUnitId);
@@ -409,6 +412,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	public void loadAdaptiveBannerAd(LinearLayout adLayout) {
 
 		adLayout.removeAllViews();
+		if (adView != null) {
+			adView.destroy();
+		}
 		adView = new AdView(context);
 		AdSize adSize = getAdSize();
 		adView.setAdSize(adSize);
@@ -683,6 +689,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 					imageCursor.moveToFirst();
 					int columnIndex = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					picturePath = imageCursor.getString(columnIndex);
+					imageCursor.close();
 				}
 				Intent filterIntent = new Intent(this, FotoDPActivity.class);
 				filterIntent.putExtra("pic", picturePath);
@@ -706,12 +713,12 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 						galleryUri = data.getData();
 						String[] filePathColumn = {MediaStore.Images.Media.DATA};
 						// Get the cursor
-						Cursor cursor = getContentResolver().query(galleryUri, filePathColumn, null, null, null);
-						// Move to first row
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						galleryPath = cursor.getString(columnIndex);
-						cursor.close();
+						try (Cursor cursor = getContentResolver().query(galleryUri, filePathColumn, null, null, null)) {
+							// Move to first row
+							cursor.moveToFirst();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							galleryPath = cursor.getString(columnIndex);
+						}
 					}
 					Intent filterIntent = new Intent(this, FotoDPActivity.class);
 					filterIntent.putExtra("pic", galleryPath);
@@ -812,6 +819,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	public void onDestroy() {
 		if (adView != null) {
 			adView.destroy();
+		}
+		if (requestQueue != null) {
+			requestQueue.stop();
 		}
 		super.onDestroy();
 	}

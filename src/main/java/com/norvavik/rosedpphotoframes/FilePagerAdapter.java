@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -37,13 +37,14 @@ public class FilePagerAdapter extends PagerAdapter {
      * below 600. Returns null if the file is missing.
      */
     public static Bitmap decodeSampledBitmap(String pathName, int reqWidth, int reqHeight) {
-        try {
+        try (FileInputStream boundsStream = new FileInputStream(pathName);
+             FileInputStream pixelStream = new FileInputStream(pathName)) {
 
             // First decode with inJustDecodeBounds=true to check dimensions
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // This first pass only reads the image bounds, so no pixels are decoded here.
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(pathName), null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(boundsStream, null, options);
 
             // Calculate inSampleSize
             int inSampleSize = 1;
@@ -57,9 +58,9 @@ public class FilePagerAdapter extends PagerAdapter {
             // Decode bitmap with inSampleSize set
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = inSampleSize;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(pathName), null, bitmapOptions);
+            bitmap = BitmapFactory.decodeStream(pixelStream, null, bitmapOptions);
             return bitmap;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             FirebaseCrashlytics.getInstance()
                     .recordException(e);
             return null;

@@ -54,10 +54,10 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
 
     private static ArrayList<FrameItem> frameTypes;
     private static ArrayList<FrameItem> famousFrameTypes;
-    private static RecyclerView frameTypeView;
-    private static RecyclerView famousView;
-    private static RecyclerView.Adapter frameTypeAdapter;
-    private static RecyclerView.Adapter famousAdapter;
+    private RecyclerView frameTypeView;
+    private RecyclerView famousView;
+    private RecyclerView.Adapter frameTypeAdapter;
+    private RecyclerView.Adapter famousAdapter;
 
     int famousWidth;
     int famousHeight;
@@ -502,10 +502,12 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
     @Override
 
     public void onDestroy() {
-        // This releases the ad still held when the activity is destroyed; earlier ads were already
-        // destroyed when they were replaced.
+        // This releases the ad still held and stops the request queue when the activity is
+        // destroyed; earlier ads were already destroyed when they were replaced.
         if (nativeAd != null)
             nativeAd.destroy();
+        if (requestQueue != null)
+            requestQueue.stop();
         super.onDestroy();
     }
 

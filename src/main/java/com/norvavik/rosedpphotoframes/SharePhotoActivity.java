@@ -795,6 +795,8 @@ public class SharePhotoActivity extends AppCompatActivity {
     public void loadStandardBanner(FrameLayout adContainer) {
         /* Load Banner Ad*/
         adContainer.removeAllViews();
+        if (bannerAdView != null)
+            bannerAdView.destroy();
         bannerAdView = new AdView(SharePhotoActivity.this);
 
         //Set AdSize
@@ -845,8 +847,10 @@ public class SharePhotoActivity extends AppCompatActivity {
     public void loadAdaptiveBanner(FrameLayout adContainer) {
         /* Load Banner Ad*/
         adContainer.removeAllViews();
-        // A fresh AdView replaces the field without destroying the earlier one. Only the latest is
+        // A fresh AdView replaces the field; the earlier one is destroyed first. Only the latest is
         // paused, resumed and destroyed by the lifecycle methods below.
+        if (bannerAdView != null)
+            bannerAdView.destroy();
         bannerAdView = new AdView(context);
 
         //Set AdSize
