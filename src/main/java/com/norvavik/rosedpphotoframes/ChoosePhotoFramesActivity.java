@@ -725,6 +725,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 					filterIntent.putExtra("index", 1);
 					this.startActivity(filterIntent);
 				} catch (Exception e) {
+					Toast.makeText(context, getResources().getString(R.string.msg_failed_operation), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

@@ -356,6 +356,7 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                                         pDialog.dismiss();
                                     }
                                 }
+                                Toast.makeText(MainScreenActivity.this, getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                         }
@@ -383,11 +384,13 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                 }
             };
             // If connectivity is lost between the caller's check and this point, no request is
-            // queued and the dialog stays on screen.
+            // queued and the dialog is closed.
             if (networkHelper.isOnline()) {
                 if (requestQueue == null)
                     requestQueue = Volley.newRequestQueue(context);
                 requestQueue.add(postRequest);
+            } else if (pDialog != null) {
+                pDialog.dismiss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
