@@ -68,13 +68,13 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 	String logTag = "ChoosePhotoFramesActivity";
 	GridLayoutManager gridManager;
-	private static RecyclerView recyclerView;
+	private RecyclerView recyclerView;
 	int itemSize;
 	Context context;
 	ProgressDialog progressDialog;
 	RequestQueue requestQueue;
 	int frameType;
-	private static RecyclerView.Adapter frameAdapter;
+	private RecyclerView.Adapter frameAdapter;
 	TextView titleView,subtitleView;
 	ConnectivityChecker networkChecker = null;
 	ArrayList<FrameItem2> frames = null;
@@ -176,10 +176,11 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 				if (!noMoreFrames) {
 
-					// Fires when the last visible position is the last index. The flag is set
-					// after the call, but the response arrives asynchronously, so the handler
-					// still clears it afterwards.
-					if (!loadingMore && gridManager != null && frames != null && gridManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1) {
+					// Fires when the last visible position is the last index and the device is
+					// online (fetchFrames sends nothing offline). The flag is set after the call,
+					// but the response arrives asynchronously, so the handler still clears it
+					// afterwards.
+					if (!loadingMore && gridManager != null && frames != null && gridManager.findLastCompletelyVisibleItemPosition() == frames.size() - 1 && networkChecker.isOnline()) {
 						//bottom of list!
 						loadMoreFrames();
 						loadingMore = true;
@@ -352,6 +353,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	public void loadBannerAd(LinearLayout adLayout) {
 
 		adLayout.removeAllViews();
+		if (adView != null) {
+			adView.destroy();
+		}
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(adUnitId);
@@ -408,6 +412,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	public void loadAdaptiveBannerAd(LinearLayout adLayout) {
 
 		adLayout.removeAllViews();
+		if (adView != null) {
+			adView.destroy();
+		}
 		adView = new AdView(context);
 		AdSize adSize = getAdSize();
 		adView.setAdSize(adSize);
@@ -474,9 +481,8 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 	/**
 	 * Status 1 appends the returned frames and also saves each one to the data store. Status 0
-	 * marks the end of the list. Any other status only drops the loading row. On a JSON error or a
-	 * network error the dialog is closed, but the loading row stays and loadingMore is not
-	 * cleared.
+	 * marks the end of the list. Any other status, a JSON error or a network error closes the
+	 * dialog, drops the loading row and clears loadingMore.
 	 */
 	public void fetchFrames(Boolean loadMore) {
 
@@ -497,7 +503,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 								if(status==1) {
 
 									JSONArray framesArray = jsonObj.getJSONArray("frames");
-									if (framesArray != null && framesArray.length()!=0) {
+									if (framesArray != null) {
 
 										// Removes the loading row first so that new items follow
 										// the last real frame.
@@ -570,6 +576,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 									Toast.makeText(ChoosePhotoFramesActivity.this, message, Toast.LENGTH_SHORT).show();
 								}
 								else{
+									if (!isFinishing())
+										if (progressDialog != null)
+											progressDialog.dismiss();
 									if (loadMore) {
 										//remove progress item
 										frames.remove(frames.size() - 1);
@@ -584,6 +593,13 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 								if (!isFinishing())
 									if (progressDialog != null)
 										progressDialog.dismiss();
+								// A bad frame can come after the loading row was dropped and some
+								// frames were added, so the row goes wherever it is.
+								if (loadMore) {
+									frames.remove(null);
+									frameAdapter.notifyDataSetChanged();
+									loadingMore = false;
+								}
 								e.printStackTrace();
 							}
 
@@ -597,6 +613,12 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 							if (!isFinishing()) {
 								if (progressDialog != null)
 									progressDialog.dismiss();
+							}
+							if (loadMore) {
+								//remove progress item
+								frames.remove(frames.size() - 1);
+								frameAdapter.notifyItemRemoved(frames.size());
+								loadingMore = false;
 							}
 
 						}
@@ -667,6 +689,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 					imageCursor.moveToFirst();
 					int columnIndex = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					picturePath = imageCursor.getString(columnIndex);
+					imageCursor.close();
 				}
 				Intent filterIntent = new Intent(this, FotoDPActivity.class);
 				filterIntent.putExtra("pic", picturePath);
@@ -690,18 +713,19 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 						galleryUri = data.getData();
 						String[] filePathColumn = {MediaStore.Images.Media.DATA};
 						// Get the cursor
-						Cursor cursor = getContentResolver().query(galleryUri, filePathColumn, null, null, null);
-						// Move to first row
-						cursor.moveToFirst();
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						galleryPath = cursor.getString(columnIndex);
-						cursor.close();
+						try (Cursor cursor = getContentResolver().query(galleryUri, filePathColumn, null, null, null)) {
+							// Move to first row
+							cursor.moveToFirst();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							galleryPath = cursor.getString(columnIndex);
+						}
 					}
 					Intent filterIntent = new Intent(this, FotoDPActivity.class);
 					filterIntent.putExtra("pic", galleryPath);
 					filterIntent.putExtra("index", 1);
 					this.startActivity(filterIntent);
 				} catch (Exception e) {
+					Toast.makeText(context, getResources().getString(R.string.msg_failed_operation), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -796,6 +820,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	public void onDestroy() {
 		if (adView != null) {
 			adView.destroy();
+		}
+		if (requestQueue != null) {
+			requestQueue.stop();
 		}
 		super.onDestroy();
 	}

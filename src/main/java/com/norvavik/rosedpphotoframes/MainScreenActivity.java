@@ -54,10 +54,10 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
 
     private static ArrayList<FrameItem> frameTypes;
     private static ArrayList<FrameItem> famousFrameTypes;
-    private static RecyclerView frameTypeView;
-    private static RecyclerView famousView;
-    private static RecyclerView.Adapter frameTypeAdapter;
-    private static RecyclerView.Adapter famousAdapter;
+    private RecyclerView frameTypeView;
+    private RecyclerView famousView;
+    private RecyclerView.Adapter frameTypeAdapter;
+    private RecyclerView.Adapter famousAdapter;
 
     int famousWidth;
     int famousHeight;
@@ -300,13 +300,13 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                             try {
                                 jsonObject = new JSONObject(str.getValue());
                                 int success = jsonObject.getInt("success");
-                                // Items are added and adapters are built only when success is 1
-                                // and package_list is non-empty. Success is 0 shows the server's
-                                // msg. Any other success value leaves the screen unchanged.
+                                // Items are added and adapters are built only when success is 1;
+                                // an empty package_list hides both sections. Success is 0 shows
+                                // the server's msg. Any other success value only closes the dialog.
                                 if (success == 1) {
 
                                     JSONArray trending_framesInfo = jsonObject.getJSONArray("package_list");
-                                    if (trending_framesInfo != null && trending_framesInfo.length() != 0) {
+                                    if (trending_framesInfo != null) {
                                         for (int i = 0; i < trending_framesInfo.length(); i++) {
                                             JSONObject taskObject = trending_framesInfo.getJSONObject(i);
                                             FrameItem item = new FrameItem();
@@ -343,6 +343,12 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                                     }
                                     String msg = jsonObject.getString("msg");
                                     Toast.makeText(MainScreenActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    if (!MainScreenActivity.this.isFinishing()) {
+                                        if (pDialog != null) {
+                                            pDialog.dismiss();
+                                        }
+                                    }
                                 }
                             } catch (JSONException e) {
                                 if (!MainScreenActivity.this.isFinishing()) {
@@ -350,6 +356,7 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                                         pDialog.dismiss();
                                     }
                                 }
+                                Toast.makeText(MainScreenActivity.this, getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                         }
@@ -377,11 +384,13 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                 }
             };
             // If connectivity is lost between the caller's check and this point, no request is
-            // queued and the dialog stays on screen.
+            // queued and the dialog is closed.
             if (networkHelper.isOnline()) {
                 if (requestQueue == null)
                     requestQueue = Volley.newRequestQueue(context);
                 requestQueue.add(postRequest);
+            } else if (pDialog != null) {
+                pDialog.dismiss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -496,10 +505,12 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
     @Override
 
     public void onDestroy() {
-        // This releases the ad still held when the activity is destroyed; earlier ads were already
-        // destroyed when they were replaced.
+        // This releases the ad still held and stops the request queue when the activity is
+        // destroyed; earlier ads were already destroyed when they were replaced.
         if (nativeAd != null)
             nativeAd.destroy();
+        if (requestQueue != null)
+            requestQueue.stop();
         super.onDestroy();
     }
 
