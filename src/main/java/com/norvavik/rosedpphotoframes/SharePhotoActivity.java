@@ -507,7 +507,8 @@ public class SharePhotoActivity extends AppCompatActivity {
             ContentResolver resolver = context.getContentResolver();
             String selection = MediaStore.MediaColumns.DISPLAY_NAME + "=?";
             String[] selectionArgs = new String[]{displayName};
-            if (resolver.delete(
+            // imageUri is null when no gallery row had the picture's name: nothing to delete.
+            if (imageUri != null && resolver.delete(
                     imageUri,
                     selection,
                     selectionArgs

@@ -147,6 +147,9 @@ public class SharePhotoTest {
         assertNull(((ImageView) activity.findViewById(R.id.imgImage)).getDrawable());
         activity.findViewById(R.id.imgShare).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        clickDeleteDialogButton(activity, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     /** The saved-work list the pager shows has meanwhile lost the picture: delete says so, no crash. */
