@@ -77,7 +77,7 @@ public class PhotoTransformView extends View implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         try {
             pointers.updatePointers(event);
-            if (pointers.getActiveCount() == 1) offset.add(pointers.getMovement(0));
+            if (pointers.getActiveCount() == 1) offset.add(pointers.getMovement(pointers.hasPointer(0) ? 0 : 1));
             else if (pointers.getActiveCount() == 2) {
                 Vector2 delta = pointers.getCurrentDelta(0, 1);
                 Vector2 prevDelta = pointers.getPreviousDelta(0, 1);

@@ -67,9 +67,9 @@ public class PointerTracker {
     public void updatePointers(MotionEvent event) {
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         if ((action == MotionEvent.ACTION_POINTER_UP) || (action == MotionEvent.ACTION_UP)) {
-            // The pointer index is taken from the action bits and used as an id. Ids of
-            // maxPointers or higher are ignored.
-            int idx = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            // The id of the pointer that went up picks its slot. Ids of maxPointers or higher
+            // are ignored.
+            int idx = event.getPointerId(event.getActionIndex());
             if (idx < maxPointers) {
                 activePoints[idx] = null;
                 previousPoints[idx] = null;
@@ -92,9 +92,9 @@ public class PointerTracker {
                                 activePoints[id].copyFrom(v);
                         }
                     }
-                } else {
-                    // Slots beyond the current pointer count are cleared so that stale points are
-                    // not reused.
+                } else if (event.findPointerIndex(i) < 0) {
+                    // Slots of pointer ids missing from this event are cleared so that stale
+                    // points are not reused.
                     previousPoints[i] = activePoints[i] = null;
                 }
             }

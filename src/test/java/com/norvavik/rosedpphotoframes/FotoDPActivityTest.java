@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Gallery;
@@ -242,6 +243,37 @@ public class FotoDPActivityTest {
         Intent share = shadowOf(editor).getNextStartedActivity();
         assertEquals(SharePhotoActivity.class.getName(), share.getComponent().getClassName());
         assertColor(RED, savedPicture(resolver, share.getStringExtra("filename")).getPixel(10, 960));
+    }
+
+    /** The first finger lifts while the second stays down; the photo then follows the second. */
+    @Test
+    public void photoFollowsTheFingerLeftDown() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(PHOTO);
+        View view = openEditor(galleryPhoto(png(photo))).previewView;
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = ((Vector2) field(view, "offset")).getX();
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 100, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 100, 300));
+        for (int step = 1; step <= 5; step++) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 300 + 10 * step));
+        }
+        assertTrue(((Vector2) field(view, "offset")).getX() >= x + 40);
+    }
+
+    /** One pointer at each x, with ids counted from firstId. */
+    private static MotionEvent touch(int action, int firstId, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = firstId + i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 400;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static Object field(Object target, String name) throws Exception {
