@@ -35,7 +35,7 @@ public class PointerTracker {
 
     /**
      * Falls back to the current points when there is no history yet. This gives a zero change on
-     * the first move.
+     * the event a pointer goes down.
      */
     public Vector2 getPreviousDelta(int idx1, int idx2) {
         if (previousPoints[idx1] != null && previousPoints[idx2] != null)
@@ -86,10 +86,11 @@ public class PointerTracker {
                             // The previous position is saved before the active one is overwritten.
                             // This keeps the delta for this event.
                             if (previousPoints[id] != null) previousPoints[id].copyFrom(activePoints[id]);
-                            else previousPoints[id] = new Vector2(v);
-                            // jumps of 64 px or more are ignored
+                            else previousPoints[id] = new Vector2(activePoints[id]);
+                            // a jump of 64 px or more moves nothing, but the point follows it
                             if (Vector2.subtract(activePoints[id], v).length() < 64)
                                 activePoints[id].copyFrom(v);
+                            else previousPoints[id].copyFrom(activePoints[id].copyFrom(v));
                         }
                     }
                 } else if (event.findPointerIndex(i) < 0) {
