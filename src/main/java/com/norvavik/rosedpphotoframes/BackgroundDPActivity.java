@@ -519,7 +519,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                                proceedAfterAd();
                             }
 
                             @Override
@@ -1145,9 +1145,10 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
     /**
      * Runs the navigation that launchAfterAd queued once the ad step is over. It is reached from
-     * the ad-closed callback, a failed load, a missing ad, or being offline. A positive request
-     * code starts the activity for a result. A zero code starts it plainly and then either
-     * finishes this screen or loads a new interstitial. The one just shown can't be shown again.
+     * the ad-closed and failed-to-show callbacks, a failed load, a missing ad, or being offline. A
+     * positive request code starts the activity for a result. A zero code starts it plainly and
+     * then either finishes this screen or loads a new interstitial. The one just shown can't be
+     * shown again.
      * With no pending intent it only finishes, and only if that was requested.
      */
     public void proceedAfterAd() {

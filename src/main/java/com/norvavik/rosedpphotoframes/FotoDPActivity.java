@@ -943,7 +943,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                                 continueAfterAd();
                             }
                             @Override
-                            public void onAdFailedToShowFullScreenContent(AdError adError) { }
+                            public void onAdFailedToShowFullScreenContent(AdError adError) { continueAfterAd(); }
                             @Override
                             public void onAdShowedFullScreenContent() {
                                 // The shown ad is dropped here, so showInterstitialThenContinue
