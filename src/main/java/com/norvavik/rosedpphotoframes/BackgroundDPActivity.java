@@ -1117,11 +1117,11 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // A no-fill error falls back to the fixed-size banner path, which counts retries.
-                // Any other error calls loadBanner again with an adaptive banner, and that path
-                // has no retry counter.
+                // Any other error calls loadBanner again with an adaptive banner, counted by the
+                // same retry counter.
                 if (loadAdError.getCode()==AdRequest.ERROR_CODE_NO_FILL) {
                     reloadBannerAd(layout);
-                }else{
+                }else if (bannerRetryCount++ < Global.cacheInfo.getFailedRequest()) {
                     loadBanner(layout);
                 }
                 super.onAdFailedToLoad(loadAdError);

@@ -1622,10 +1622,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Error code 3 goes through the counted retry path. Any other code reloads through
-                // loadBanner, which has no counter.
+                // loadBanner, counted by the same retry counter.
                 if(loadAdError.getCode() == 3) {
                     loadBannerWithRetry(layout); }
-                else{
+                else if (bannerRetryCount++ < Global.cacheInfo.getFailedRequest()) {
                     loadBanner(layout); }
                 super.onAdFailedToLoad(loadAdError);
             }

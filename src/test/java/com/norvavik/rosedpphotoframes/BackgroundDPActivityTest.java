@@ -20,6 +20,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.data.AdConfig;
 import app.data.AppUtils;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -200,6 +204,34 @@ public class BackgroundDPActivityTest {
         Host.idleUntil(() -> cached.length() > 1024 && shownColor(shown) == sky, 15000);
         assertEquals(sky, shownColor(shown));
         assertEquals(new File(IMAGES + "backgrounds/bg_sky.png").length(), cached.length());
+    }
+
+    /** A banner failing on a network error is loaded again a few times, then left. */
+    @Test
+    public void failingBannerIsRetriedAFewTimes() {
+        BackgroundDPActivity editor = openEditor();
+        assertEquals(1 + Global.cacheInfo.getFailedRequest(), bannerLoads(editor.adLayout, () -> editor.loadBanner(editor.adLayout)));
+    }
+
+    /** Loads the banner as onCreate does, every load failing on a network error; counts the banners shown. */
+    static int bannerLoads(LinearLayout layout, Runnable loadBanner) {
+        AdView.failLoadsWith(2); // Google Mobile Ads' network error
+        try {
+            loadBanner.run();
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            int loads = 1;
+            View banner = layout.getChildAt(0);
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+                if (layout.getChildAt(0) != banner) {
+                    banner = layout.getChildAt(0);
+                    loads++;
+                }
+            }
+            return loads;
+        } finally {
+            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
+        }
     }
 
     private BackgroundDPActivity openEditor() {

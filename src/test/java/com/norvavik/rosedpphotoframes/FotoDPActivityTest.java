@@ -245,6 +245,15 @@ public class FotoDPActivityTest {
         assertColor(RED, savedPicture(resolver, share.getStringExtra("filename")).getPixel(10, 960));
     }
 
+    /** A banner failing on a network error is loaded again a few times, then left. */
+    @Test
+    public void failingBannerIsRetriedAFewTimes() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        FotoDPActivity editor = openEditor(galleryPhoto(png(photo)));
+        assertEquals(1 + Global.cacheInfo.getFailedRequest(),
+                BackgroundDPActivityTest.bannerLoads(editor.adContainer, () -> editor.loadBanner(editor.adContainer)));
+    }
+
     /** The first finger lifts while the second stays down; the photo then follows the second. */
     @Test
     public void photoFollowsTheFingerLeftDown() throws Exception {
