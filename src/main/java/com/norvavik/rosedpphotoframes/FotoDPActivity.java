@@ -1208,11 +1208,6 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                     Intent returnIntent = new Intent();
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
-                    // The bitmap is recycled after finish so the exiting screen no longer draws
-                    // it.
-                    if (sourceBitmap != null) {
-                        sourceBitmap.recycle();
-                    }
                 }
             });
             alertDialog.setNegativeButton("Save", new DialogInterface.OnClickListener() {
@@ -1518,6 +1513,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     public void onDestroy() {
         if (bannerAdView != null){
             bannerAdView.destroy();
+        }
+        // The bitmap is recycled once the screen is gone, so no exiting view draws it.
+        if (sourceBitmap != null) {
+            sourceBitmap.recycle();
         }
         super.onDestroy();
     }

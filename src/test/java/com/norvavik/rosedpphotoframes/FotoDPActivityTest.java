@@ -245,6 +245,24 @@ public class FotoDPActivityTest {
         assertColor(RED, savedPicture(resolver, share.getStringExtra("filename")).getPixel(10, 960));
     }
 
+    /** "Exit" in the back prompt leaves the photo drawable for the window that is closing. */
+    @Test
+    public void exitLeavesPhotoForClosingWindow() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(PHOTO);
+        FotoDPActivity editor = openEditor(galleryPhoto(png(photo)));
+        editor.onBackPressed();
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertFalse(PhotoTransformView.bitmap.isRecycled());
+        View preview = editor.previewView;
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        assertColor(PHOTO, shown.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
+    }
+
     /** A banner failing on a network error is loaded again a few times, then left. */
     @Test
     public void failingBannerIsRetriedAFewTimes() throws Exception {
