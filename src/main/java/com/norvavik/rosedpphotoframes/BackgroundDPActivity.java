@@ -280,8 +280,9 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             savedFile = new File(filePath);
             scanMediaFile(savedFile);
             savedFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(savedFile);
-            fos.write(stream.toByteArray());
+            try (FileOutputStream fos = new FileOutputStream(savedFile)) {
+                fos.write(stream.toByteArray());
+            }
             // The scan broadcast after writing makes the new JPEG appear in gallery apps.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(savedFile);

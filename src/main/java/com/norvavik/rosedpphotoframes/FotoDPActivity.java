@@ -435,8 +435,9 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             savedFile = new File(fullPath);
             scanFile(savedFile);
             savedFile.createNewFile();
-            FileOutputStream outStream2 = new FileOutputStream(savedFile);
-            outStream2.write(stream.toByteArray());
+            try (FileOutputStream outStream2 = new FileOutputStream(savedFile)) {
+                outStream2.write(stream.toByteArray());
+            }
             Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             Uri fileUri = Uri.fromFile(savedFile);
             scanIntent.setData(fileUri);
