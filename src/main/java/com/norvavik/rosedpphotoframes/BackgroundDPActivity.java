@@ -985,6 +985,9 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
+        if (fontHandler != null) {
+            fontHandler.getLooper().quitSafely();
+        }
         super.onDestroy();
     }
 

@@ -1519,6 +1519,9 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         if (sourceBitmap != null) {
             sourceBitmap.recycle();
         }
+        if (fontHandler != null) {
+            fontHandler.getLooper().quitSafely();
+        }
         super.onDestroy();
     }
 
