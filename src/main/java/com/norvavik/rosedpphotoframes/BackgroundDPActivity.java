@@ -310,6 +310,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         } catch (final IOException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            Toast.makeText(getApplicationContext(), getResources().getString(string.error_msg), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);

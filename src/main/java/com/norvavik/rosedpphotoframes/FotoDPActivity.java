@@ -455,6 +455,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                 adPending = true;
             }
         } catch (IOException e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
         } catch (Exception e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); }
     }
 
