@@ -92,11 +92,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     public Typeface typeface;
     String[] fontFamilies;
     private TextSticker textSticker;
-    /**
-     * Static, so this reference is shared by every instance of the screen and outlives it. The
-     * same applies to the static recycler views and adapters below.
-     */
-    private static TextSticker currentTextSticker;
+    private TextSticker currentTextSticker;
     String textContent;
     String fontName;
     private Handler fontHandler = null;
@@ -107,13 +103,13 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     File savedFile;
     LinearLayout bottomBar, fontStyleLayout;
     boolean isPristine = true, imageSaved = false;
-    private static RecyclerView fontRecyclerView;
-    private static RecyclerView.Adapter fontAdapter;
+    private RecyclerView fontRecyclerView;
+    private RecyclerView.Adapter fontAdapter;
     ConnectivityChecker premiumChecker = null;
     String folderPath;
     ArrayList<FrameItem2> frameList = null;
-    private static RecyclerView frameRecyclerView;
-    private static RecyclerView.Adapter frameAdapter;
+    private RecyclerView frameRecyclerView;
+    private RecyclerView.Adapter frameAdapter;
     String adTag = "BackgroundDPActivity";
     LinearLayout adLayout;
     String bannerAdUnitId, interstitialAdUnitId;

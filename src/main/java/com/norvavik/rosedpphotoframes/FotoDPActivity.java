@@ -94,11 +94,11 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     public static int imageWidth;
     public static int imageHeight;
     public static Matrix imageMatrix;
-    private static RecyclerView.Adapter frameAdapter;
-    private static androidx.recyclerview.widget.RecyclerView frameList;
-    private static androidx.recyclerview.widget.RecyclerView fontList;
-    private static RecyclerView.Adapter fontAdapter;
-    private static TextSticker selectedText;
+    private RecyclerView.Adapter frameAdapter;
+    private androidx.recyclerview.widget.RecyclerView frameList;
+    private androidx.recyclerview.widget.RecyclerView fontList;
+    private RecyclerView.Adapter fontAdapter;
+    private TextSticker selectedText;
     Bitmap filteredBitmap;
     Bitmap thumbnailBitmap;
     File savedFile;
