@@ -92,11 +92,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     public Typeface typeface;
     String[] fontFamilies;
     private TextSticker textSticker;
-    /**
-     * Static, so this reference is shared by every instance of the screen and outlives it. The
-     * same applies to the static recycler views and adapters below.
-     */
-    private static TextSticker currentTextSticker;
+    private TextSticker currentTextSticker;
     String textContent;
     String fontName;
     private Handler fontHandler = null;
@@ -107,13 +103,13 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     File savedFile;
     LinearLayout bottomBar, fontStyleLayout;
     boolean isPristine = true, imageSaved = false;
-    private static RecyclerView fontRecyclerView;
-    private static RecyclerView.Adapter fontAdapter;
+    private RecyclerView fontRecyclerView;
+    private RecyclerView.Adapter fontAdapter;
     ConnectivityChecker premiumChecker = null;
     String folderPath;
     ArrayList<FrameItem2> frameList = null;
-    private static RecyclerView frameRecyclerView;
-    private static RecyclerView.Adapter frameAdapter;
+    private RecyclerView frameRecyclerView;
+    private RecyclerView.Adapter frameAdapter;
     String adTag = "BackgroundDPActivity";
     LinearLayout adLayout;
     String bannerAdUnitId, interstitialAdUnitId;
@@ -280,8 +276,9 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             savedFile = new File(filePath);
             scanMediaFile(savedFile);
             savedFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(savedFile);
-            fos.write(stream.toByteArray());
+            try (FileOutputStream fos = new FileOutputStream(savedFile)) {
+                fos.write(stream.toByteArray());
+            }
             // The scan broadcast after writing makes the new JPEG appear in gallery apps.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(savedFile);
@@ -309,6 +306,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         } catch (final IOException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+            Toast.makeText(getApplicationContext(), getResources().getString(string.error_msg), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -519,7 +517,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                                proceedAfterAd();
                             }
 
                             @Override
@@ -984,6 +982,9 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
+        if (fontHandler != null) {
+            fontHandler.getLooper().quitSafely();
+        }
         super.onDestroy();
     }
 
@@ -1117,11 +1118,11 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // A no-fill error falls back to the fixed-size banner path, which counts retries.
-                // Any other error calls loadBanner again with an adaptive banner, and that path
-                // has no retry counter.
+                // Any other error calls loadBanner again with an adaptive banner, counted by the
+                // same retry counter.
                 if (loadAdError.getCode()==AdRequest.ERROR_CODE_NO_FILL) {
                     reloadBannerAd(layout);
-                }else{
+                }else if (bannerRetryCount++ < Global.cacheInfo.getFailedRequest()) {
                     loadBanner(layout);
                 }
                 super.onAdFailedToLoad(loadAdError);
@@ -1145,9 +1146,10 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
     /**
      * Runs the navigation that launchAfterAd queued once the ad step is over. It is reached from
-     * the ad-closed callback, a failed load, a missing ad, or being offline. A positive request
-     * code starts the activity for a result. A zero code starts it plainly and then either
-     * finishes this screen or loads a new interstitial. The one just shown can't be shown again.
+     * the ad-closed and failed-to-show callbacks, a failed load, a missing ad, or being offline. A
+     * positive request code starts the activity for a result. A zero code starts it plainly and
+     * then either finishes this screen or loads a new interstitial. The one just shown can't be
+     * shown again.
      * With no pending intent it only finishes, and only if that was requested.
      */
     public void proceedAfterAd() {

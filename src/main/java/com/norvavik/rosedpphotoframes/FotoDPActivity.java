@@ -94,11 +94,11 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     public static int imageWidth;
     public static int imageHeight;
     public static Matrix imageMatrix;
-    private static RecyclerView.Adapter frameAdapter;
-    private static androidx.recyclerview.widget.RecyclerView frameList;
-    private static androidx.recyclerview.widget.RecyclerView fontList;
-    private static RecyclerView.Adapter fontAdapter;
-    private static TextSticker selectedText;
+    private RecyclerView.Adapter frameAdapter;
+    private androidx.recyclerview.widget.RecyclerView frameList;
+    private androidx.recyclerview.widget.RecyclerView fontList;
+    private RecyclerView.Adapter fontAdapter;
+    private TextSticker selectedText;
     Bitmap filteredBitmap;
     Bitmap thumbnailBitmap;
     File savedFile;
@@ -435,8 +435,9 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             savedFile = new File(fullPath);
             scanFile(savedFile);
             savedFile.createNewFile();
-            FileOutputStream outStream2 = new FileOutputStream(savedFile);
-            outStream2.write(stream.toByteArray());
+            try (FileOutputStream outStream2 = new FileOutputStream(savedFile)) {
+                outStream2.write(stream.toByteArray());
+            }
             Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             Uri fileUri = Uri.fromFile(savedFile);
             scanIntent.setData(fileUri);
@@ -454,6 +455,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                 adPending = true;
             }
         } catch (IOException e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
         } catch (Exception e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e); }
     }
 
@@ -943,7 +945,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                                 continueAfterAd();
                             }
                             @Override
-                            public void onAdFailedToShowFullScreenContent(AdError adError) { }
+                            public void onAdFailedToShowFullScreenContent(AdError adError) { continueAfterAd(); }
                             @Override
                             public void onAdShowedFullScreenContent() {
                                 // The shown ad is dropped here, so showInterstitialThenContinue
@@ -1208,11 +1210,6 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                     Intent returnIntent = new Intent();
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
-                    // The bitmap is recycled after finish so the exiting screen no longer draws
-                    // it.
-                    if (sourceBitmap != null) {
-                        sourceBitmap.recycle();
-                    }
                 }
             });
             alertDialog.setNegativeButton("Save", new DialogInterface.OnClickListener() {
@@ -1519,6 +1516,13 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         if (bannerAdView != null){
             bannerAdView.destroy();
         }
+        // The bitmap is recycled once the screen is gone, so no exiting view draws it.
+        if (sourceBitmap != null) {
+            sourceBitmap.recycle();
+        }
+        if (fontHandler != null) {
+            fontHandler.getLooper().quitSafely();
+        }
         super.onDestroy();
     }
 
@@ -1622,10 +1626,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Error code 3 goes through the counted retry path. Any other code reloads through
-                // loadBanner, which has no counter.
+                // loadBanner, counted by the same retry counter.
                 if(loadAdError.getCode() == 3) {
                     loadBannerWithRetry(layout); }
-                else{
+                else if (bannerRetryCount++ < Global.cacheInfo.getFailedRequest()) {
                     loadBanner(layout); }
                 super.onAdFailedToLoad(loadAdError);
             }

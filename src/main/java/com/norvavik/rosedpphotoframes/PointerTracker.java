@@ -35,7 +35,7 @@ public class PointerTracker {
 
     /**
      * Falls back to the current points when there is no history yet. This gives a zero change on
-     * the first move.
+     * the event a pointer goes down.
      */
     public Vector2 getPreviousDelta(int idx1, int idx2) {
         if (previousPoints[idx1] != null && previousPoints[idx2] != null)
@@ -67,9 +67,9 @@ public class PointerTracker {
     public void updatePointers(MotionEvent event) {
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         if ((action == MotionEvent.ACTION_POINTER_UP) || (action == MotionEvent.ACTION_UP)) {
-            // The pointer index is taken from the action bits and used as an id. Ids of
-            // maxPointers or higher are ignored.
-            int idx = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            // The id of the pointer that went up picks its slot. Ids of maxPointers or higher
+            // are ignored.
+            int idx = event.getPointerId(event.getActionIndex());
             if (idx < maxPointers) {
                 activePoints[idx] = null;
                 previousPoints[idx] = null;
@@ -86,15 +86,16 @@ public class PointerTracker {
                             // The previous position is saved before the active one is overwritten.
                             // This keeps the delta for this event.
                             if (previousPoints[id] != null) previousPoints[id].copyFrom(activePoints[id]);
-                            else previousPoints[id] = new Vector2(v);
-                            // jumps of 64 px or more are ignored
+                            else previousPoints[id] = new Vector2(activePoints[id]);
+                            // a jump of 64 px or more moves nothing, but the point follows it
                             if (Vector2.subtract(activePoints[id], v).length() < 64)
                                 activePoints[id].copyFrom(v);
+                            else previousPoints[id].copyFrom(activePoints[id].copyFrom(v));
                         }
                     }
-                } else {
-                    // Slots beyond the current pointer count are cleared so that stale points are
-                    // not reused.
+                } else if (event.findPointerIndex(i) < 0) {
+                    // Slots of pointer ids missing from this event are cleared so that stale
+                    // points are not reused.
                     previousPoints[i] = activePoints[i] = null;
                 }
             }
