@@ -332,10 +332,11 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
                 // Error code 3 falls back to the counted, fixed-size retry. Other codes run
-                // checkBannerAds, which starts another adaptive load.
+                // checkBannerAds, which starts another adaptive load, until the failures counted
+                // reach the same limit.
                 if(error.getCode()==3){
                     loadBannerIfDue(lladds);
-                }else{
+                }else if(++bannerShownCount < Global.cacheInfo.getFailedRequest()){
                     checkBannerAds(lladds);
                 }
             }
@@ -379,11 +380,16 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
                                     previousCount = stickers.size();
                                 }
 
-                                stickers = new ArrayList<>();
                                 // Expects a JSON object with an integer "success". A value of 1
                                 // carries a "result" array, and 0 carries a "msg" string.
                                 JSONObject jobj = new JSONObject(sholder.getValue());
                                 int success = jobj.getInt("success");
+                                // Every answer closes the wait, whatever its success value or
+                                // list. The isFinishing check avoids dismissing a dialog whose
+                                // activity is finishing.
+                                if (!isFinishing() &&progressDialog!=null) {
+                                    progressDialog.dismiss();
+                                }
 
                                 if (success == 1) {
                                     JSONArray jArray = jobj.getJSONArray("result");
@@ -396,19 +402,11 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
                                             Global.dataStore.saveSticker(jIn, Integer.valueOf(AppConstants.authToken));
                                         }
 
-                                        // The isFinishing check avoids dismissing a dialog whose
-                                        // activity is finishing.
-                                        if (!isFinishing() &&progressDialog!=null) {
-                                            progressDialog.dismiss();
-                                        }
                                         loadStickers(true);
                                     }
 
                                 }else if(success == 0){
 
-                                    if (!isFinishing() &&progressDialog!=null) {
-                                        progressDialog.dismiss();
-                                    }
                                     String msg= jobj.getString("msg");
                                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                                 }
@@ -554,6 +552,12 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
     public void onDestroy()  {
         if(adView!=null){
             adView.destroy();
+        }
+        // The wait closes with the screen; pending requests are dropped and the queue's threads end.
+        if (progressDialog != null) progressDialog.dismiss();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
         super.onDestroy();
     }

@@ -1,17 +1,27 @@
 package com.norvavik.rosedpphotoframes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.data.AdConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import standin.Host;
 
@@ -119,5 +133,62 @@ public class EmojiActivityTest {
         assertEquals(12, Global.dataStore.getStickers(2).size());
         assertEquals("12 " + picker.getString(R.string.sticker_added), ShadowToast.getTextOfLatestToast());
         assertTrue(getNew.isOrWillBeHidden());
+    }
+
+    /** A server with no new stickers for the pack, or with another status, and then a sticker tap. */
+    @Test
+    public void getNewWithNothingNewClosesTheWaitAndStickersStillPick() throws Exception {
+        // The shapes pack is added with 10 of the 12 stickers the server counts for it.
+        JSONObject shapes = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/sticker_packs.json"))))
+                .getJSONArray("result").getJSONObject(1);
+        Global.dataStore.saveStickerPack(shapes.put("total_sticker", 12), "stickers/");
+        Global.dataStore.markStickerPackDownloaded("2");
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/server/stickers.json"))));
+        for (int i = 0, saved = 0; i < all.length() && saved < 10; i++) {
+            if (all.getJSONObject(i).getString("sticker_package").equals("stickers.shapes")) {
+                Global.dataStore.saveSticker(all.getJSONObject(i), 2);
+                saved++;
+            }
+        }
+        EmojiActivity picker = openPicker();
+        RecyclerView stickers = picker.findViewById(R.id.rvStickers);
+        FloatingActionButton getNew = picker.findViewById(R.id.getNew_Stickers);
+        Host.idleUntil(() -> stickers.getChildCount() == 10, 15000);
+        assertTrue(getNew.isOrWillBeShown());
+
+        for (String answer : new String[]{"{\"success\":1,\"result\":[]}", "{\"success\":2}"}) {
+            try (FixedReply reply = new FixedReply(answer)) {
+                Global.stickerPackFrmUrl = reply.url;
+                getNew.performClick();
+                Dialog wait = ShadowDialog.getLatestDialog();
+                Host.idleUntil(() -> !wait.isShowing(), 15000);
+                assertFalse(answer, wait.isShowing());
+            }
+        }
+        assertEquals(10, stickers.getChildCount());
+        stickers.getChildAt(3).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(Global.stickerDir + "/.2/" + Global.dataStore.getStickers(2).get(3).getFileName(),
+                shadowOf(picker).getResultIntent().getStringExtra("imgPath"));
+    }
+
+    /** Banner loads that fail with a network error end after the configured number of tries. */
+    @Test
+    public void bannerNetworkErrorsStopAfterTheConfiguredTries() {
+        Global.fetchAppList(RuntimeEnvironment.getApplication().getPackageName());
+        Host.idleUntil(() -> Global.dataStore.getAdConfig() != null, 15000);
+        Global.cacheInfo = Global.dataStore.getAdConfig();
+        AdView.failLoadsWith(2);
+        try {
+            Robolectric.buildActivity(EmojiActivity.class).create();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 100 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
+            assertTrue("the banner is loaded again and again", main.isIdle());
+        } finally {
+            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
+            Global.cacheInfo = new AdConfig();
+        }
     }
 }
