@@ -223,7 +223,7 @@ public class BackendServer {
             }
             answer = list(list, "result", "No sticker packs found");
         }
-        // The app reads the folder path before it looks at success.
+        // Sent with every answer; the app reads it from a success answer.
         answer.put("sticker_folder_path", stickerPacks.getString("sticker_folder_path"));
         return answer;
     }

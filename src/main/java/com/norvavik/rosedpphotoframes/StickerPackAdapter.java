@@ -101,6 +101,8 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
                     AppUtils.loadPreviewImage(context, AppUtils.previewType, categoryImage, imagePath);
                 }
             }
+        } else {
+            categoryImage.setImageDrawable(null);
         }
     }
 

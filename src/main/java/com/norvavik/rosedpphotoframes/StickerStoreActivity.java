@@ -56,16 +56,16 @@ import org.json.JSONObject;
 /**
  * Store screen that lists sticker packs from the local data store in a three-column grid, syncs
  * the pack list from the server when online, and downloads a chosen pack's stickers before
- * activating it. The pack list, adapter and recycler view are static, so they are shared across
- * instances of this activity.
+ * activating it. The pack list is static, so it is shared across instances of this activity; the
+ * adapter reads it there.
  */
 public class StickerStoreActivity extends Activity implements StickerPackAdapter.OnStickerPackClickListener {
     Context context;
     ConnectivityChecker networkChecker = null;
     String tag = "StickerStoreActivity";
     ArrayList<StickerItem> downloadedPacks = null;
-    private static RecyclerView.Adapter stickerAdapter;
-    private static RecyclerView recyclerView;
+    private RecyclerView.Adapter stickerAdapter;
+    private RecyclerView recyclerView;
     public static ArrayList<StickerPack> stickerPacks;
     public static String stickerDirPath;
     int openType = 0;
@@ -266,6 +266,8 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             if (stickerPacks == null) noPhotoText.setVisibility(View.VISIBLE);
             else noPhotoText.setVisibility(View.GONE);
         }
+        // As after setupRecyclerView, the adapter then reads an empty list, never null.
+        if (stickerPacks == null) stickerPacks = new ArrayList<StickerPack>();
     }
 
     private void startStickerDownload() {
@@ -457,10 +459,11 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
                 // A no-fill error falls back to the bounded fixed-size retries. Any other error
-                // calls showBannerAd, which loads another adaptive banner with no count limit.
+                // calls showBannerAd, which loads another adaptive banner, until the failures
+                // counted reach the same limit.
                 if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     retryBannerAd(llAds);
-                } else {
+                } else if (++adLoadCount < Global.cacheInfo.getFailedRequest()) {
                     showBannerAd(llAds);
                 }
             }
@@ -504,6 +507,12 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     public void onDestroy() {
         // The ad view follows the activity lifecycle; each call runs only once an ad view exists.
         if (adView != null) adView.destroy();
+        // The wait closes with the screen; pending requests are dropped and the queue's threads end.
+        if (progressDialog != null) progressDialog.dismiss();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 
@@ -532,18 +541,19 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                             myStringWrapper.setValue(response);
                             try {
                                 // success 1 stores each pack with the server folder path. success
-                                // 0 shows the server message. Other values do nothing, and the
-                                // dialog stays up.
+                                // 0 shows the server message. Other values only close the wait.
                                 JSONObject jsonObject = new JSONObject(myStringWrapper.getValue());
                                 int success = jsonObject.getInt("success");
-                                // sticker_folder_path is read before success is checked, so a
-                                // reply without it goes to the JSONException path even when
-                                // success is 0.
-                                String baseUrl = jsonObject.getString("sticker_folder_path");
+                                // Every answer closes the wait, an empty result too. Dismissing is
+                                // skipped once the activity is finishing.
+                                if (!isFinishing()) {
+                                    if (progressDialog != null) progressDialog.dismiss();
+                                }
                                 if (success == 1) {
+                                    // Only a success reply needs sticker_folder_path; a failure
+                                    // reply without it still shows its message.
+                                    String baseUrl = jsonObject.getString("sticker_folder_path");
                                     JSONArray memberSchedule = jsonObject.getJSONArray("result");
-                                    // An empty result returns before the dialog is dismissed, so
-                                    // the non-cancellable dialog stays on screen.
                                     if (memberSchedule == null || memberSchedule.length() == 0) {
                                         return;
                                     }
@@ -551,16 +561,9 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                                         JSONObject msJsonObj = memberSchedule.getJSONObject(i);
                                         Global.dataStore.saveStickerPack(msJsonObj, baseUrl);
                                     }
-                                    // Dismissing is skipped once the activity is finishing.
-                                    if (!isFinishing()) {
-                                        if (progressDialog != null) progressDialog.dismiss();
-                                    }
                                     reloadStickerPacks();
 
                                 } else if (success == 0) {
-                                    if (!isFinishing()) {
-                                        if (progressDialog != null) progressDialog.dismiss();
-                                    }
                                     String message = jsonObject.getString("msg");
                                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                                 }
@@ -624,10 +627,13 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                                 downloadedPacks = new ArrayList<>();
                                 JSONObject jsonObject = new JSONObject(myStringWrapper.getValue());
                                 int success = jsonObject.getInt("success");
+                                // As in the pack sync, every answer closes the wait.
+                                if (!isFinishing()) {
+                                    if (progressDialog != null) progressDialog.dismiss();
+                                }
                                 if (success == 1) {
                                     JSONArray memberSchedule = jsonObject.getJSONArray("result");
-                                    // As in the pack sync, an empty result returns without
-                                    // dismissing the dialog or activating the pack.
+                                    // An empty result activates nothing.
                                     if (memberSchedule == null || memberSchedule.length() == 0) {
                                         return;
                                     }
@@ -638,15 +644,9 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                                         // which this method does not catch.
                                         Global.dataStore.saveSticker(msJsonObj, Integer.valueOf(AppConstants.authToken));
                                     }
-                                    if (!isFinishing()) {
-                                        if (progressDialog != null) progressDialog.dismiss();
-                                    }
                                     notifyPackAdded();
 
                                 } else if (success == 0) {
-                                    if (!isFinishing()) {
-                                        if (progressDialog != null) progressDialog.dismiss();
-                                    }
                                     String message = jsonObject.getString("msg");
                                     Toast.makeText(StickerStoreActivity.this, message, Toast.LENGTH_SHORT).show();
                                 }

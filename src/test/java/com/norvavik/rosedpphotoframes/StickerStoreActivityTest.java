@@ -1,14 +1,18 @@
 package com.norvavik.rosedpphotoframes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,10 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import app.data.AdConfig;
 import app.data.StickerPack;
 import standin.Host;
 
@@ -87,5 +102,72 @@ public class StickerStoreActivityTest {
         assertEquals(1, grid.getChildCount());
         assertEquals("Love Hearts", ((TextView) grid.getChildAt(0).findViewById(R.id.txt_category_name)).getText().toString());
         assertEquals(store.getString(R.string.title_sticker_store_wp_subtitle), ((TextView) store.findViewById(R.id.txtSubtitle)).getText().toString());
+    }
+
+    private static void assertWaitCloses(String answer) {
+        Dialog wait = ShadowDialog.getLatestDialog();
+        Host.idleUntil(() -> !wait.isShowing(), 15000);
+        assertFalse(answer, wait.isShowing());
+    }
+
+    /** Answers with no packs or no stickers in them, or another status: the wait closes. */
+    @Test
+    public void answersWithNothingInThemCloseTheWait() throws Exception {
+        String packs = Global.stickerPackUrl;
+        for (String answer : new String[]{"{\"success\":1,\"sticker_folder_path\":\"stickers/\",\"result\":[]}", "{\"success\":2}"}) {
+            try (FixedReply reply = new FixedReply(answer)) {
+                Global.stickerPackUrl = reply.url;
+                Robolectric.buildActivity(StickerStoreActivity.class).setup();
+                assertWaitCloses(answer);
+            }
+        }
+        Global.stickerPackUrl = packs;
+        RecyclerView grid = openFromPicker().findViewById(R.id.recycler_view_sticker_packages);
+        Host.idleUntil(() -> grid.getChildCount() == 2, 15000);
+        try (FixedReply reply = new FixedReply("{\"success\":1,\"result\":[]}")) {
+            Global.stickerPackFrmUrl = reply.url;
+            grid.getChildAt(1).performClick();
+            assertWaitCloses("no stickers");
+        }
+        assertNull(Global.dataStore.getDownloadedStickerPacks());
+    }
+
+    /** A sync whose packs are all switched off leaves no pack to list. */
+    @Test
+    public void syncWithOnlyDisabledPacksShowsNoPack() throws Exception {
+        JSONObject off = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/sticker_packs.json"))));
+        off.getJSONArray("result").getJSONObject(0).put("is_enable", false).put("total_sticker", 10);
+        off.getJSONArray("result").getJSONObject(1).put("is_enable", false).put("total_sticker", 12);
+        off.put("success", 1);
+        try (FixedReply reply = new FixedReply(off.toString())) {
+            Global.stickerPackUrl = reply.url;
+            StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class).setup().visible().get();
+            assertWaitCloses("packs switched off");
+            Host.idleUntil(() -> false, 300);
+            assertEquals(0, ((RecyclerView) store.findViewById(R.id.recycler_view_sticker_packages)).getChildCount());
+            assertEquals(View.VISIBLE, store.findViewById(R.id.txtNoPhoto).getVisibility());
+        }
+    }
+
+    /** Banner loads that fail with a network error end after the configured number of tries. */
+    @Test
+    public void bannerNetworkErrorsStopAfterTheConfiguredTries() throws Exception {
+        Global.fetchAppList(RuntimeEnvironment.getApplication().getPackageName());
+        Host.idleUntil(() -> Global.dataStore.getAdConfig() != null, 15000);
+        Global.cacheInfo = Global.dataStore.getAdConfig();
+        JSONArray packs = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/sticker_packs.json")))).getJSONArray("result");
+        Global.dataStore.saveStickerPack(packs.getJSONObject(0).put("total_sticker", 10), "stickers/");
+        AdView.failLoadsWith(2);
+        try {
+            Robolectric.buildActivity(StickerStoreActivity.class).create();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 100 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
+            assertTrue("the banner is loaded again and again", main.isIdle());
+        } finally {
+            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
+            Global.cacheInfo = new AdConfig();
+        }
     }
 }
