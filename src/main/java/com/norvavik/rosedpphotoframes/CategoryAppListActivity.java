@@ -52,8 +52,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Category lists, their recyclers and adapters are static, so they are shared by every instance of
- * this screen; onCreate replaces both lists with new empty ones each time it runs.
+ * Category lists are static, so they are shared by every instance of this screen; onCreate
+ * replaces both lists with new empty ones each time it runs.
  */
 public class CategoryAppListActivity extends Activity implements FrameTypeAdapter.OnFrameTypeClickListener, SquareFrameAdapter.SquareFrameClickListener {
 
@@ -67,10 +67,10 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
     ProgressDialog progressDialog;
 
     int categoryItemSize, famousItemWidth, famousItemHeight;
-    private static RecyclerView categoryRecycler;
-    private static RecyclerView.Adapter categoryAdapter;
-    private static RecyclerView famousRecycler;
-    private static RecyclerView.Adapter famousAdapter;
+    private RecyclerView categoryRecycler;
+    private RecyclerView.Adapter categoryAdapter;
+    private RecyclerView famousRecycler;
+    private RecyclerView.Adapter famousAdapter;
 
     String adTag = "CategoryAppListActivity", adUnitId;
     private AdView bannerAd = null;
@@ -436,10 +436,11 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
                 super.onAdFailedToLoad(adError);
 
                 // A no-fill result falls back to the fixed-size banner with bounded retries; any
-                // other error starts the adaptive banner again.
+                // other error starts the adaptive banner again, until the failures counted reach
+                // the same limit.
                 if (adError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     retryBanner(adContainerView);
-                } else {
+                } else if (++adRetryCount < Global.cacheInfo.getFailedRequest()) {
                     // Try loading the adaptive banner again
                     showBannerIfReady(adContainerView);
                 }
@@ -482,6 +483,12 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
                                 JSONObject jObj;
                                 jObj = new JSONObject(str.getValue());
                                 int success = jObj.getInt("success");
+                                // Every answer closes the wait, whatever its success value or
+                                // list. Dismissing a dialog on a finishing activity can throw, so
+                                // every dismiss in this request checks isFinishing first.
+                                if (!CategoryAppListActivity.this.isFinishing() && progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
                                 if (success == 1) {
                                     JSONArray frameTypesArray = jObj.getJSONArray("category_applist");
 
@@ -509,22 +516,11 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
                                             }
                                         }
 
-                                        // Dismissing a dialog on a finishing activity can throw,
-                                        // so every dismiss in this request checks isFinishing
-                                        // first.
-                                        if (!CategoryAppListActivity.this.isFinishing() && progressDialog != null) {
-                                            progressDialog.dismiss();
-                                        }
-
                                         populateLists();
                                     }
                                 } else if (success == 0) {
-                                    if (!CategoryAppListActivity.this.isFinishing() && progressDialog != null) {
-                                        progressDialog.dismiss();
-                                    }
-
                                     // With success 0 the server's "msg" is shown as-is; any other
-                                    // success value is ignored.
+                                    // success value only closes the wait.
                                     String msg = jObj.getString("msg");
                                     Toast.makeText(CategoryAppListActivity.this, msg, Toast.LENGTH_SHORT).show();
                                 }
@@ -604,6 +600,12 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
     public void onDestroy() {
         if (bannerAd != null) {
             bannerAd.destroy();
+        }
+        // The wait closes with the screen; pending requests are dropped and the queue's threads end.
+        if (progressDialog != null) progressDialog.dismiss();
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
         super.onDestroy();
     }

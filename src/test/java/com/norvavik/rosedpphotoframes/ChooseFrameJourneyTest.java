@@ -29,6 +29,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.koushikdutta.ion.bitmap.BitmapInfo;
 
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -174,6 +177,38 @@ public class ChooseFrameJourneyTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, screen.findViewById(R.id.llFrameTypeFamous).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.llFrameType).getVisibility());
+    }
+
+    /** Answers with no categories in them, or another status: the wait closes. */
+    @Test
+    public void categoriesCloseTheWaitOnAnEmptyListOrAnotherStatus() throws Exception {
+        AppUtils.setIntPref(AppUtils.chooseFrmTypeKey, 0, app);
+        for (String answer : new String[]{"{\"success\":1,\"category_applist\":[]}", "{\"success\":2}"}) {
+            try (FixedReply reply = new FixedReply(answer)) {
+                Global.calUrl = reply.url;
+                CategoryAppListActivity screen = open(CategoryAppListActivity.class, new Intent(app, CategoryAppListActivity.class));
+                Dialog wait = ShadowDialog.getLatestDialog();
+                Host.idleUntil(() -> !wait.isShowing(), TIMEOUT_MS);
+                assertFalse(answer, wait.isShowing());
+                assertEquals(View.GONE, screen.findViewById(R.id.llFrameType).getVisibility());
+            }
+        }
+    }
+
+    /** Category banner loads that fail with a network error end after the configured tries. */
+    @Test
+    public void categoriesBannerNetworkErrorsStopAfterTheConfiguredTries() {
+        AdView.failLoadsWith(2);
+        try {
+            Robolectric.buildActivity(CategoryAppListActivity.class, new Intent(app, CategoryAppListActivity.class)).create();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 100 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
+            assertTrue("the banner is loaded again and again", main.isIdle());
+        } finally {
+            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
+        }
     }
 
     @Test
