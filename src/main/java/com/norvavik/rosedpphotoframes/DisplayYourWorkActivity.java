@@ -126,8 +126,8 @@ public class DisplayYourWorkActivity extends Activity {
     }
 
     /**
-     * Counts failed loads of the fixed-size banner. It is reset to 0 in loadBannerIfDue once the
-     * configured retry limit is reached.
+     * Counts failed banner loads, of the fixed-size banner and adaptive ones other than no-fill.
+     * It is reset to 0 in loadBannerIfDue once the configured retry limit is reached.
      */
     int bannerShownCount = 0;
     public void loadBanner(LinearLayout lladds) {
@@ -202,10 +202,11 @@ public class DisplayYourWorkActivity extends Activity {
              public void onAdFailedToLoad(LoadAdError error) {
                  super.onAdFailedToLoad(error);
                  // Error code 3 falls back to the counted, fixed-size retry. Any other code runs
-                 // loadBannerOrHide again, which starts another adaptive load.
+                 // loadBannerOrHide again, which starts another adaptive load, until the failures
+                 // counted reach the same limit.
                  if(error.getCode()==3){
                      loadBannerIfDue(lladds);
-                 }else{
+                 }else if(++bannerShownCount < Global.cacheInfo.getFailedRequest()){
                      loadBannerOrHide(lladds);
                  }
              }

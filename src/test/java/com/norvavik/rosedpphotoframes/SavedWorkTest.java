@@ -18,6 +18,10 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import app.data.AdConfig;
 import app.data.AppUtils;
 import app.data.MediaItem;
 
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
 
@@ -100,5 +105,26 @@ public class SavedWorkTest {
         DisplayYourWorkActivity works = openFromHome();
         assertEquals(View.VISIBLE, works.findViewById(R.id.txtNoPhoto).getVisibility());
         assertEquals(0, ((GridView) works.findViewById(R.id.gridview)).getAdapter().getCount());
+    }
+
+    /** Banner loads that fail with a network error end after the configured number of tries. */
+    @Test
+    public void bannerNetworkErrorsStopAfterTheConfiguredTries() {
+        save("20240101_120000_Image.jpg", Color.BLUE);
+        Global.fetchAppList(app.getPackageName());
+        Host.idleUntil(() -> Global.dataStore.getAdConfig() != null, 15000);
+        Global.cacheInfo = Global.dataStore.getAdConfig();
+        AdView.failLoadsWith(2);
+        try {
+            Robolectric.buildActivity(DisplayYourWorkActivity.class).create();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 100 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
+            assertTrue("the banner is loaded again and again", main.isIdle());
+        } finally {
+            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
+            Global.cacheInfo = new AdConfig();
+        }
     }
 }
