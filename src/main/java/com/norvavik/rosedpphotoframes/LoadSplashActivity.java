@@ -194,11 +194,18 @@ public class LoadSplashActivity extends androidx.appcompat.app.AppCompatActivity
                         folderDir = Environment.getExternalStorageDirectory().toString() + getResources().getString(R.string.folder_path) + getPackageName();
                         new LoadTask().execute();
                     }
-                    else
+                    else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                            || androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     {
                         // A denial asks again, so loading cannot continue until all three are
                         // granted.
                         requestPermissions();
+                    }
+                    else
+                    {
+                        // A denial for good would be answered again at once, without asking the
+                        // user, so the splash closes instead of asking without end.
+                        finish();
                     }
                 }
             }
