@@ -301,7 +301,8 @@ public class BeginWithPolicyActivity extends Activity {
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
-
+                                // An ad that cannot show still lets the pending launch go on.
+                                proceedAfterAd();
                             }
                         });
                     }
