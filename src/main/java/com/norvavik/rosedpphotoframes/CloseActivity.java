@@ -25,9 +25,9 @@ public class CloseActivity extends Activity {
     int backPressCount = 0;
     ConnectivityChecker networkChecker = null;
 
-    private static RecyclerView appListView;
+    private RecyclerView appListView;
 
-    private static RecyclerView.Adapter appListAdapter;
+    private RecyclerView.Adapter appListAdapter;
 
     int itemSize;
 
