@@ -234,6 +234,21 @@ public class BackgroundDPActivityTest {
         }
     }
 
+    /** Opens a screen with every banner load failing on a network error: the loads come to an end. */
+    static void assertBannerRetriesEnd(Runnable open) {
+        AdView.failLoadsWith(2); // Google Mobile Ads' network error
+        try {
+            open.run();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 100 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
+            assertTrue("the banner is loaded again and again", main.isIdle());
+        } finally {
+            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
+        }
+    }
+
     private BackgroundDPActivity openEditor() {
         return Robolectric.buildActivity(BackgroundDPActivity.class, new Intent(app, BackgroundDPActivity.class)).setup().get();
     }

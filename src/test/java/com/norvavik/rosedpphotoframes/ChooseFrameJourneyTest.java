@@ -30,8 +30,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.koushikdutta.ion.bitmap.BitmapInfo;
 
@@ -46,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -199,17 +196,8 @@ public class ChooseFrameJourneyTest {
     /** Category banner loads that fail with a network error end after the configured tries. */
     @Test
     public void categoriesBannerNetworkErrorsStopAfterTheConfiguredTries() {
-        AdView.failLoadsWith(2);
-        try {
-            Robolectric.buildActivity(CategoryAppListActivity.class, new Intent(app, CategoryAppListActivity.class)).create();
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
-            for (int i = 0; i < 100 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            assertTrue("the banner is loaded again and again", main.isIdle());
-        } finally {
-            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
-        }
+        BackgroundDPActivityTest.assertBannerRetriesEnd(
+                () -> Robolectric.buildActivity(CategoryAppListActivity.class, new Intent(app, CategoryAppListActivity.class)).create());
     }
 
     @Test

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.data.AdConfig;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -178,16 +174,9 @@ public class EmojiActivityTest {
         Global.fetchAppList(RuntimeEnvironment.getApplication().getPackageName());
         Host.idleUntil(() -> Global.dataStore.getAdConfig() != null, 15000);
         Global.cacheInfo = Global.dataStore.getAdConfig();
-        AdView.failLoadsWith(2);
         try {
-            Robolectric.buildActivity(EmojiActivity.class).create();
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
-            for (int i = 0; i < 100 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            assertTrue("the banner is loaded again and again", main.isIdle());
+            BackgroundDPActivityTest.assertBannerRetriesEnd(() -> Robolectric.buildActivity(EmojiActivity.class).create());
         } finally {
-            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
             Global.cacheInfo = new AdConfig();
         }
     }

@@ -18,8 +18,6 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 
 import app.data.AdConfig;
 import app.data.AppUtils;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
 
@@ -114,16 +111,9 @@ public class SavedWorkTest {
         Global.fetchAppList(app.getPackageName());
         Host.idleUntil(() -> Global.dataStore.getAdConfig() != null, 15000);
         Global.cacheInfo = Global.dataStore.getAdConfig();
-        AdView.failLoadsWith(2);
         try {
-            Robolectric.buildActivity(DisplayYourWorkActivity.class).create();
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
-            for (int i = 0; i < 100 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            assertTrue("the banner is loaded again and again", main.isIdle());
+            BackgroundDPActivityTest.assertBannerRetriesEnd(() -> Robolectric.buildActivity(DisplayYourWorkActivity.class).create());
         } finally {
-            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
             Global.cacheInfo = new AdConfig();
         }
     }

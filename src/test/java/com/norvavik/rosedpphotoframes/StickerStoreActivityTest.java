@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,11 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -184,16 +180,9 @@ public class StickerStoreActivityTest {
         Global.cacheInfo = Global.dataStore.getAdConfig();
         JSONArray packs = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/sticker_packs.json")))).getJSONArray("result");
         Global.dataStore.saveStickerPack(packs.getJSONObject(0).put("total_sticker", 10), "stickers/");
-        AdView.failLoadsWith(2);
         try {
-            Robolectric.buildActivity(StickerStoreActivity.class).create();
-            ShadowLooper main = shadowOf(Looper.getMainLooper());
-            for (int i = 0; i < 100 && !main.isIdle(); i++) {
-                main.runOneTask();
-            }
-            assertTrue("the banner is loaded again and again", main.isIdle());
+            BackgroundDPActivityTest.assertBannerRetriesEnd(() -> Robolectric.buildActivity(StickerStoreActivity.class).create());
         } finally {
-            AdView.failLoadsWith(AdRequest.ERROR_CODE_NO_FILL);
             Global.cacheInfo = new AdConfig();
         }
     }
