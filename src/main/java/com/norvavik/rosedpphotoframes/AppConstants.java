@@ -15,55 +15,55 @@ public class AppConstants {
      * Height-to-width factor used for frame cells, so a height is the width times 1.7777.
      */
     public static double aspectRatio = 1.7777;
-    public static int baseDensity = 160;
-    public static int retryCount;
-    public static String shareUrl;
+    public static int photoMarginDp = 160;
+    public static int stickerCount;
+    public static String categoryName;
 
-    public static String privacyPolicyUrl;
+    public static String categoryLabel;
 
-    public static String appStoreUrl;
+    public static String packageName;
 
-    public static String baseUrl;
+    public static String packageTitle;
 
-    public static String stickerBaseUrl;
+    public static String selectedStickerPath;
 
-    public static String imageBaseUrl;
+    public static String framePath;
     /**
-     * Used in hidden cache paths as "/." plus folderId, so it must be set before any frame is
+     * Used in hidden cache paths as "/." plus packageId, so it must be set before any frame is
      * bound.
      */
-    public static int folderId;
-    public static String imageQuality = "5";
-    public static String imageQualityLow = "20";
+    public static int packageId;
+    public static String framesPerRequest = "5";
+    public static String stickersPerRequest = "20";
 
-    public static int pageSize;
+    public static int screenHeight;
 
-    public static String dataKey;
+    public static String frameName;
 
-    public static String contentType;
+    public static String stickerPackName;
 
-    public static String authToken;
+    public static String stickerPackId;
 
     public static String fileProviderSuffix = ".fileprovider";
-    public static String apiKey;
+    public static String stickerPackage;
 
     public static Shader gradientShader = null;
 
-    public static int accentColor = Color.parseColor("#f37735");
-    public static int itemCountLimit;
+    public static int textColor = Color.parseColor("#f37735");
+    public static int screenWidth;
 
-    public static int cacheLimit;
+    public static int categoryId;
 
     /**
-     * Defaults to a single column.
+     * Index of the chosen font in the font list; the second font until one is chosen.
      */
-    public static int gridColumns = 1;
+    public static int fontIndex = 1;
 
     public static String notificationChannelName = "SampleStudioNotifications";
 
-    public static String dpPrefix = "fdf_dp";
+    public static String dpTopic = "fdf_dp";
 
-    public static String wallpaperPrefix = "fdf_wallpaper";
+    public static String wallpaperTopic = "fdf_wallpaper";
 
-    public static String stickerPackPrefix = "fdf_sticker_pack";
+    public static String stickerPackTopic = "fdf_sticker_pack";
 }

@@ -256,7 +256,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                         if (AppConstants.gradientShader != null) {
                             textSticker.setShader(AppConstants.gradientShader);
                         } else {
-                            textSticker.setTextColor(AppConstants.accentColor);
+                            textSticker.setTextColor(AppConstants.textColor);
                         }
 
                         textSticker.resizeText();
@@ -366,10 +366,10 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                                 if (textContent.trim().equalsIgnoreCase("")) {
                                     textContent = getResources().getString(string.enter_text);
                                 }
-                                // gridColumns doubles as the index of the last chosen font. It
+                                // fontIndex is the index of the last chosen font. It
                                 // must stay within fontFamilies, or the lookup throws; that
                                 // exception is caught here and no sticker is added.
-                                fontName=fontFamilies[AppConstants.gridColumns];
+                                fontName=fontFamilies[AppConstants.fontIndex];
                                 addTextSticker();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -458,17 +458,17 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     private void loadFrameImage(ImageView imgView) {
         try {
             // Nothing is loaded until a frame name has been chosen.
-            if (AppConstants.dataKey != null) {
+            if (AppConstants.frameName != null) {
 
-                String url = AppConstants.imageBaseUrl;
+                String url = AppConstants.framePath;
                 // The stored base URL is passed through Global.cipher.decrypt and trimmed before it
                 // becomes a file path. The preview is loaded from it, and the same source is saved
-                // to folderPath/dataKey. Later selections of this frame then read the local file.
+                // to folderPath/frameName. Later selections of this frame then read the local file.
                 url = AppUtils.buildAppFilePath(new String(Global.cipher.decrypt(url)).trim());
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, imgView, url);
-                File saveFile = new File(folderPath + "/" + AppConstants.dataKey);
+                File saveFile = new File(folderPath + "/" + AppConstants.frameName);
 
-                AppUtils.downloadToFile(context, AppConstants.dataKey, saveFile, url);
+                AppUtils.downloadToFile(context, AppConstants.frameName, saveFile, url);
             }
         } catch (
                 Exception e) {
@@ -595,13 +595,13 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
         final AlertDialog dialog = builder.show();
         // Opens the picker on the current text color so small adjustments keep the existing hue.
-        picker.setColor(AppConstants.accentColor);
+        picker.setColor(AppConstants.textColor);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (stickerView.getCurrentSticker() instanceof TextSticker) {
                     currentTextSticker = (TextSticker) stickerView.getCurrentSticker();
-                    currentTextSticker.setTextColor(AppConstants.accentColor);
+                    currentTextSticker.setTextColor(AppConstants.textColor);
                     // Choosing a solid color clears any fill, so later stickers use the plain
                     // color too.
                     AppConstants.gradientShader = null;
@@ -621,7 +621,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                 // Every change in the picker is stored straight away. It is only applied to the
                 // sticker when the button is pressed, but the stored color persists even if the
                 // dialog is dismissed.
-                AppConstants.accentColor = c;
+                AppConstants.textColor = c;
             }
         });
     }
@@ -679,12 +679,12 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     public void onItemClick(int position) {
         FrameItem2 frameItem = frameList.get(position);
         if (frameItem != null) {
-            AppConstants.dataKey = frameItem.getFrameName();
-            AppConstants.imageBaseUrl = frameItem.getFramePath();
+            AppConstants.frameName = frameItem.getFrameName();
+            AppConstants.framePath = frameItem.getFramePath();
             imageSaved=false;
             try {
                 frameIndex = position;
-                File saveFile = new File(folderPath + "/" + AppConstants.dataKey);
+                File saveFile = new File(folderPath + "/" + AppConstants.frameName);
                 if (!saveFile.exists()) {
                     loadFrameImage(framesImageView);
                 } else {
@@ -695,7 +695,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                     if (size == 0) {
                         loadFrameImage(framesImageView);
                     } else {
-                        String url = folderPath + "/" + AppConstants.dataKey;
+                        String url = folderPath + "/" + AppConstants.frameName;
                         AppUtils.loadPreviewImage(context, AppUtils.previewType, framesImageView, url);
                     }
                 }
@@ -710,7 +710,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
     @Override
     public void onFontClick(int position) {
-        AppConstants.gridColumns = position;
+        AppConstants.fontIndex = position;
         loadFont(fontFamilies[position]);
     }
 
@@ -737,9 +737,9 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         // must be a valid index into fontFamilies.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             textContent = data.getStringExtra("text");
-            AppConstants.gridColumns = data.getExtras().getInt("textTypeface");
-            fontName = fontFamilies[AppConstants.gridColumns];
-            AppConstants.accentColor = data.getExtras().getInt("textColor");
+            AppConstants.fontIndex = data.getExtras().getInt("textTypeface");
+            fontName = fontFamilies[AppConstants.fontIndex];
+            AppConstants.textColor = data.getExtras().getInt("textColor");
             addTextSticker();
         }
         // Request code 8 is the emoji picker started from onEmojiClick. It returns a file path
@@ -817,12 +817,12 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         helper = new AppUtils();
         // Each folder id gets its own directory under the background dir, prefixed with a dot.
         // Downloaded frames are cached there by frame name.
-        folderPath = Global.backgroundDir + "/." + AppConstants.folderId;
-        frameList = Global.dataStore.getFrames(1, AppConstants.folderId);
+        folderPath = Global.backgroundDir + "/." + AppConstants.packageId;
+        frameList = Global.dataStore.getFrames(1, AppConstants.packageId);
         // The gallery height is the page size minus a dp margin converted to pixels. The width is
         // the height divided by the aspect ratio. For example, a height of 1200 with a ratio of
         // 1.5 gives a width of 800.
-        int galleryHeight = (int) (AppConstants.pageSize - AppUtils.dpToPx(context, AppConstants.baseDensity));
+        int galleryHeight = (int) (AppConstants.screenHeight - AppUtils.dpToPx(context, AppConstants.photoMarginDp));
         RelativeLayout layout = findViewById(id.galleryImageLayout);
         layout.getLayoutParams().height = galleryHeight;
         layout.getLayoutParams().width = (int) ((double) galleryHeight / AppConstants.aspectRatio);
@@ -925,8 +925,8 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
         findViewById(id.btnFontStyle).setOnClickListener(view -> onFontStyleClick(view));
 
-        if (AppConstants.dataKey != null) {
-            File saveFile=new File(folderPath,AppConstants.dataKey);
+        if (AppConstants.frameName != null) {
+            File saveFile=new File(folderPath,AppConstants.frameName);
             if (!saveFile.exists()) {
                 loadFrameImage(framesImageView);
             }else {
@@ -936,7 +936,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                 if (size == 0) {
                     loadFrameImage(framesImageView);
                 } else {
-                    String url = folderPath + "/" + AppConstants.dataKey;
+                    String url = folderPath + "/" + AppConstants.frameName;
                     AppUtils.loadPreviewImage(context, AppUtils.previewType, framesImageView, url);
                 }
             }
@@ -947,9 +947,9 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         RecyclerView.LayoutManager layoutManager = new CenterZoomLayoutManager(getApplicationContext());
         ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.HORIZONTAL);
         frameRecyclerView.setLayoutManager(layoutManager);
-        // The frame thumbnail size is itemCountLimit / 3.5 / aspectRatio. For example, 1050 / 3.5
+        // The frame thumbnail size is screenWidth / 3.5 / aspectRatio. For example, 1050 / 3.5
         // / 1.5 gives 200.
-        int itemSize = (int) (AppConstants.itemCountLimit / 3.5 / AppConstants.aspectRatio);
+        int itemSize = (int) (AppConstants.screenWidth / 3.5 / AppConstants.aspectRatio);
         frameAdapter = new EditFramesAdapter(frameList, this, itemSize, 1,this::onItemClick);
         frameRecyclerView.setAdapter(frameAdapter);
 
@@ -961,13 +961,13 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         layoutManager = new CenterZoomLayoutManager(getApplicationContext());
         ((LinearLayoutManager) layoutManager).setOrientation(RecyclerView.HORIZONTAL);
         fontRecyclerView.setLayoutManager(layoutManager);
-        // The font cells are a sixth of itemCountLimit. For example, 1080 gives 180.
-        itemSize = (int) (AppConstants.itemCountLimit / 6);
+        // The font cells are a sixth of screenWidth. For example, 1080 gives 180.
+        itemSize = (int) (AppConstants.screenWidth / 6);
         fontAdapter = new FontAdapter(fontFamilies, context, itemSize,this::onFontClick);
         fontRecyclerView.setAdapter(fontAdapter);
-        // The font list opens scrolled to the font last chosen, since gridColumns holds that
+        // The font list opens scrolled to the font last chosen, since fontIndex holds that
         // index.
-        fontRecyclerView.scrollToPosition(AppConstants.gridColumns);
+        fontRecyclerView.scrollToPosition(AppConstants.fontIndex);
 
         findViewById(id.actionBG).setOnClickListener(view -> onBackgroundClick(view));
         findViewById(id.save).setOnClickListener(view -> onSaveClick(view));
@@ -995,7 +995,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             // a text sticker is selected.
             if (i >= 0) {
                 if (stickerView.getCurrentSticker() instanceof TextSticker) {
-                    AppConstants.gridColumns = i;
+                    AppConstants.fontIndex = i;
                     loadFont(fontFamilies[i]);
                 }
             }

@@ -96,7 +96,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
      */
     private void openMainScreen() {
         Intent categoryIntent = new Intent(this, MainScreenActivity.class);
-        categoryIntent.putExtra("applist_category_id", AppConstants.cacheLimit);
+        categoryIntent.putExtra("applist_category_id", AppConstants.categoryId);
         startActivity(categoryIntent);
     }
 
@@ -150,9 +150,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
     private void startCategoryLoad() {
         try {
             Bundle categoryParams = new Bundle();
-            categoryParams.putString("c_name", "N " + AppConstants.shareUrl);
-            categoryParams.putString("c_id", "I " + AppConstants.cacheLimit);
-            categoryParams.putString("c_applist_id", "AI " + AppConstants.privacyPolicyUrl);
+            categoryParams.putString("c_name", "N " + AppConstants.categoryName);
+            categoryParams.putString("c_id", "I " + AppConstants.categoryId);
+            categoryParams.putString("c_applist_id", "AI " + AppConstants.categoryLabel);
             analytics.logEvent("selected_category", categoryParams);
 
             if (connectivity.isOnline()) {
@@ -185,9 +185,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
             frameType = AppUtils.getIntPref(AppUtils.chooseFrmTypeKey, 0, CategoryAppListActivity.this);
             // Based on the frame type we get the notification topic
             if (frameType == 1) {
-                notificationTopic = AppConstants.wallpaperPrefix;
+                notificationTopic = AppConstants.wallpaperTopic;
             } else {
-                notificationTopic = AppConstants.dpPrefix;
+                notificationTopic = AppConstants.dpTopic;
             }
 
             analytics = FirebaseAnalytics.getInstance(this);
@@ -218,13 +218,13 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
             startCategoryLoad();
 
-            // Worked example: itemCountLimit 1100 gives a category item size of 1000; integer cast
+            // Worked example: screenWidth 1100 gives a category item size of 1000; integer cast
             // truncates.
-            categoryItemSize = (int) (AppConstants.itemCountLimit / 1.1);
+            categoryItemSize = (int) (AppConstants.screenWidth / 1.1);
 
-            // Worked example: itemCountLimit 1000 gives a width of 400, and with aspectRatio 1.5 a
+            // Worked example: screenWidth 1000 gives a width of 400, and with aspectRatio 1.5 a
             // height of 600.
-            famousItemWidth = (int) (AppConstants.itemCountLimit / 2.5);
+            famousItemWidth = (int) (AppConstants.screenWidth / 2.5);
             famousItemHeight = (int) (famousItemWidth * AppConstants.aspectRatio);
 
             famousRecycler = (RecyclerView) findViewById(R.id.rviewFrameTypeFamous);
@@ -303,9 +303,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
         if (categories != null && position <= categories.size()) {
             FrameConfig category = categories.get(position);
             if (category != null) {
-                AppConstants.shareUrl = category.getFolder();
-                AppConstants.cacheLimit = category.getOrder();
-                AppConstants.privacyPolicyUrl = category.getLabel();
+                AppConstants.categoryName = category.getFolder();
+                AppConstants.categoryId = category.getOrder();
+                AppConstants.categoryLabel = category.getLabel();
 
                 openMainScreen();
             }
@@ -320,9 +320,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
         if (famousCategories != null && position <= famousCategories.size()) {
             FrameConfig category = famousCategories.get(position);
             if (category != null) {
-                AppConstants.shareUrl = category.getFolder();
-                AppConstants.cacheLimit = category.getOrder();
-                AppConstants.privacyPolicyUrl = category.getLabel();
+                AppConstants.categoryName = category.getFolder();
+                AppConstants.categoryId = category.getOrder();
+                AppConstants.categoryLabel = category.getLabel();
 
                 openMainScreen();
             }

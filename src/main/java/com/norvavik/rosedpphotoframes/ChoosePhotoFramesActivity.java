@@ -320,13 +320,13 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		if (selectedFrame != null) {
 
 			// The selection is kept in static fields, so it outlives this activity.
-			AppConstants.dataKey = selectedFrame.getFrameName();
-			AppConstants.imageBaseUrl = selectedFrame.getFramePath();
+			AppConstants.frameName = selectedFrame.getFrameName();
+			AppConstants.framePath = selectedFrame.getFramePath();
 
 			Bundle eventParam = new Bundle();
-			eventParam.putString("pkg_name", "PN " + AppConstants.appStoreUrl);
-			eventParam.putString("pkg_id",  "Id " + AppConstants.folderId);
-			eventParam.putString("pkg_title",  "PT " + AppConstants.baseUrl);
+			eventParam.putString("pkg_name", "PN " + AppConstants.packageName);
+			eventParam.putString("pkg_id",  "Id " + AppConstants.packageId);
+			eventParam.putString("pkg_title",  "PT " + AppConstants.packageTitle);
 
 			if (frameType == 1) {
 				eventParam.putString("type", "BG");
@@ -524,7 +524,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 										int itemCount=0;
 										for (int i = 0; i < framesArray.length(); i++) {
 											JSONObject frameItem = framesArray.getJSONObject(i);
-											Global.dataStore.saveFrame(frameItem, frameType, AppConstants.folderId);
+											Global.dataStore.saveFrame(frameItem, frameType, AppConstants.packageId);
 
 											FrameItem2 frm = new FrameItem2();
 											frm.setFrameId(frameItem.getInt("frame_id"));
@@ -629,9 +629,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 				protected Map<String, String> getParams() {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("pub_name", getResources().getString(R.string.account_name));
-					params.put("package_name", AppConstants.appStoreUrl);
+					params.put("package_name", AppConstants.packageName);
 					params.put("frame_type", String.valueOf(frameType));
-					params.put("total_frame", AppConstants.imageQuality);
+					params.put("total_frame", AppConstants.framesPerRequest);
 					params.put("frame_ids", frameIds.toString());
 					params.put("android_version", String.valueOf(AppConstants.sdkVersion));
 					return params;
@@ -748,8 +748,8 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		else{
 			storageRoot=Global.frmDir;
 		}
-		// The leading dot makes a hidden folder, one per folderId.
-		cacheDir=storageRoot + "/." +AppConstants.folderId;
+		// The leading dot makes a hidden folder, one per packageId.
+		cacheDir=storageRoot + "/." +AppConstants.packageId;
 		File cache =new File(cacheDir);
 		if (!cache.isDirectory())
 			cache.mkdirs();
@@ -758,7 +758,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 		analytics = FirebaseAnalytics.getInstance(context);
 
-		int limit = AppConstants.itemCountLimit;
+		int limit = AppConstants.screenWidth;
 		// Three columns sized from the limit. For example, 1080 / 3.3 gives 327.
 		double imageViewSize = limit / 3.3;
 		int imgSize = (int) imageViewSize;
@@ -772,7 +772,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 		// A null result triggers a server fetch. A non-null but empty list is bound as it is,
 		// without fetching.
-		frames = Global.dataStore.getFrames(frameType, AppConstants.folderId);
+		frames = Global.dataStore.getFrames(frameType, AppConstants.packageId);
 		if (frames == null) {
 			frames = new ArrayList<FrameItem2>();
 			loadFrames(false);
@@ -785,7 +785,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		titleView=(TextView)findViewById(R.id.txtTitle);
 		subtitleView=(TextView)findViewById(R.id.txtSubtitle);
 
-		titleView.setText(AppConstants.baseUrl);
+		titleView.setText(AppConstants.packageTitle);
 		subtitleView.setText(getResources().getString(R.string.title_frame_subtitle));
 
 		appFolder = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_path));

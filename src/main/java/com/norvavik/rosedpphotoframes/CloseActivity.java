@@ -71,7 +71,7 @@ public class CloseActivity extends Activity {
 
             RecyclerView.LayoutManager manager = new GridLayoutManager(getApplicationContext(), 1);
 
-            int limit = AppConstants.itemCountLimit;
+            int limit = AppConstants.screenWidth;
             // A single horizontal row sized from the limit. For example, 1000 / 2.5 gives 400.
             double imageViewSize = limit / 2.5;
             int imgSize = (int) imageViewSize;

@@ -61,7 +61,7 @@ public class EditFramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, frameImage, source);
                 // This path must match the one checked in bindFrameHolder, or the saved file is
                 // never found and every bind downloads again.
-                File frameFile = new File(this.imageFolder+"/." + AppConstants.folderId +"/" + imageUrl);
+                File frameFile = new File(this.imageFolder+"/." + AppConstants.packageId +"/" + imageUrl);
                 AppUtils.downloadToFile(context, imageUrl, frameFile, source);
             }
         } catch(Exception ex){
@@ -79,7 +79,7 @@ public class EditFramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         frameImage.requestLayout();
 
         // Missing or empty cached files are fetched again
-        File imgFile = new  File(this.imageFolder+"/." + AppConstants.folderId +"/", frames.get(pos).getFrameName());
+        File imgFile = new  File(this.imageFolder+"/." + AppConstants.packageId +"/", frames.get(pos).getFrameName());
         if(!imgFile.exists()) {
             loadFrameImage(pos, frameImage);
         } else {
@@ -88,7 +88,7 @@ public class EditFramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if(Integer.parseInt(String.valueOf(imgFile.length()/1024)) == 0){
                 loadFrameImage(pos, frameImage);
             } else {
-                String imagePath = this.imageFolder+"/." + AppConstants.folderId +"/" + frames.get(pos).getFrameName();
+                String imagePath = this.imageFolder+"/." + AppConstants.packageId +"/" + frames.get(pos).getFrameName();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, frameImage, imagePath);
             }
         }

@@ -93,7 +93,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
 
         // One seventh of the stored screen width; for example, 1080 / 7 = 154. It is passed to
         // both adapters.
-        columns =AppConstants.itemCountLimit/7;
+        columns =AppConstants.screenWidth/7;
         packList = (RecyclerView)findViewById(R.id.rvStickerPacks);
         stickerList = (RecyclerView)findViewById(R.id.rvStickers);
         noStickerText=(TextView)findViewById(R.id.txtNoPhoto);
@@ -154,8 +154,8 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
 
     private void loadStickers(boolean new_stickers){
 
-        // Integer.valueOf throws NumberFormatException if authToken is null or not numeric.
-        stickers = Global.dataStore.getStickers(Integer.valueOf(AppConstants.authToken));
+        // Integer.valueOf throws NumberFormatException if stickerPackId is null or not numeric.
+        stickers = Global.dataStore.getStickers(Integer.valueOf(AppConstants.stickerPackId));
 
         if(new_stickers && stickers != null){
             // The difference is taken against the count saved before the request. For example, 12
@@ -170,12 +170,12 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
             }
         }
 
-        columns = AppConstants.itemCountLimit/7;
+        columns = AppConstants.screenWidth/7;
         stickerAdapter = new StickerAdapter(stickers, context,columns,this::onItemClick);
         stickerList.setAdapter(stickerAdapter);
         // The button state depends on whether the local sticker count equals the pack's
-        // retryCount; a null list counts as not complete.
-        if(stickers!=null && AppConstants.retryCount==stickers.size()){
+        // stickerCount; a null list counts as not complete.
+        if(stickers!=null && AppConstants.stickerCount==stickers.size()){
             getNewButton.hide();
         }else{
             getNewButton.show();
@@ -193,9 +193,9 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
                 }
             }
             Bundle bundle = new Bundle();
-            bundle.putString("sticker_pkg_name", AppConstants.contentType);
-            bundle.putString("sticker_pkg_id", AppConstants.authToken);
-            bundle.putString("sticker_pkg", AppConstants.apiKey);
+            bundle.putString("sticker_pkg_name", AppConstants.stickerPackName);
+            bundle.putString("sticker_pkg_id", AppConstants.stickerPackId);
+            bundle.putString("sticker_pkg", AppConstants.stickerPackage);
             // The analytics event is logged before the online check, so it is also sent for
             // offline taps.
             analytics.logEvent("selected_type", bundle);
@@ -235,9 +235,9 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
         // The position indexes stickers, the same list given to the current adapter.
         StickerItem item = stickers.get(position);
         if (item != null) {
-            AppConstants.stickerBaseUrl = stickerFolder + "/" + item.getFileName();
+            AppConstants.selectedStickerPath = stickerFolder + "/" + item.getFileName();
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("imgPath",AppConstants.stickerBaseUrl);
+            returnIntent.putExtra("imgPath",AppConstants.selectedStickerPath);
             setResult(Activity.RESULT_OK,returnIntent);
             finish();
         }
@@ -247,16 +247,16 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
     public void onEmojiCategoryClick(int position) {
         StickerPack pack = stickerPacks.get(position);
         if (pack != null) {
-            AppConstants.apiKey = pack.getName();
-            AppConstants.authToken = String.valueOf(pack.getId());
-            AppConstants.retryCount = pack.getStickerCount();
+            AppConstants.stickerPackage = pack.getName();
+            AppConstants.stickerPackId = String.valueOf(pack.getId());
+            AppConstants.stickerCount = pack.getStickerCount();
             // The folder must be derived from the same pack id used to query stickers, or returned
             // paths point to the wrong pack.
-            stickerFolder = Global.stickerDir + "/." + AppConstants.authToken;
-            stickers = Global.dataStore.getStickers(Integer.valueOf(AppConstants.authToken));
+            stickerFolder = Global.stickerDir + "/." + AppConstants.stickerPackId;
+            stickers = Global.dataStore.getStickers(Integer.valueOf(AppConstants.stickerPackId));
             stickerAdapter = new StickerAdapter(stickers, context,columns,this::onItemClick);
             stickerList.setAdapter(stickerAdapter);
-            if(stickers!=null && AppConstants.retryCount==stickers.size()){
+            if(stickers!=null && AppConstants.stickerCount==stickers.size()){
                 getNewButton.hide();
             }else{
                 getNewButton.show();
@@ -399,7 +399,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
                                             // Each entry is saved under the current pack id;
                                             // loadStickers then re-reads the list from
                                             // Global.dataStore.
-                                            Global.dataStore.saveSticker(jIn, Integer.valueOf(AppConstants.authToken));
+                                            Global.dataStore.saveSticker(jIn, Integer.valueOf(AppConstants.stickerPackId));
                                         }
 
                                         loadStickers(true);
@@ -434,9 +434,9 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    String tot_sticker= AppConstants.imageQualityLow;
+                    String tot_sticker= AppConstants.stickersPerRequest;
                     params.put("tot_sticker", tot_sticker);
-                    params.put("sticker_package", AppConstants.apiKey);
+                    params.put("sticker_package", AppConstants.stickerPackage);
                     params.put("app_package",getPackageName());
                     return params;
                 }
@@ -477,11 +477,11 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
 
         if(stickerPacks!=null && stickerPacks.size()>0) {
             // The first pack is selected by default, and the global pack state is set from it.
-            AppConstants.apiKey = stickerPacks.get(0).getName();
-            AppConstants.authToken = String.valueOf(stickerPacks.get(0).getId());
-            AppConstants.retryCount = stickerPacks.get(0).getStickerCount();
+            AppConstants.stickerPackage = stickerPacks.get(0).getName();
+            AppConstants.stickerPackId = String.valueOf(stickerPacks.get(0).getId());
+            AppConstants.stickerCount = stickerPacks.get(0).getStickerCount();
 
-            stickerFolder = Global.stickerDir + "/." + AppConstants.authToken;
+            stickerFolder = Global.stickerDir + "/." + AppConstants.stickerPackId;
             noStickerText.setVisibility(View.GONE);
             loadStickers(false);
         }else{

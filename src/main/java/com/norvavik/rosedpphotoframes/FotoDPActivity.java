@@ -184,12 +184,12 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
     /**
      * Shows the selected frame from its remote path and also downloads it into folderPath under
-     * dataKey, so the next selection finds it locally.
+     * frameName, so the next selection finds it locally.
      */
     private void loadFrame(ImageView frameImage) {
         try {
-            if (AppConstants.dataKey != null) {
-                String encryptedFilename = AppConstants.imageBaseUrl;
+            if (AppConstants.frameName != null) {
+                String encryptedFilename = AppConstants.framePath;
                 // Turns the stored encoded name into the file name used to build the remote path.
                 // Trailing padding is trimmed.
                 String decryptedName = new String(Global.cipher.decrypt(encryptedFilename)).trim();
@@ -197,8 +197,8 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
                 AppUtils.loadPreviewImage(this.appContext, AppUtils.previewType, frameImage, finalPath);
 
-                File fileName = new File(folderPath + "/" + AppConstants.dataKey);
-                AppUtils.downloadToFile(this.appContext, AppConstants.dataKey, fileName, finalPath);
+                File fileName = new File(folderPath + "/" + AppConstants.frameName);
+                AppUtils.downloadToFile(this.appContext, AppConstants.frameName, fileName, finalPath);
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -401,7 +401,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                 if (AppConstants.gradientShader != null) {
                     newTextSticker.setShader(AppConstants.gradientShader);
                 } else {
-                    newTextSticker.setTextColor(AppConstants.accentColor);
+                    newTextSticker.setTextColor(AppConstants.textColor);
                 }
                 newTextSticker.resizeText();
                 stickerView.addSticker(newTextSticker);
@@ -481,13 +481,13 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         if (selectedFrame != null) {
             // These static fields select the frame for loadFrame and for the cached-file path
             // below, so they must be set before either runs.
-            AppConstants.dataKey = selectedFrame.getFrameName();
-            AppConstants.imageBaseUrl = selectedFrame.getFramePath();
+            AppConstants.frameName = selectedFrame.getFrameName();
+            AppConstants.framePath = selectedFrame.getFramePath();
             adPending = false;
             try {
                 this.selectedFrame = position;
                 File savePath = new File(folderPath + "/" +
-                        AppConstants.dataKey);
+                        AppConstants.frameName);
                 String filePath;
                 if (!savePath.exists()) {
                     loadFrame(frameImage);
@@ -500,7 +500,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                     if (sizeInKb == 0) {
                         loadFrame(frameImage);
                     } else {
-                        filePath = folderPath + "/" + AppConstants.dataKey;
+                        filePath = folderPath + "/" + AppConstants.frameName;
                         AppUtils.loadPreviewImage(this.appContext, AppUtils.previewType, frameImage, filePath);
                     }
                 }
@@ -512,7 +512,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
     /**
      * An empty or blank entry is replaced by the placeholder string, so a sticker always has text.
-     * The font comes from the last chosen index in gridColumns, which must be within fontNames.
+     * The font comes from the last chosen index, fontIndex, which must be within fontNames.
      */
     private void showTextDialog() {
         try {
@@ -530,7 +530,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                                 if (overlayText.trim().equalsIgnoreCase("")) {
                                     overlayText = getResources().getString(R.string.enter_text);
                                 }
-                                fontName = fontNames[AppConstants.gridColumns];
+                                fontName = fontNames[AppConstants.fontIndex];
                                 addTextSticker();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -563,7 +563,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
     @Override
     public void onFontClick(int position) {
-        AppConstants.gridColumns = position;
+        AppConstants.fontIndex = position;
         applyFont(fontNames[position]);
     }
 
@@ -1075,7 +1075,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     }
 
     /**
-     * The picker writes every change into AppConstants.accentColor. The button applies that colour
+     * The picker writes every change into AppConstants.textColor. The button applies that colour
      * and clears the gradient, so solid colour replaces any shader.
      */
     public void showColorPicker() {
@@ -1089,13 +1089,13 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         OpacityBar opacityBar = (OpacityBar) colorView.findViewById(R.id.opacitybar);
         Button setColorBtn = (Button) colorView.findViewById(R.id.button1);
         AlertDialog colorAlert = builder.show();
-        colorPicker.setColor(AppConstants.accentColor);
+        colorPicker.setColor(AppConstants.textColor);
         setColorBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (stickerView.getCurrentSticker() instanceof TextSticker) {
                     selectedText = (TextSticker) stickerView.getCurrentSticker();
-                    selectedText.setTextColor(AppConstants.accentColor);
+                    selectedText.setTextColor(AppConstants.textColor);
                     AppConstants.gradientShader = null;
                     selectedText.setShader(AppConstants.gradientShader);
                     stickerView.replace(selectedText);
@@ -1109,7 +1109,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         colorPicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
             public void onColorChanged(int color) {
-                AppConstants.accentColor = color;
+                AppConstants.textColor = color;
             }
         });
     }
@@ -1169,10 +1169,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         if (requestCode == 1) {
             if(resultCode == Activity.RESULT_OK){
                 overlayText = data.getStringExtra("text");
-                AppConstants.gridColumns = data.getExtras().getInt("textTypeface");
+                AppConstants.fontIndex = data.getExtras().getInt("textTypeface");
                 // The index from the result must be within fontNames, or the lookup throws.
-                fontName = fontNames[AppConstants.gridColumns];
-                AppConstants.accentColor = data.getExtras().getInt("textColor");
+                fontName = fontNames[AppConstants.fontIndex];
+                AppConstants.textColor = data.getExtras().getInt("textColor");
                 addTextSticker();
             }
         }
@@ -1244,15 +1244,15 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             connectionChecker = new ConnectivityChecker(this);
             imageUtils = new AppUtils();
 
-            folderPath = Global.frmDir + "/." + AppConstants.folderId;
-            frameItems = Global.dataStore.getFrames(0, AppConstants.folderId);
+            folderPath = Global.frmDir + "/." + AppConstants.packageId;
+            frameItems = Global.dataStore.getFrames(0, AppConstants.packageId);
 
             frameImage = (ImageView) findViewById(R.id.imgFrames);
 
             // A frame file under 1024 bytes gives 0 after integer division by 1024. It is treated
             // like a missing file and fetched again, so a truncated download is not shown.
-            if (AppConstants.dataKey != null) {
-                File imgFile = new File(folderPath, AppConstants.dataKey);
+            if (AppConstants.frameName != null) {
+                File imgFile = new File(folderPath, AppConstants.frameName);
                 if (!imgFile.exists()) {
                     loadFrame(frameImage);
                 } else {
@@ -1262,16 +1262,16 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                     if (sizeInKb == 0) {
                         loadFrame(frameImage);
                     } else {
-                        String path = folderPath + "/" + AppConstants.dataKey;
+                        String path = folderPath + "/" + AppConstants.frameName;
                         AppUtils.loadPreviewImage(this.appContext, AppUtils.previewType, frameImage, path);
                     }
                 }
             }
 
-            // The photo area height is pageSize minus a dp margin. Its width is height divided by
-            // aspectRatio, so the area keeps the frame's proportions.
-            double widthDouble = AppConstants.pageSize;
-            int height = (int) (widthDouble - AppUtils.dpToPx(appContext, AppConstants.baseDensity));
+            // The photo area height is screenHeight minus a dp margin. Its width is height divided
+            // by aspectRatio, so the area keeps the frame's proportions.
+            double widthDouble = AppConstants.screenHeight;
+            int height = (int) (widthDouble - AppUtils.dpToPx(appContext, AppConstants.photoMarginDp));
 
             RelativeLayout lLayout = (RelativeLayout) findViewById(R.id.galleryImageLayout);
             lLayout.getLayoutParams().height = height;
@@ -1413,10 +1413,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
             frameList.setLayoutManager(mLayoutManager);
 
-            // Each frame thumbnail is itemCountLimit/3.5 tall and that value divided by
+            // Each frame thumbnail is screenWidth/3.5 tall and that value divided by
             // aspectRatio wide. For example, 1080/3.5 ≈ 308.6, and with a ratio of 1.0 the width
             // is 308.
-            final double spaceWidth = AppConstants.itemCountLimit;
+            final double spaceWidth = AppConstants.screenWidth;
             double imageSize = (spaceWidth / 3.5);
             double hideSize = imageSize;
             double imgWidth = (hideSize / AppConstants.aspectRatio);
@@ -1437,13 +1437,13 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             tLayoutManager.setOrientation(androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL);
             fontList.setLayoutManager(tLayoutManager);
 
-            // Font cells are one sixth of itemCountLimit. For example, 1080 gives 180.
-            int size = AppConstants.itemCountLimit / 6;
+            // Font cells are one sixth of screenWidth. For example, 1080 gives 180.
+            int size = AppConstants.screenWidth / 6;
             fontAdapter = new FontAdapter(
                     fontNames, appContext, size, this::onFontClick);
             fontList.setAdapter(fontAdapter);
             // Scrolls to the last chosen font index so the list reopens on it.
-            fontList.scrollToPosition(AppConstants.gridColumns);
+            fontList.scrollToPosition(AppConstants.fontIndex);
 
             findViewById(R.id.effect).setOnClickListener(v -> toggleEffects(v));
 
@@ -1532,7 +1532,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             // Only applies while a text sticker is selected, and records the index for later text.
             if (position >= 0) {
                 if (stickerView.getCurrentSticker() instanceof TextSticker) {
-                    AppConstants.gridColumns = position;
+                    AppConstants.fontIndex = position;
                     applyFont(fontNames[position]);
                 }
             }

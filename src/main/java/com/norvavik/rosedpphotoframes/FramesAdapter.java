@@ -75,9 +75,9 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 // This must match the cache path built in bindFrameHolder, or cached files will
                 // never be found.
-                File downloadedFile = new File(folderPath + "/." + AppConstants.folderId + "/" + fileName);
+                File downloadedFile = new File(folderPath + "/." + AppConstants.packageId + "/" + fileName);
 
-                AppUtils.downloadToFile(context, AppConstants.dataKey, downloadedFile, imagePath2);
+                AppUtils.downloadToFile(context, AppConstants.frameName, downloadedFile, imagePath2);
 
             }
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         image.getLayoutParams().width = width;
         image.requestLayout();
 
-        File f = new File(folderPath + "/." + AppConstants.folderId + "/", frames.get(position).getFrameName());
+        File f = new File(folderPath + "/." + AppConstants.packageId + "/", frames.get(position).getFrameName());
 
         if (!f.exists()) {
             loadImage(position, image);
@@ -114,7 +114,7 @@ public class FramesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (sizeInKb == 0) {
                 loadImage(position, image);
             } else {
-                String filePath = folderPath + "/." + AppConstants.folderId + "/" + frames.get(position).getFrameName();
+                String filePath = folderPath + "/." + AppConstants.packageId + "/" + frames.get(position).getFrameName();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, image, filePath);
             }
         }

@@ -11,14 +11,14 @@ public class GridLongImageView extends androidx.appcompat.widget.AppCompatImageV
     }
 
     /**
-     * Sizes the cell from the width stored in AppConstants.itemCountLimit, falling back to the
+     * Sizes the cell from the width stored in AppConstants.screenWidth, falling back to the
      * measured width when that is not yet set.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         try{
-            screenWidth = AppConstants.itemCountLimit;         }
+            screenWidth = AppConstants.screenWidth;         }
         catch (Exception e) {e.printStackTrace();}
         if ( screenWidth > 0)
         {

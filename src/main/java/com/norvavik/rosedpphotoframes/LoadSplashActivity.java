@@ -127,8 +127,8 @@ public class LoadSplashActivity extends androidx.appcompat.app.AppCompatActivity
 
             // The display size is stored before the next screen opens, so grid views can size
             // their cells from it.
-            AppConstants.pageSize = displayMetrics.heightPixels;
-            AppConstants.itemCountLimit = displayMetrics.widthPixels;
+            AppConstants.screenHeight = displayMetrics.heightPixels;
+            AppConstants.screenWidth = displayMetrics.widthPixels;
 
             return null;
         }

@@ -154,9 +154,9 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
             Bundle params = new Bundle();
             // The logged values are whatever AppConstants holds from the last selection, each with
             // a one-letter prefix; the values are not checked for null.
-            params.putString("p_name", "N " + AppConstants.appStoreUrl);
-            params.putString("p_id", "I " + AppConstants.folderId);
-            params.putString("p_title", "T " + AppConstants.baseUrl);
+            params.putString("p_name", "N " + AppConstants.packageName);
+            params.putString("p_id", "I " + AppConstants.packageId);
+            params.putString("p_title", "T " + AppConstants.packageTitle);
             analytics.logEvent("selected_package", params);
 
             if (networkHelper.isOnline()) {
@@ -260,9 +260,9 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
         if (frameTypes != null && position <= frameTypes.size()) {
             FrameItem itemDetail = frameTypes.get(position);
             if (itemDetail != null) {
-                AppConstants.appStoreUrl = itemDetail.getDateText();
-                AppConstants.folderId = itemDetail.getPosition();
-                AppConstants.baseUrl = itemDetail.getThumbnailPath();
+                AppConstants.packageName = itemDetail.getDateText();
+                AppConstants.packageId = itemDetail.getPosition();
+                AppConstants.packageTitle = itemDetail.getThumbnailPath();
                 openPhotoFrames();
             }
         } else
@@ -276,9 +276,9 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
         if (famousFrameTypes != null && position <= famousFrameTypes.size()) {
             FrameItem itemDetail = famousFrameTypes.get(position);
             if (itemDetail != null) {
-                AppConstants.appStoreUrl = itemDetail.getDateText();
-                AppConstants.folderId = itemDetail.getPosition();
-                AppConstants.baseUrl = itemDetail.getThumbnailPath();
+                AppConstants.packageName = itemDetail.getDateText();
+                AppConstants.packageId = itemDetail.getPosition();
+                AppConstants.packageTitle = itemDetail.getThumbnailPath();
                 openPhotoFrames();
             }
         } else
@@ -460,13 +460,13 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
             return;
         }
         try {
-            // The width is AppConstants.itemCountLimit divided by 3.3, cut down to an int. For
+            // The width is AppConstants.screenWidth divided by 3.3, cut down to an int. For
             // example, 1080 / 3.3 gives 327, and an aspectRatio of 1.5 then gives a height of 490.
-            frameTypeWidth = (int) (AppConstants.itemCountLimit / 3.3);
+            frameTypeWidth = (int) (AppConstants.screenWidth / 3.3);
             frameTypeHeight = (int) (frameTypeWidth * AppConstants.aspectRatio);
             // Trending tiles use a divisor of 2.5, so they are wider than regular tiles. For
             // example, 1080 / 2.5 gives 432.
-            famousWidth = (int) (AppConstants.itemCountLimit / 2.5);
+            famousWidth = (int) (AppConstants.screenWidth / 2.5);
             famousHeight = (int) (famousWidth * AppConstants.aspectRatio);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -121,7 +121,7 @@ public class SharePhotoActivity extends AppCompatActivity {
 
         // Width is the item count limit divided by 1.4 and truncated, for example 1000 becomes
         // 714. Height is that width times the aspect ratio, so 714 at 1.5 gives 1071.
-        imageWidth = (int) ((double) AppConstants.itemCountLimit / 1.4);
+        imageWidth = (int) ((double) AppConstants.screenWidth / 1.4);
 
         RelativeLayout shareLayout = (RelativeLayout) findViewById(R.id.img_share);
         shareLayout.getLayoutParams().width = imageWidth;

@@ -56,7 +56,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                 // The target path must stay in step with the one checked in onBindViewHolder.
                 Ion.with(context)
                         .load(imagePath2)
-                        .write(new File(Global.stickerDir + "/." + AppConstants.authToken + "/" + stickers.get(pos).getName()))
+                        .write(new File(Global.stickerDir + "/." + AppConstants.stickerPackId + "/" + stickers.get(pos).getName()))
                         .setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
@@ -91,7 +91,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         image.getLayoutParams().width = size;
         image.requestLayout();
 
-        File f = new File(Global.stickerDir + "/." + AppConstants.authToken + "/", stickers.get(position).getName());
+        File f = new File(Global.stickerDir + "/." + AppConstants.stickerPackId + "/", stickers.get(position).getName());
 
         if (!f.exists()) {
             loadImage(position, image);
@@ -104,7 +104,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             if (sizeInKb == 0) {
                 loadImage(position, image);
             } else {
-                String filePath = Global.stickerDir + "/." + AppConstants.authToken + "/" + stickers.get(position).getName();
+                String filePath = Global.stickerDir + "/." + AppConstants.stickerPackId + "/" + stickers.get(position).getName();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, image, filePath);
             }
         }

@@ -93,11 +93,11 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         StickerPack pack = stickerPacks.get(position);
         if(pack != null) {
             // The selected pack is passed to the download and activation steps through these
-            // shared AppConstants fields rather than through arguments. authToken holds the pack
-            // id as a string and is parsed back to an int when stickers are inserted.
-            AppConstants.apiKey = pack.getStickerPackage();
-            AppConstants.authToken = String.valueOf(pack.getId());
-            AppConstants.contentType = pack.getName();
+            // shared AppConstants fields rather than through arguments. stickerPackId holds the
+            // pack id as a string and is parsed back to an int when stickers are inserted.
+            AppConstants.stickerPackage = pack.getStickerPackage();
+            AppConstants.stickerPackId = String.valueOf(pack.getId());
+            AppConstants.stickerPackName = pack.getName();
 
             startStickerDownload();
         }
@@ -156,13 +156,13 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
 
             // Guarded by a stored flag so this messaging call runs only until it succeeds once.
             // The flag is written only on success, so a failure retries on the next launch.
-            if (AppUtils.getBooleanPref(AppConstants.stickerPackPrefix, false, context) == false) {
-                FirebaseMessaging.getInstance().subscribeToTopic(AppConstants.stickerPackPrefix).addOnCompleteListener(new OnCompleteListener<Void>() {
+            if (AppUtils.getBooleanPref(AppConstants.stickerPackTopic, false, context) == false) {
+                FirebaseMessaging.getInstance().subscribeToTopic(AppConstants.stickerPackTopic).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         boolean success = task.isSuccessful();
                         if (success) {
-                            AppUtils.setBooleanPref(AppConstants.stickerPackPrefix, success, context);
+                            AppUtils.setBooleanPref(AppConstants.stickerPackTopic, success, context);
                         }
                     }
                 });
@@ -195,12 +195,12 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     }
 
     /**
-     * Activates the pack selected last, using AppConstants.authToken. Offline, it only shows the
-     * no-internet toast and activates nothing.
+     * Activates the pack selected last, using AppConstants.stickerPackId. Offline, it only shows
+     * the no-internet toast and activates nothing.
      */
     private void notifyPackAdded() {
         if (networkChecker.isOnline()) {
-            Global.dataStore.markStickerPackDownloaded(AppConstants.authToken);
+            Global.dataStore.markStickerPackDownloaded(AppConstants.stickerPackId);
             Toast.makeText(context, "Sticker Pack Added", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -221,9 +221,9 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         stickerPacks = new java.util.ArrayList<StickerPack>();
         stickerPacks = Global.dataStore.getStickerPacks(openType == 1);
 
-        // itemWidth is itemCountLimit divided by 3.2 and truncated to an int. For example, 1000 /
+        // itemWidth is screenWidth divided by 3.2 and truncated to an int. For example, 1000 /
         // 3.2 = 312.5 gives 312.
-        itemWidth = (int) (AppConstants.itemCountLimit / 3.2);
+        itemWidth = (int) (AppConstants.screenWidth / 3.2);
 
         recyclerView = findViewById(R.id.recycler_view_sticker_packages);
         recyclerView.setHasFixedSize(true);
@@ -273,7 +273,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     private void startStickerDownload() {
         try {
             // Each pack's stickers go in a hidden folder (leading dot) named after the pack id.
-            stickerDirPath = Global.stickerDir + "/." + AppConstants.authToken;
+            stickerDirPath = Global.stickerDir + "/." + AppConstants.stickerPackId;
             File stickerDir = new File(stickerDirPath);
             if (!stickerDir.isDirectory()) {
                 stickerDir.mkdirs();
@@ -292,9 +292,9 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             }
 
             Bundle itemSelectedBundle = new Bundle();
-            itemSelectedBundle.putString("sticker_pkg_name", AppConstants.contentType);
-            itemSelectedBundle.putString("sticker_pkg_id", AppConstants.authToken);
-            itemSelectedBundle.putString("sticker_pkg", AppConstants.apiKey);
+            itemSelectedBundle.putString("sticker_pkg_name", AppConstants.stickerPackName);
+            itemSelectedBundle.putString("sticker_pkg_id", AppConstants.stickerPackId);
+            itemSelectedBundle.putString("sticker_pkg", AppConstants.stickerPackage);
             itemSelectedBundle.putString("type", "Store Visit");
             analytics.logEvent("selected_type", itemSelectedBundle);
 
@@ -640,9 +640,9 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                                     for (int i = 0; i < memberSchedule.length(); i++) {
                                         JSONObject msJsonObj = memberSchedule.getJSONObject(i);
                                         // Stickers are stored under the selected pack id. A
-                                        // non-numeric authToken throws NumberFormatException,
+                                        // non-numeric stickerPackId throws NumberFormatException,
                                         // which this method does not catch.
-                                        Global.dataStore.saveSticker(msJsonObj, Integer.valueOf(AppConstants.authToken));
+                                        Global.dataStore.saveSticker(msJsonObj, Integer.valueOf(AppConstants.stickerPackId));
                                     }
                                     notifyPackAdded();
 
@@ -668,9 +668,9 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String> myMap = new HashMap<String, String>();
-                    // The sticker count parameter is sent from AppConstants.imageQualityLow.
-                    myMap.put("tot_sticker", AppConstants.imageQualityLow);
-                    myMap.put("sticker_package", AppConstants.apiKey);
+                    // The sticker count parameter is sent from AppConstants.stickersPerRequest.
+                    myMap.put("tot_sticker", AppConstants.stickersPerRequest);
+                    myMap.put("sticker_package", AppConstants.stickerPackage);
                     myMap.put("app_package", getPackageName());
                     myMap.put("android_version", String.valueOf(AppConstants.sdkVersion));
                     return myMap;

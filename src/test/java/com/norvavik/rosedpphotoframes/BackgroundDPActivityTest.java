@@ -75,21 +75,21 @@ public class BackgroundDPActivityTest {
         Host.idleUntil(() -> Global.dataStore.getAdConfig() != null, 15000);
         Global.cacheInfo = Global.dataStore.getAdConfig();
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
-        AppConstants.pageSize = metrics.heightPixels;
-        AppConstants.itemCountLimit = metrics.widthPixels;
+        AppConstants.screenHeight = metrics.heightPixels;
+        AppConstants.screenWidth = metrics.widthPixels;
         AppUtils.setIntPref(AppUtils.chooseFrmTypeKey, 1, app);
-        AppConstants.appStoreUrl = "backgrounds.rose.classic";
-        AppConstants.folderId = 109;
-        AppConstants.baseUrl = "Rose Classic";
+        AppConstants.packageName = "backgrounds.rose.classic";
+        AppConstants.packageId = 109;
+        AppConstants.packageTitle = "Rose Classic";
         JSONArray frames = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/server/frames.json"))));
         for (int i = 0; i < frames.length(); i++) {
             JSONObject frame = frames.getJSONObject(i);
-            if (frame.getString("app_package").equals(AppConstants.appStoreUrl)) {
-                Global.dataStore.saveFrame(frame, 1, AppConstants.folderId);
+            if (frame.getString("app_package").equals(AppConstants.packageName)) {
+                Global.dataStore.saveFrame(frame, 1, AppConstants.packageId);
             }
         }
-        AppConstants.dataKey = "bg_10902.png";
-        AppConstants.imageBaseUrl = "backgrounds/bg_sky.png";
+        AppConstants.frameName = "bg_10902.png";
+        AppConstants.framePath = "backgrounds/bg_sky.png";
     }
 
     @After
@@ -120,7 +120,7 @@ public class BackgroundDPActivityTest {
         File peach = new File(Global.backgroundDir + "/.109/bg_10904.png");
         Host.idleUntil(() -> peach.length() > 1024, 15000);
         strip.getChildAt(3).performClick();
-        assertEquals("bg_10904.png", AppConstants.dataKey);
+        assertEquals("bg_10904.png", AppConstants.frameName);
         int peachColor = colorOf(IMAGES + "backgrounds/bg_peach.png");
         Host.idleUntil(() -> shownColor(background) == peachColor, 15000);
         assertEquals(peachColor, shownColor(background));

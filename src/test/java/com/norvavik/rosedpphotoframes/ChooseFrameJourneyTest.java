@@ -153,8 +153,8 @@ public class ChooseFrameJourneyTest {
         assertEquals("Rose Frames", nameAt(trending, 0));
         assertEquals("Love Frames", nameAt(trending, 1));
         assertEquals("Floral Frames", nameAt(grid, 0));
-        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(AppConstants.dpPrefix));
-        assertTrue(AppUtils.getBooleanPref(AppConstants.dpPrefix, false, app));
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains(AppConstants.dpTopic));
+        assertTrue(AppUtils.getBooleanPref(AppConstants.dpTopic, false, app));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(AppConstants.notificationChannelName));
 
         item(grid, 0).performClick();
@@ -215,9 +215,9 @@ public class ChooseFrameJourneyTest {
 
         item(grid, 0).performClick();
         assertEquals(ChoosePhotoFramesActivity.class.getName(), next(screen).getComponent().getClassName());
-        assertEquals("frames.rose.modern", AppConstants.appStoreUrl);
-        assertEquals(102, AppConstants.folderId);
-        assertEquals("Rose Modern", AppConstants.baseUrl);
+        assertEquals("frames.rose.modern", AppConstants.packageName);
+        assertEquals(102, AppConstants.packageId);
+        assertEquals("Rose Modern", AppConstants.packageTitle);
     }
 
     /** Answers the stand-in never sends: an empty list closes the wait dialog, hides both sections. */
@@ -240,9 +240,9 @@ public class ChooseFrameJourneyTest {
     /** What the packages screen keeps before it opens the frames screen. */
     private ChoosePhotoFramesActivity openFrames(int frameType, String packageName, int packageId) {
         AppUtils.setIntPref(AppUtils.chooseFrmTypeKey, frameType, app);
-        AppConstants.appStoreUrl = packageName;
-        AppConstants.folderId = packageId;
-        AppConstants.baseUrl = packageName;
+        AppConstants.packageName = packageName;
+        AppConstants.packageId = packageId;
+        AppConstants.packageTitle = packageName;
         return open(ChoosePhotoFramesActivity.class, new Intent(app, ChoosePhotoFramesActivity.class));
     }
 
@@ -307,7 +307,7 @@ public class ChooseFrameJourneyTest {
         assertEquals(FotoDPActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(0, editor.getIntExtra("index", -1));
         assertArrayEquals(photo, Files.readAllBytes(new File(editor.getStringExtra("pic")).toPath()));
-        assertEquals("frame_10102.png", AppConstants.dataKey);
+        assertEquals("frame_10102.png", AppConstants.frameName);
 
         // Gallery: the user picks a picture of the media store.
         ContentValues values = new ContentValues();
@@ -325,13 +325,13 @@ public class ChooseFrameJourneyTest {
         assertEquals(FotoDPActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(1, editor.getIntExtra("index", -1));
         assertEquals(picture.toString(), editor.getStringExtra("pic"));
-        assertEquals("frame_10104.png", AppConstants.dataKey);
+        assertEquals("frame_10104.png", AppConstants.frameName);
 
         // A background (frame type 1) opens the background editor at once.
         ChoosePhotoFramesActivity backgrounds = openFrames(1, "backgrounds.rose.classic", 109);
         item(filled(backgrounds, R.id.recycler_view_frames, 5), 0).performClick();
         assertEquals(BackgroundDPActivity.class.getName(), next(backgrounds).getComponent().getClassName());
-        assertEquals("bg_10901.png", AppConstants.dataKey);
+        assertEquals("bg_10901.png", AppConstants.frameName);
     }
 
     /** A frame the server sends without its id is not stored, and the screen stays up. */

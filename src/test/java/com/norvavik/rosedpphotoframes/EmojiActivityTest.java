@@ -44,7 +44,7 @@ public class EmojiActivityTest {
     @Before
     public void setUp() {
         Host.setUp();
-        AppConstants.itemCountLimit = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+        AppConstants.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
     }
 
     /** The picker as FotoDPActivity's emoji button starts it. */

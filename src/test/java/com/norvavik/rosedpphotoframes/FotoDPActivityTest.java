@@ -78,7 +78,7 @@ public class FotoDPActivityTest {
     private static final int RED = 0xffd62839;
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    private final int accentColor = AppConstants.accentColor;
+    private final int accentColor = AppConstants.textColor;
 
     @Before
     public void setUp() throws Exception {
@@ -88,29 +88,29 @@ public class FotoDPActivityTest {
         Global.fetchAppList(RuntimeEnvironment.getApplication().getPackageName());
         Host.idleUntil(() -> Global.dataStore.getAdConfig() != null, 15000);
         Global.cacheInfo = Global.dataStore.getAdConfig();
-        AppConstants.gridColumns = 1;
+        AppConstants.fontIndex = 1;
         // A new process holds no downloaded fonts in memory yet.
         FontsContractCompat.resetTypefaceCache();
         DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-        AppConstants.pageSize = metrics.heightPixels;
-        AppConstants.itemCountLimit = metrics.widthPixels;
-        AppConstants.appStoreUrl = "frames.rose.classic";
-        AppConstants.folderId = 101;
-        AppConstants.baseUrl = "Rose Classic";
+        AppConstants.screenHeight = metrics.heightPixels;
+        AppConstants.screenWidth = metrics.widthPixels;
+        AppConstants.packageName = "frames.rose.classic";
+        AppConstants.packageId = 101;
+        AppConstants.packageTitle = "Rose Classic";
         JSONArray frames = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/server/frames.json"))));
         for (int i = 0; i < frames.length(); i++) {
-            if (frames.getJSONObject(i).getString("app_package").equals(AppConstants.appStoreUrl)) {
-                Global.dataStore.saveFrame(frames.getJSONObject(i), 0, AppConstants.folderId);
+            if (frames.getJSONObject(i).getString("app_package").equals(AppConstants.packageName)) {
+                Global.dataStore.saveFrame(frames.getJSONObject(i), 0, AppConstants.packageId);
             }
         }
-        AppConstants.dataKey = "frame_10102.png";
-        AppConstants.imageBaseUrl = "frames/frame_gold.png";
+        AppConstants.frameName = "frame_10102.png";
+        AppConstants.framePath = "frames/frame_gold.png";
     }
 
     @After
     public void tearDown() {
         // The text colour is a static the colour picker changes; later tests start from the old one.
-        AppConstants.accentColor = accentColor;
+        AppConstants.textColor = accentColor;
     }
 
     @Test
@@ -133,7 +133,7 @@ public class FotoDPActivityTest {
         assertEquals(12, strip.getAdapter().getItemCount());
         strip.findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.idleUntil(() -> edgeOf(frameImage) == PINK, 15000);
-        assertEquals("frame_10101.png", AppConstants.dataKey);
+        assertEquals("frame_10101.png", AppConstants.frameName);
         assertEquals(PINK, edgeOf(frameImage));
 
         // Flip mirrors the photo; a filter redraws it from the flipped photo.
@@ -175,7 +175,7 @@ public class FotoDPActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         fonts.findViewHolderForAdapterPosition(3).itemView.performClick();
         Host.idleUntil(() -> editor.typeface != first, 15000);
-        assertEquals(3, AppConstants.gridColumns);
+        assertEquals(3, AppConstants.fontIndex);
         assertNotSame(first, editor.typeface);
         assertSame(editor.typeface, ((TextPaint) field(text, "textPaint")).getTypeface());
 

@@ -41,8 +41,8 @@ public class StartTest {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
         // As in a fresh process: no display size recorded yet.
-        AppConstants.pageSize = 0;
-        AppConstants.itemCountLimit = 0;
+        AppConstants.screenHeight = 0;
+        AppConstants.screenWidth = 0;
     }
 
     @Test
@@ -75,8 +75,8 @@ public class StartTest {
         assertEquals(sent.getInt("is_app_bg"), AppUtils.getIntPref(AppUtils.isAppBgKey, -1, app));
 
         DisplayMetrics display = app.getResources().getDisplayMetrics();
-        assertEquals(display.heightPixels, AppConstants.pageSize);
-        assertEquals(display.widthPixels, AppConstants.itemCountLimit);
+        assertEquals(display.heightPixels, AppConstants.screenHeight);
+        assertEquals(display.widthPixels, AppConstants.screenWidth);
     }
 
     @Test

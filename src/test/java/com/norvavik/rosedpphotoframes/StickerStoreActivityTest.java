@@ -43,7 +43,7 @@ public class StickerStoreActivityTest {
     @Before
     public void setUp() {
         Host.setUp();
-        AppConstants.itemCountLimit = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+        AppConstants.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
     }
 
     /** The store as the emoji picker's store button opens it. */
