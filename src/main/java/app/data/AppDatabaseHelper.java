@@ -610,8 +610,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                     app.setThumbnail(app.getThumbnail().trim());
                 }
 
-                // The app URL goes into description; callers must read it from there.
-                app.setDescription(cursor.getString(2));
+                app.setUrl(cursor.getString(2));
                 app.setTitle(cursor.getString(3));
                 // Adding item to list
                 items.add(app);

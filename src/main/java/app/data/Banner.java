@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public class Banner implements Serializable {
     String thumbnail;
-    String description;
+    String url;
     String title;
     Integer sortOrder;
 
@@ -17,8 +17,8 @@ public class Banner implements Serializable {
         return thumbnail;
     }
 
-    public String getDescription() {
-        return description;
+    public String getUrl() {
+        return url;
     }
 
     public String getTitle() {
@@ -29,8 +29,8 @@ public class Banner implements Serializable {
         this.thumbnail = thumbnail;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public void setTitle(String title) {

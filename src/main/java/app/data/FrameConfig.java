@@ -3,64 +3,64 @@ package app.data;
 import java.io.Serializable;
 
 /**
- * Serializable frame settings; boxed Integer and Boolean fields stay null until set, so unboxing
- * getOrder() without a check can throw.
+ * One category of the category list; boxed Integer and Boolean fields stay null until set, so
+ * unboxing getCategoryId() without a check can throw.
  */
 public class FrameConfig implements Serializable {
-    String path;
-    String url;
-    String label;
-    String folder;
-    Integer order;
-    String token;
-    Boolean enabled;
+    String fileName;
+    String banner;
+    String tag;
+    String name;
+    Integer categoryId;
+    String encryptedPath;
+    Boolean trending;
 
 
-    public String getToken() {
-        return token;
+    public String getEncryptedPath() {
+        return encryptedPath;
     }
 
-    public String getUrl() {
-        return url;
+    public String getBanner() {
+        return banner;
     }
 
-    public String getPath() {
-        return path;
+    public String getFileName() {
+        return fileName;
     }
 
-    public Integer getOrder() {
-        return order;
+    public Integer getCategoryId() {
+        return categoryId;
     }
 
-    public String getFolder() {
-        return folder;
+    public String getName() {
+        return name;
     }
 
-    public String getLabel() {
-        return label;
+    public String getTag() {
+        return tag;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setEncryptedPath(String encryptedPath) {
+        this.encryptedPath = encryptedPath;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setBanner(String banner) {
+        this.banner = banner;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public void setOrder(Integer order) {
-        this.order = order;
+    public void setCategoryId(Integer categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public void setFolder(String folder) {
-        this.folder = folder;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setTrending(Boolean trending) {
+        this.trending = trending;
     }
 }

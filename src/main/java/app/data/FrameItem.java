@@ -3,67 +3,67 @@ package app.data;
 import java.io.Serializable;
 
 /**
- * Serializable frame entry; position and selected are boxed and null by default, and selected can
- * be set but is not read here.
+ * One package of the package list; packageId and trending are boxed and null by default, and
+ * trending can be set but is not read here.
  */
 public class FrameItem implements Serializable {
-String title;
-Integer position;
-String thumbnailPath;
-String note;
-String subtitle;
-String dateText;
-Boolean selected;
+String encryptedPath;
+Integer packageId;
+String name;
+String banner;
+String fileName;
+String packageName;
+Boolean trending;
 
-    public String getNote() {
-        return note;
+    public String getBanner() {
+        return banner;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getFileName() {
+        return fileName;
     }
 
-    public String getTitle() {
-        return title;
+    public String getEncryptedPath() {
+        return encryptedPath;
     }
 
-    public String getThumbnailPath() {
-        return thumbnailPath;
+    public String getName() {
+        return name;
     }
 
-    public String getDateText() {
-        return dateText;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public Integer getPosition() {
-        return position;
+    public Integer getPackageId() {
+        return packageId;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setBanner(String banner) {
+        this.banner = banner;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setEncryptedPath(String encryptedPath) {
+        this.encryptedPath = encryptedPath;
     }
 
-    public void setThumbnailPath(String thumbnailPath) {
-        this.thumbnailPath = thumbnailPath;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setDateText(String dateText) {
-        this.dateText = dateText;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setPosition(Integer position) {
-        this.position = position;
+    public void setPackageId(Integer packageId) {
+        this.packageId = packageId;
     }
 
-    public void setSelected(Boolean selected) {
-        this.selected = selected;
+    public void setTrending(Boolean trending) {
+        this.trending = trending;
     }
 }

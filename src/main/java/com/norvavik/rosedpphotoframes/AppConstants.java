@@ -19,7 +19,7 @@ public class AppConstants {
     public static int stickerCount;
     public static String categoryName;
 
-    public static String categoryLabel;
+    public static String categoryTag;
 
     public static String packageName;
 

@@ -91,7 +91,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
     /**
      * MainScreenActivity gets the category id through the "applist_category_id" extra; the name
-     * and label travel only through the AppConstants fields set by the click handlers just before
+     * and tag travel only through the AppConstants fields set by the click handlers just before
      * this call.
      */
     private void openMainScreen() {
@@ -152,7 +152,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
             Bundle categoryParams = new Bundle();
             categoryParams.putString("c_name", "N " + AppConstants.categoryName);
             categoryParams.putString("c_id", "I " + AppConstants.categoryId);
-            categoryParams.putString("c_applist_id", "AI " + AppConstants.categoryLabel);
+            categoryParams.putString("c_applist_id", "AI " + AppConstants.categoryTag);
             analytics.logEvent("selected_category", categoryParams);
 
             if (connectivity.isOnline()) {
@@ -303,9 +303,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
         if (categories != null && position <= categories.size()) {
             FrameConfig category = categories.get(position);
             if (category != null) {
-                AppConstants.categoryName = category.getFolder();
-                AppConstants.categoryId = category.getOrder();
-                AppConstants.categoryLabel = category.getLabel();
+                AppConstants.categoryName = category.getName();
+                AppConstants.categoryId = category.getCategoryId();
+                AppConstants.categoryTag = category.getTag();
 
                 openMainScreen();
             }
@@ -320,9 +320,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
         if (famousCategories != null && position <= famousCategories.size()) {
             FrameConfig category = famousCategories.get(position);
             if (category != null) {
-                AppConstants.categoryName = category.getFolder();
-                AppConstants.categoryId = category.getOrder();
-                AppConstants.categoryLabel = category.getLabel();
+                AppConstants.categoryName = category.getName();
+                AppConstants.categoryId = category.getCategoryId();
+                AppConstants.categoryTag = category.getTag();
 
                 openMainScreen();
             }
@@ -502,12 +502,12 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
 
                                             // Item details
                                             FrameConfig category = new FrameConfig();
-                                            category.setOrder((jobj.getInt("applist_category_id")));
-                                            category.setFolder((jobj.getString("applist_category_name")));
-                                            category.setToken((jobj.getString("app_icon_url")));
-                                            category.setPath(jobj.getString("applist_category_icon"));
-                                            category.setUrl(jobj.getString("applist_category_banner"));
-                                            category.setEnabled(jobj.getBoolean("is_trending"));
+                                            category.setCategoryId((jobj.getInt("applist_category_id")));
+                                            category.setName((jobj.getString("applist_category_name")));
+                                            category.setEncryptedPath((jobj.getString("app_icon_url")));
+                                            category.setFileName(jobj.getString("applist_category_icon"));
+                                            category.setBanner(jobj.getString("applist_category_banner"));
+                                            category.setTrending(jobj.getBoolean("is_trending"));
 
                                             if (jobj.getBoolean("is_trending")) {
                                                 famousCategories.add(category);

@@ -81,7 +81,7 @@ public class CloseActivity extends Activity {
                 ((GridLayoutManager) manager).setOrientation(GridLayoutManager.HORIZONTAL);
                 appListView.setLayoutManager(manager);
 
-                appListAdapter = new OurAppsAdapter(Global.frames, getApplicationContext(), itemSize);
+                appListAdapter = new OurAppsAdapter(Global.ourApps, getApplicationContext(), itemSize);
 
                 appListView.setAdapter(appListAdapter);
 
@@ -142,12 +142,12 @@ public class CloseActivity extends Activity {
 
                 // Fills the shared list from the data store only when it is empty. The app list
                 // appears only when online and the list is non-empty.
-                if (Global.frames == null)
-                    Global.frames = new ArrayList<>();
-                if (Global.frames != null && Global.frames.size() <= 0) {
-                    Global.frames = Global.dataStore.getApps();
+                if (Global.ourApps == null)
+                    Global.ourApps = new ArrayList<>();
+                if (Global.ourApps != null && Global.ourApps.size() <= 0) {
+                    Global.ourApps = Global.dataStore.getApps();
                 }
-                if (Global.frames != null && Global.frames.size() > 0) {
+                if (Global.ourApps != null && Global.ourApps.size() > 0) {
                     setupAppList();
                 }
             }

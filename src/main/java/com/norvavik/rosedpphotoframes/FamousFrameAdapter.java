@@ -17,16 +17,16 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The list holds FrameItem entries even though it is named stickerPacks.
+ * Cards of the trending packages, each showing the package's banner.
  */
 public class FamousFrameAdapter extends RecyclerView.Adapter<FamousFrameAdapter.FamousFrameViewHolder> {
     Context context;
     int itemHeight, itemWidth;
-    private ArrayList<FrameItem> stickerPacks;
+    private ArrayList<FrameItem> packages;
     private OnFamousFrameClickListener clickListener;
 
-    public FamousFrameAdapter(ArrayList<FrameItem> stickerPacks, Context context, int itemWidth, int itemHeight, OnFamousFrameClickListener clickListener) {
-        this.stickerPacks =  stickerPacks;
+    public FamousFrameAdapter(ArrayList<FrameItem> packages, Context context, int itemWidth, int itemHeight, OnFamousFrameClickListener clickListener) {
+        this.packages =  packages;
         this.context = context;
         this.itemHeight = itemHeight;
         this.itemWidth = itemWidth;
@@ -34,19 +34,19 @@ public class FamousFrameAdapter extends RecyclerView.Adapter<FamousFrameAdapter.
     }
 
     /**
-     * The title holds the encrypted base URL and the note holds the file name. The file name is
+     * The encrypted path holds the base URL and the banner holds the file name. The file name is
      * both appended to the URL and used as the local name under Global.pictureDir. Errors are only
      * printed.
      */
     private void downloadImage(int position, ImageView frameImage) {
         try{
-            String imageName = stickerPacks.get(position).getTitle();
-            String url = new String(Global.cipher.decrypt(imageName));
-            String imageUrl = stickerPacks.get(position).getNote();
-            String source = AppUtils.buildAppFilePath(url.trim() + imageUrl);
+            String encryptedPath = packages.get(position).getEncryptedPath();
+            String url = new String(Global.cipher.decrypt(encryptedPath));
+            String fileName = packages.get(position).getBanner();
+            String source = AppUtils.buildAppFilePath(url.trim() + fileName);
             AppUtils.loadPreviewImage(context, AppUtils.previewType, frameImage, source);
-            File frameFile = new File(Global.pictureDir + "/" + imageUrl);
-            AppUtils.downloadToFile(context, imageUrl, frameFile, source);
+            File frameFile = new File(Global.pictureDir + "/" + fileName);
+            AppUtils.downloadToFile(context, fileName, frameFile, source);
         } catch(Exception ex){
             ex.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class FamousFrameAdapter extends RecyclerView.Adapter<FamousFrameAdapter.
 
     @Override
     public int getItemCount() {
-        return stickerPacks.size();
+        return packages.size();
     }
 
     @Override
@@ -62,15 +62,15 @@ public class FamousFrameAdapter extends RecyclerView.Adapter<FamousFrameAdapter.
         TextView txtTitle = holder.titleText;
         ImageView frameImage = holder.frameImage;
         CardView cardLayout = holder.cardLayout;
-        txtTitle.setText(stickerPacks.get(position).getThumbnailPath());
+        txtTitle.setText(packages.get(position).getName());
         // The tag keeps the date text for whoever reads it from the view later.
-        txtTitle.setTag(stickerPacks.get(position).getDateText());
+        txtTitle.setTag(packages.get(position).getPackageName());
         cardLayout.getLayoutParams().height = itemHeight;
         cardLayout.getLayoutParams().width = itemWidth;
         cardLayout.requestLayout();
 
         // Missing or empty cached files are fetched again
-        File imgFile = new  File(Global.pictureDir, stickerPacks.get(position).getNote());
+        File imgFile = new  File(Global.pictureDir, packages.get(position).getBanner());
         if(!imgFile.exists()) {
             downloadImage(position, frameImage);
         } else {
@@ -78,7 +78,7 @@ public class FamousFrameAdapter extends RecyclerView.Adapter<FamousFrameAdapter.
             if(Integer.parseInt(String.valueOf(imgFile.length()/1024)) == 0){
                 downloadImage(position, frameImage);
             } else {
-                String imagePath = Global.pictureDir + "/"  + stickerPacks.get(position).getNote();
+                String imagePath = Global.pictureDir + "/"  + packages.get(position).getBanner();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, frameImage, imagePath);
             }
         }

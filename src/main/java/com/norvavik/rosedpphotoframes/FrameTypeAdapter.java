@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Category cards whose preview comes from the decrypted token with getUrl() appended.
+ * Category cards whose preview comes from the decrypted path with the banner appended.
  */
 public class FrameTypeAdapter extends RecyclerView.Adapter<FrameTypeAdapter.FrameTypeViewHolder> {
     Context context;
@@ -34,18 +34,18 @@ public class FrameTypeAdapter extends RecyclerView.Adapter<FrameTypeAdapter.Fram
     }
 
     /**
-     * The token is decrypted and trimmed, then the url field is appended to it. The url field is
-     * also the local file name under Global.pictureDir. Errors are only printed.
+     * The encrypted path is decrypted and trimmed, then the banner is appended to it. The banner
+     * is also the local file name under Global.pictureDir. Errors are only printed.
      */
     private void downloadImage(int position, ImageView frameImage) {
         try{
-            String imageName = this.frameTypes.get(position).getToken();
-            String url = new String(Global.cipher.decrypt(imageName));
-            String imageUrl = this.frameTypes.get(position).getUrl();
-            String source = AppUtils.buildAppFilePath(url.trim() + imageUrl);
+            String encryptedPath = this.frameTypes.get(position).getEncryptedPath();
+            String url = new String(Global.cipher.decrypt(encryptedPath));
+            String fileName = this.frameTypes.get(position).getBanner();
+            String source = AppUtils.buildAppFilePath(url.trim() + fileName);
             AppUtils.loadPreviewImage(context, AppUtils.previewType, frameImage, source);
-            File frameFile = new File(Global.pictureDir + "/" + imageUrl);
-            AppUtils.downloadToFile(context, imageUrl, frameFile, source);
+            File frameFile = new File(Global.pictureDir + "/" + fileName);
+            AppUtils.downloadToFile(context, fileName, frameFile, source);
         } catch(Exception ex){
             ex.printStackTrace();
         }
@@ -61,15 +61,15 @@ public class FrameTypeAdapter extends RecyclerView.Adapter<FrameTypeAdapter.Fram
         TextView txtTitle = holder.titleText;
         ImageView frameImage = holder.frameImage;
         CardView cardLayout = holder.cardLayout;
-        txtTitle.setText(frameTypes.get(position).getFolder());
-        // The tag keeps the order value alongside the visible folder title.
-        txtTitle.setTag(this.frameTypes.get(position).getOrder());
+        txtTitle.setText(frameTypes.get(position).getName());
+        // The tag keeps the category id alongside the visible category name.
+        txtTitle.setTag(this.frameTypes.get(position).getCategoryId());
         cardLayout.getLayoutParams().height = this.itemHeight;
         cardLayout.getLayoutParams().width = this.itemWidth;
         cardLayout.requestLayout();
 
         // Missing or empty cached files are fetched again
-        File imgFile = new  File(Global.pictureDir, this.frameTypes.get(position).getUrl());
+        File imgFile = new  File(Global.pictureDir, this.frameTypes.get(position).getBanner());
         if(!imgFile.exists()) {
             downloadImage(position, frameImage);
         } else {
@@ -77,7 +77,7 @@ public class FrameTypeAdapter extends RecyclerView.Adapter<FrameTypeAdapter.Fram
             if(Integer.parseInt(String.valueOf(imgFile.length()/1024)) == 0){
                 downloadImage(position, frameImage);
             } else {
-                String imagePath = Global.pictureDir + "/"  + this.frameTypes.get(position).getUrl();
+                String imagePath = Global.pictureDir + "/"  + this.frameTypes.get(position).getBanner();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, frameImage, imagePath);
             }
         }

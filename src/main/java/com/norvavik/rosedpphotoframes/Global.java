@@ -52,7 +52,7 @@ public class Global extends MultiDexApplication {
     private static RequestQueue requestQueue;
     private static Context appContext;
     public static AdConfig cacheInfo = new AdConfig();
-    public static ArrayList<Banner> frames = new ArrayList<Banner>();
+    public static ArrayList<Banner> ourApps = new ArrayList<Banner>();
     public static ConnectivityChecker network = null;
     public static boolean isTablet = false;
 

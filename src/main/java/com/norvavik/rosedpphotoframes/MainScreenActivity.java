@@ -260,9 +260,9 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
         if (frameTypes != null && position <= frameTypes.size()) {
             FrameItem itemDetail = frameTypes.get(position);
             if (itemDetail != null) {
-                AppConstants.packageName = itemDetail.getDateText();
-                AppConstants.packageId = itemDetail.getPosition();
-                AppConstants.packageTitle = itemDetail.getThumbnailPath();
+                AppConstants.packageName = itemDetail.getPackageName();
+                AppConstants.packageId = itemDetail.getPackageId();
+                AppConstants.packageTitle = itemDetail.getName();
                 openPhotoFrames();
             }
         } else
@@ -276,9 +276,9 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
         if (famousFrameTypes != null && position <= famousFrameTypes.size()) {
             FrameItem itemDetail = famousFrameTypes.get(position);
             if (itemDetail != null) {
-                AppConstants.packageName = itemDetail.getDateText();
-                AppConstants.packageId = itemDetail.getPosition();
-                AppConstants.packageTitle = itemDetail.getThumbnailPath();
+                AppConstants.packageName = itemDetail.getPackageName();
+                AppConstants.packageId = itemDetail.getPackageId();
+                AppConstants.packageTitle = itemDetail.getName();
                 openPhotoFrames();
             }
         } else
@@ -310,16 +310,16 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                                         for (int i = 0; i < trending_framesInfo.length(); i++) {
                                             JSONObject taskObject = trending_framesInfo.getJSONObject(i);
                                             FrameItem item = new FrameItem();
-                                            item.setPosition(taskObject.getInt("multi_apps_id"));
-                                            item.setThumbnailPath(taskObject.getString("app_name"));
-                                            item.setDateText(taskObject.getString("app_package"));
-                                            item.setSubtitle(taskObject.getString("app_icon"));
-                                            item.setNote(taskObject.getString("app_banner"));
-                                            item.setTitle(taskObject.getString("app_icon_url"));
+                                            item.setPackageId(taskObject.getInt("multi_apps_id"));
+                                            item.setName(taskObject.getString("app_name"));
+                                            item.setPackageName(taskObject.getString("app_package"));
+                                            item.setFileName(taskObject.getString("app_icon"));
+                                            item.setBanner(taskObject.getString("app_banner"));
+                                            item.setEncryptedPath(taskObject.getString("app_icon_url"));
                                             // The is_trending flag is both stored on the item and
                                             // used to pick its list. Each item goes into exactly
                                             // one of the two lists.
-                                            item.setSelected(taskObject.getBoolean("is_trending"));
+                                            item.setTrending(taskObject.getBoolean("is_trending"));
                                             if (taskObject.getBoolean("is_trending"))
                                                 famousFrameTypes.add(item);
                                             else

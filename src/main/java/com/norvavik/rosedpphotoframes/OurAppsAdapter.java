@@ -27,10 +27,10 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.AppViewH
 
     Context context;
     int size;
-    private ArrayList<Banner> categories;
+    private ArrayList<Banner> apps;
 
-    public OurAppsAdapter(ArrayList<Banner> categories, Context context, int size) {
-        this.categories = categories;
+    public OurAppsAdapter(ArrayList<Banner> apps, Context context, int size) {
+        this.apps = apps;
         this.context = context;
         this.size = size;
     }
@@ -38,7 +38,7 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.AppViewH
     @Override
     public int getItemCount() {
         // Throws an exception if the list is null.
-        return categories.size();
+        return apps.size();
     }
 
     @Override
@@ -48,9 +48,9 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.AppViewH
         final ImageView image = holder.image;
         FrameLayout card = holder.card;
 
-        txt_name.setText(categories.get(position).getTitle());
+        txt_name.setText(apps.get(position).getTitle());
         // The description is used as the link opened on click, so it must be a parseable URI.
-        txt_name.setTag(categories.get(position).getDescription());
+        txt_name.setTag(apps.get(position).getUrl());
 
         card.getLayoutParams().width = size;
         card.requestLayout();
@@ -59,7 +59,7 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.AppViewH
         image.getLayoutParams().height = size;
         image.requestLayout();
 
-        AppUtils.loadPreviewImage(context, AppUtils.previewType, image, categories.get(position).getThumbnail());
+        AppUtils.loadPreviewImage(context, AppUtils.previewType, image, apps.get(position).getThumbnail());
 
         image.setOnClickListener(new View.OnClickListener() {
             @Override

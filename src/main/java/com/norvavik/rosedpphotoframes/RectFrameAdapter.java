@@ -69,12 +69,12 @@ public class RectFrameAdapter extends RecyclerView.Adapter<RectFrameAdapter.Rect
 
     private void loadThumbnail(int position, ImageView imageView) {
         try {
-            String base64 = items.get(position).getTitle();
+            String base64 = items.get(position).getEncryptedPath();
             // The stored path is decrypted and trimmed, then joined with the file name to build
             // the remote address. The image is shown from that address and saved to the picture
             // folder. Failures are only logged.
             String key = new String(Global.cipher.decrypt(base64));
-            String fileUrl = items.get(position).getSubtitle();
+            String fileUrl = items.get(position).getFileName();
             String address = AppUtils.buildAppFilePath(key.trim() + fileUrl);
             AppUtils.loadPreviewImage(context, AppUtils.previewType, imageView, address);
 
@@ -97,15 +97,15 @@ public class RectFrameAdapter extends RecyclerView.Adapter<RectFrameAdapter.Rect
         ImageView imageView = holder.imageView;
         FrameLayout cardLayout = holder.cardLayout;
 
-        categoryName.setText(items.get(position).getThumbnailPath());
-        categoryName.setTag(items.get(position).getDateText());
-        categoryId.setTag(items.get(position).getPosition());
+        categoryName.setText(items.get(position).getName());
+        categoryName.setTag(items.get(position).getPackageName());
+        categoryId.setTag(items.get(position).getPackageId());
 
         cardLayout.getLayoutParams().height = cardHeight;
         cardLayout.getLayoutParams().width = cardWidth;
         cardLayout.requestLayout();
 
-        final File file = new File(Global.pictureDir, items.get(position).getSubtitle());
+        final File file = new File(Global.pictureDir, items.get(position).getFileName());
         // A file under 1 KB rounds down to 0 when divided by 1024, so it is treated as missing and
         // fetched again. For example, 900 bytes / 1024 = 0.
         if(file.exists() == false) {
@@ -115,7 +115,7 @@ public class RectFrameAdapter extends RecyclerView.Adapter<RectFrameAdapter.Rect
             if(imageSize == 0) {
                 loadThumbnail(position, imageView);
             } else {
-                String previewUrl = Global.pictureDir + '/' + items.get(position).getSubtitle();
+                String previewUrl = Global.pictureDir + '/' + items.get(position).getFileName();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, imageView, previewUrl);
             }
         }

@@ -67,12 +67,12 @@ public class SquareFrameAdapter extends RecyclerView.Adapter<SquareFrameAdapter.
 
     private void loadThumbnail(int position, ImageView imageView) {
         try {
-            String base64 = items.get(position).getToken();
+            String base64 = items.get(position).getEncryptedPath();
             // The decrypted, trimmed path prefix plus the file name give the remote address. The
             // image is shown from that address and cached in the picture folder. Errors are only
             // logged.
             String key = new String(Global.cipher.decrypt(base64));
-            String fileUrl = items.get(position).getPath();
+            String fileUrl = items.get(position).getFileName();
             String address = AppUtils.buildAppFilePath(key.trim() + fileUrl);
             AppUtils.loadPreviewImage(context, AppUtils.previewType, imageView, address);
 
@@ -95,15 +95,15 @@ public class SquareFrameAdapter extends RecyclerView.Adapter<SquareFrameAdapter.
         ImageView imageView = holder.imageView;
         FrameLayout cardLayout = holder.cardLayout;
 
-        categoryName.setText(items.get(position).getFolder());
-        categoryName.setTag(items.get(position).getLabel());
-        categoryId.setTag(items.get(position).getOrder());
+        categoryName.setText(items.get(position).getName());
+        categoryName.setTag(items.get(position).getTag());
+        categoryId.setTag(items.get(position).getCategoryId());
 
         cardLayout.getLayoutParams().height = cardSize;
         cardLayout.getLayoutParams().width = cardSize;
         cardLayout.requestLayout();
 
-        final File file = new File(Global.pictureDir, items.get(position).getPath());
+        final File file = new File(Global.pictureDir, items.get(position).getFileName());
         // A missing local file, or one under 1 KB (length / 1024 equals 0), is fetched again.
         // Otherwise the cached copy is shown.
         if(file.exists() == false) {
@@ -113,7 +113,7 @@ public class SquareFrameAdapter extends RecyclerView.Adapter<SquareFrameAdapter.
             if(imageSize == 0) {
                 loadThumbnail(position, imageView);
             } else {
-                String previewUrl = Global.pictureDir + '/' + items.get(position).getPath();
+                String previewUrl = Global.pictureDir + '/' + items.get(position).getFileName();
                 AppUtils.loadPreviewImage(context, AppUtils.previewType, imageView, previewUrl);
             }
         }

@@ -38,7 +38,7 @@ public class CloseScreenTest {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
         // As in a fresh process: no promoted apps read yet.
-        Global.frames = new ArrayList<>();
+        Global.ourApps = new ArrayList<>();
     }
 
     @Test
