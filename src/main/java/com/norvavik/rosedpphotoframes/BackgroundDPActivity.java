@@ -105,7 +105,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     boolean isPristine = true, imageSaved = false;
     private RecyclerView fontRecyclerView;
     private RecyclerView.Adapter fontAdapter;
-    ConnectivityChecker premiumChecker = null;
+    ConnectivityChecker connectivityChecker = null;
     String folderPath;
     ArrayList<FrameItem2> frameList = null;
     private RecyclerView frameRecyclerView;
@@ -288,7 +288,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             Intent nextIntent = new Intent(getApplicationContext(), SharePhotoActivity.class);
             nextIntent.putExtra("filename", filePath);
             nextIntent.putExtra("choice", 1);
-            if (premiumChecker.isOnline()) {
+            if (connectivityChecker.isOnline()) {
                 if (Global.cacheInfo != null) {
                     imageSaved = true;
                     // After saving, an interstitial is tried only when online and the remote ad
@@ -410,7 +410,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             Intent nextIntent = new Intent(getApplicationContext(), SharePhotoActivity.class);
             nextIntent.putExtra("filename", filename);
             nextIntent.putExtra("chooseType", 1);
-            if (premiumChecker.isOnline()) {
+            if (connectivityChecker.isOnline()) {
                 if (Global.cacheInfo != null) {
                     imageSaved = true;
                     launchAfterAd(nextIntent, 0, false);
@@ -558,7 +558,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     public void reloadBannerAd(LinearLayout layout) {
         try {
 
-            if (premiumChecker.isOnline()) {
+            if (connectivityChecker.isOnline()) {
                 // Once the retry count reaches the cap, the count is reset to 0 and no load is
                 // made. A later loadBanner call starts a fresh series.
                 if (bannerRetryCount < Global.cacheInfo.getFailedRequest()) {
@@ -636,7 +636,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
             pendingIntent = intent;
             pendingRequestCode = requestCode;
             pendingFinish = finishActivity;
-            if (premiumChecker.isOnline()) {
+            if (connectivityChecker.isOnline()) {
                 if (Global.cacheInfo.getActiveAdmob() && Global.cacheInfo.getAdmobInter()) {
                     // interstitialReady only says a unit id existed when loading began, not that
                     // an ad has arrived. showAdThenProceed falls back to proceeding when
@@ -659,7 +659,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
     public void loadBanner(LinearLayout layout) {
         try {
-            if (premiumChecker.isOnline()) {
+            if (connectivityChecker.isOnline()) {
                 if (Global.cacheInfo.getAdmobBanner() && Global.cacheInfo.getActiveAdmob()) {
                     bannerAdUnitId = getResources().getString(string.admob_banner) + adTag;
                     bannerAdUnitId = AppUtils.getTrimmedSetting(bannerAdUnitId);
@@ -695,8 +695,8 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                     if (size == 0) {
                         loadFrameImage(framesImageView);
                     } else {
-                        String url = folderPath + "/" + AppConstants.frameName;
-                        AppUtils.loadPreviewImage(context, AppUtils.previewType, framesImageView, url);
+                        String localPath = folderPath + "/" + AppConstants.frameName;
+                        AppUtils.loadPreviewImage(context, AppUtils.previewType, framesImageView, localPath);
                     }
                 }
                 // A new frame makes any earlier saved file stale, so the reference is dropped.
@@ -813,7 +813,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         setContentView(layout.activity_bg_dp);
 
         context = this;
-        premiumChecker = new ConnectivityChecker(this);
+        connectivityChecker = new ConnectivityChecker(this);
         helper = new AppUtils();
         // Each folder id gets its own directory under the background dir, prefixed with a dot.
         // Downloaded frames are cached there by frame name.
@@ -831,13 +831,13 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
         stickerView = findViewById(id.sticker_view_new);
 
-        com.xiaopo.flying.sticker.BitmapStickerIcon removeIcon = new com.xiaopo.flying.sticker.BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_close_white_18dp), 0);
+        com.xiaopo.flying.sticker.BitmapStickerIcon removeIcon = new com.xiaopo.flying.sticker.BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_close_white_18dp), com.xiaopo.flying.sticker.BitmapStickerIcon.LEFT_TOP);
         removeIcon.setIconEvent(new DeleteIconEvent());
 
-        com.xiaopo.flying.sticker.BitmapStickerIcon scaleIcon = new com.xiaopo.flying.sticker.BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp), 3);
+        com.xiaopo.flying.sticker.BitmapStickerIcon scaleIcon = new com.xiaopo.flying.sticker.BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_scale_white_18dp), com.xiaopo.flying.sticker.BitmapStickerIcon.RIGHT_BOTOM);
         scaleIcon.setIconEvent(new ZoomIconEvent());
 
-        com.xiaopo.flying.sticker.BitmapStickerIcon flipIcon = new com.xiaopo.flying.sticker.BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_flip_white_18dp), 1);
+        com.xiaopo.flying.sticker.BitmapStickerIcon flipIcon = new com.xiaopo.flying.sticker.BitmapStickerIcon(ContextCompat.getDrawable(this, R.drawable.sticker_ic_flip_white_18dp), com.xiaopo.flying.sticker.BitmapStickerIcon.RIGHT_TOP);
         flipIcon.setIconEvent(new FlipHorizontallyEvent());
         stickerView.setIcons(Arrays.asList(
                 removeIcon,
@@ -874,7 +874,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         adLayout = findViewById(id.llAds);
         // Ads are set up only when online and the remote config is present. Offline, the banner
         // area is hidden entirely.
-        if (premiumChecker.isOnline()) {
+        if (connectivityChecker.isOnline()) {
             if (Global.cacheInfo != null) {
                 loadBanner(adLayout);
                 initInterstitialAd();
@@ -911,7 +911,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
         // Below API 19 the emoji button is hidden. The bottom bar weight sum is set to 5 so the
         // remaining buttons fill the bar.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             findViewById(id.emoji_smily).setVisibility(View.GONE);
             LinearLayout linearLayout = findViewById(id.bottombar_Main);
             linearLayout.setWeightSum(5f);
@@ -936,8 +936,8 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
                 if (size == 0) {
                     loadFrameImage(framesImageView);
                 } else {
-                    String url = folderPath + "/" + AppConstants.frameName;
-                    AppUtils.loadPreviewImage(context, AppUtils.previewType, framesImageView, url);
+                    String localPath = folderPath + "/" + AppConstants.frameName;
+                    AppUtils.loadPreviewImage(context, AppUtils.previewType, framesImageView, localPath);
                 }
             }
         }

@@ -127,10 +127,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     Bitmap sourceBitmap;
     AppUtils imageUtils = null;
     boolean canExit = true;
-    boolean adPending = false;
+    boolean imageSaved = false;
     private Handler fontHandler = null;
     ConnectivityChecker connectionChecker = null;
-    String logTag = FotoDPActivity.class.getSimpleName();
+    String adTag = FotoDPActivity.class.getSimpleName();
     ArrayList<FrameItem2> frameItems = null;
     private AdView bannerAdView = null;
     private InterstitialAd interstitialAd = null;
@@ -197,15 +197,15 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
                 AppUtils.loadPreviewImage(this.appContext, AppUtils.previewType, frameImage, finalPath);
 
-                File fileName = new File(folderPath + "/" + AppConstants.frameName);
-                AppUtils.downloadToFile(this.appContext, AppConstants.frameName, fileName, finalPath);
+                File frameFile = new File(folderPath + "/" + AppConstants.frameName);
+                AppUtils.downloadToFile(this.appContext, AppConstants.frameName, frameFile, finalPath);
             }
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     private void openEmoji(View view) {
         try {
-            adPending = false;
+            imageSaved = false;
             startActivityForResult(
                     new Intent(getApplicationContext(), EmojiActivity.class), 8);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -238,7 +238,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
      * Colour editing needs a selected text sticker; otherwise only a prompt is shown.
      */
     private void openTextColor(View v) {
-        adPending = false;
+        imageSaved = false;
         frameList.setVisibility(View.GONE);
         filterGallery.setVisibility(View.GONE);
         if (stickerView.getCurrentSticker() instanceof TextSticker) {
@@ -270,7 +270,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
      */
     private void flipImage(View v) {
         try {
-            adPending = false;
+            imageSaved = false;
             frameList.setVisibility(View.GONE);
             filterGallery.setVisibility(View.GONE);
             sourceBitmap = imageUtils.mirrorBitmap(sourceBitmap);
@@ -310,7 +310,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
      * filter strips are hidden either way.
      */
     private void showTextOptions(View v) {
-        adPending = false;
+        imageSaved = false;
         if (connectionChecker.isOnline()) {
             if (bottomBar != null) {
                 bottomBar.setVisibility(View.GONE);
@@ -427,7 +427,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         try {
             File sdCard = Environment.getExternalStorageDirectory();
             (Toast.makeText(this.hostActivity,
-                    "Please Wait, while saving Image.......", 0)).show();
+                    "Please Wait, while saving Image.......", Toast.LENGTH_SHORT)).show();
             String folderName = getResources().getString(R.string.app_path);
             String fullPath = sdCard + "/" + folderName + "/" + imageName;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -438,7 +438,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             try (FileOutputStream outStream2 = new FileOutputStream(savedFile)) {
                 outStream2.write(stream.toByteArray());
             }
-            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri fileUri = Uri.fromFile(savedFile);
             scanIntent.setData(fileUri);
             sendBroadcast(scanIntent);
@@ -448,11 +448,11 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             shareIntent.putExtra("filename", fullPath);
             shareIntent.putExtra("choice", 1);
             if (connectionChecker.isOnline() && Global.cacheInfo != null) {
-                adPending = true;
+                imageSaved = true;
                 startAfterAd(shareIntent, 0, false);
             } else {
                 startActivity(shareIntent);
-                adPending = true;
+                imageSaved = true;
             }
         } catch (IOException e) { e.printStackTrace(); FirebaseCrashlytics.getInstance().recordException(e);
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
@@ -483,7 +483,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             // below, so they must be set before either runs.
             AppConstants.frameName = selectedFrame.getFrameName();
             AppConstants.framePath = selectedFrame.getFramePath();
-            adPending = false;
+            imageSaved = false;
             try {
                 this.selectedFrame = position;
                 File savePath = new File(folderPath + "/" +
@@ -601,19 +601,19 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         Bitmap croppedBitmap = AppUtils.captureView(imageContainer);
         // On API 29 and above the capture goes through the gallery helper, and the share screen
         // receives only the name. Older versions write the file directly and pass the full path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             AppUtils.saveBitmapToGallery(appContext, croppedBitmap, imageName);
             Intent shareIntent = new Intent(getApplicationContext(), SharePhotoActivity.class);
             shareIntent.putExtra("filename", imageName);
             shareIntent.putExtra("chooseType", 1);
             // When online with ad config loaded, the share screen opens after the interstitial.
-            // adPending makes the next back press close this screen.
+            // imageSaved makes the next back press close this screen.
             if (connectionChecker.isOnline() && Global.cacheInfo != null) {
-                adPending = true;
+                imageSaved = true;
                 startAfterAd(shareIntent,0, false);
             } else {
                 startActivity(shareIntent);
-                adPending = true;
+                imageSaved = true;
             }
         } else {
             saveBitmap(croppedBitmap, imageName);
@@ -965,7 +965,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     {
         if(Global.cacheInfo.getAdmobInter() && Global.cacheInfo.getActiveAdmob()) {
             interstitialAdUnitId = AppUtils.getTrimmedSetting(getResources()
-                            .getString(R.string.admob_inter) + logTag);
+                            .getString(R.string.admob_inter) + adTag);
             if (!AppUtils.isNullOrEmpty(interstitialAdUnitId))
             {loadInterstitial(); interstitialReady = true;}
             else interstitialReady = false;
@@ -1007,10 +1007,10 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         int orientation = attribute != null
                 ? Integer.parseInt(attribute) : ExifInterface.ORIENTATION_NORMAL;
         int degrees = 0;
-        if (orientation == 8) { degrees = 270;
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_270) { degrees = 270;
         } else if
-        (orientation == 3) { degrees = 180;
-        } else if (orientation == 6) { degrees = 90;
+        (orientation == ExifInterface.ORIENTATION_ROTATE_180) { degrees = 180;
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) { degrees = 90;
         }
         Matrix matrix = new Matrix();
         matrix.setRotate(degrees, (float) bitmap.getWidth(),
@@ -1058,7 +1058,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
                 if(bannerRetryCount<Global.cacheInfo.getFailedRequest()) {
                     if (Global.cacheInfo.getAdmobBanner() && Global.cacheInfo.getActiveAdmob()) {
                         bannerAdUnitId = AppUtils.getTrimmedSetting(getResources()
-                                .getString(R.string.admob_banner) + logTag);
+                                .getString(R.string.admob_banner) + adTag);
                         if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
                             setupBanner(layout);
                         } else {
@@ -1147,7 +1147,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             if (connectionChecker.isOnline()) {
                 if (Global.cacheInfo.getAdmobBanner() && Global.cacheInfo.getActiveAdmob()) {
                     bannerAdUnitId = AppUtils.getTrimmedSetting(getResources()
-                            .getString(R.string.admob_banner) + logTag);
+                            .getString(R.string.admob_banner) + adTag);
                     if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
                         setupAdaptiveBanner(layout);
                     } else {
@@ -1197,7 +1197,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
      */
     @Override
     public void onBackPressed() {
-        if (adPending) {
+        if (imageSaved) {
             finish();
         }else if(canExit){
             resetEditState();
@@ -1337,7 +1337,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
 
             // Below API 19 the emoji button is hidden, and the bottom bar weight sum drops to 4 so
             // the remaining buttons fill the row.
-            if(Build.VERSION.SDK_INT < 19) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 findViewById(R.id.emoji_smily).setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.bottombar_Main)).setWeightSum(4.0f);
             } else {
@@ -1361,7 +1361,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             // On API 29 and above, choice 1 means imagePath holds a content Uri rather than a file
             // path. The 150x150 thumbnail is built here, because the file-based thumbnail loader
             // below is only used below 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if(choice==1){
                     Uri mImageCaptureUri = Uri.parse(imagePath);
                     sourceBitmap = AppUtils.decodeSampledBitmap(mImageCaptureUri,appContext,1000);
@@ -1387,8 +1387,8 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             previewContainer.addView(previewView);
 
             if (imagePath != null) {
-                adPending = false;
-                if(Build.VERSION.SDK_INT < 29) {
+                imageSaved = false;
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     thumbnailBitmap = loadScaledBitmap(imagePath);
                 }
                 filterGallery = (Gallery) findViewById(R.id.myGallery1);
@@ -1492,11 +1492,11 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         try {
             ExifInterface exif = new ExifInterface(filePath);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 m.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 m.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 m.postRotate(270);
             }
             thumbnailBitmap = Bitmap.createBitmap(thumbnailBitmap, 0, 0,
@@ -1627,7 +1627,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Error code 3 goes through the counted retry path. Any other code reloads through
                 // loadBanner, counted by the same retry counter.
-                if(loadAdError.getCode() == 3) {
+                if(loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     loadBannerWithRetry(layout); }
                 else if (bannerRetryCount++ < Global.cacheInfo.getFailedRequest()) {
                     loadBanner(layout); }
