@@ -490,15 +490,15 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
                                     progressDialog.dismiss();
                                 }
                                 if (success == 1) {
-                                    JSONArray frameTypesArray = jObj.getJSONArray("category_applist");
+                                    JSONArray categoryArray = jObj.getJSONArray("category_applist");
 
-                                    if (frameTypesArray != null && frameTypesArray.length() != 0) {
+                                    if (categoryArray != null && categoryArray.length() != 0) {
                                         JSONObject jobj = null;
                                         // Items with is_trending true go to the horizontal
                                         // trending list, all others to the category grid; server
                                         // order is kept within each list.
-                                        for (int i = 0; i < frameTypesArray.length(); i++) {
-                                            jobj = frameTypesArray.getJSONObject(i);
+                                        for (int i = 0; i < categoryArray.length(); i++) {
+                                            jobj = categoryArray.getJSONObject(i);
 
                                             // Item details
                                             FrameConfig category = new FrameConfig();

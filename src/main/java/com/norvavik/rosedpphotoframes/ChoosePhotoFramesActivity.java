@@ -66,7 +66,7 @@ import org.json.JSONObject;
  */
 public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter.OnFrameClickListener {
 
-	String logTag = "ChoosePhotoFramesActivity";
+	String adTag = "ChoosePhotoFramesActivity";
 	GridLayoutManager gridManager;
 	private RecyclerView recyclerView;
 	int itemSize;
@@ -104,7 +104,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 	 * Counts failed fixed-size banner loads. retryBannerAd resets it to 0 once it reaches the
 	 * configured maximum.
 	 */
-	int adShowCount = 0;
+	int bannerFailCount = 0;
 
 
 	/**
@@ -347,8 +347,8 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 
 	/**
-	 * Fixed-size banner. Every failure increments adShowCount and goes back through retryBannerAd,
-	 * which stops once the limit is reached.
+	 * Fixed-size banner. Every failure increments bannerFailCount and goes back through
+	 * retryBannerAd, which stops once the limit is reached.
 	 */
 	public void loadBannerAd(LinearLayout adLayout) {
 
@@ -386,7 +386,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 			public void onAdFailedToLoad(LoadAdError adError) {
 				super.onAdFailedToLoad(adError);
 
-				adShowCount++;
+				bannerFailCount++;
 				retryBannerAd(adLayout);
 
 			}
@@ -442,9 +442,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 			public void onAdFailedToLoad(LoadAdError adError) {
 				super.onAdFailedToLoad(adError);
 
-				// Error code 3 falls back to the fixed-size banner. Any other error runs the full
+				// No fill falls back to the fixed-size banner. Any other error runs the full
 				// adaptive load again through loadBannerIfAllowed.
-				if (adError.getCode() == 3) {
+				if (adError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
 
 					retryBannerAd(adLayout);
 
@@ -523,15 +523,15 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 										int curFrameSize=frames!=null?frames.size():0;
 										int itemCount=0;
 										for (int i = 0; i < framesArray.length(); i++) {
-											JSONObject frameItem = framesArray.getJSONObject(i);
-											Global.dataStore.saveFrame(frameItem, frameType, AppConstants.packageId);
+											JSONObject frameJson = framesArray.getJSONObject(i);
+											Global.dataStore.saveFrame(frameJson, frameType, AppConstants.packageId);
 
-											FrameItem2 frm = new FrameItem2();
-											frm.setFrameId(frameItem.getInt("frame_id"));
-											frm.setFrameName(frameItem.getString("frame_name"));
-											frm.setFramePath(frameItem.getString("frame_path"));
+											FrameItem2 frame = new FrameItem2();
+											frame.setFrameId(frameJson.getInt("frame_id"));
+											frame.setFrameName(frameJson.getString("frame_name"));
+											frame.setFramePath(frameJson.getString("frame_path"));
 
-											frames.add(frm);
+											frames.add(frame);
 											itemCount++;
 
 										}
@@ -684,8 +684,8 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 						Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 						cameraUri = saveBitmapToUri(getApplicationContext(), bitmap);
 					}
-					String[] filePath = {MediaStore.Images.Media._ID, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.DATA};
-					Cursor imageCursor = getContentResolver().query(cameraUri, filePath, null, null, null);
+					String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.DATA};
+					Cursor imageCursor = getContentResolver().query(cameraUri, projection, null, null, null);
 					imageCursor.moveToFirst();
 					int columnIndex = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					picturePath = imageCursor.getString(columnIndex);
@@ -706,7 +706,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 				try {
 					// From API 29 the content Uri string is passed on instead of a file path read
 					// from the DATA column.
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						galleryUri = data.getData();
 						galleryPath=galleryUri.toString();
 					} else{
@@ -868,9 +868,9 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 				// Once the retry limit is reached the counter resets and no further banner is
 				// requested.
-				if (adShowCount >= Global.cacheInfo.getFailedRequest()) {
+				if (bannerFailCount >= Global.cacheInfo.getFailedRequest()) {
 
-					adShowCount = 0;
+					bannerFailCount = 0;
 
 				} else {
 
@@ -880,7 +880,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 					if (status.equals("Show") && mode.equals("Normal")) {
 
-						adUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + logTag);
+						adUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + adTag);
 
 						if (!AppUtils.isNullOrEmpty(adUnitId)) {
 							loadBannerAd(adLayout);
@@ -905,7 +905,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 
 				if (status.equals("Show") && mode.equals("Normal")) {
 
-					adUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + logTag);
+					adUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + adTag);
 
 					if (!AppUtils.isNullOrEmpty(adUnitId)) {
 

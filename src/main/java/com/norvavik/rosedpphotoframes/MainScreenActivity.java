@@ -72,7 +72,7 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
     String tag = MainScreenActivity.class.getSimpleName();
     private NativeAd nativeAd;
     String adUnitId;
-    int adLoadCount = 0;
+    int adFailCount = 0;
     Context context;
     int frameType;
 
@@ -118,7 +118,7 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         super.onAdFailedToLoad(loadAdError);
                         // The failure count drives the retry limit checked in showAdIfAllowed.
-                        adLoadCount++;
+                        adFailCount++;
                         showAdIfAllowed(adContainer);
                     }
 
@@ -237,7 +237,6 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
             ((LinearLayout) findViewById(R.id.llFrameType)).setVisibility(View.GONE);
         }
 
-        LinearLayout left_margin_two = (LinearLayout) findViewById(R.id.llAds);
         // Ads are tried only when online and when Global.cacheInfo has been set; in every other
         // case the container is hidden.
         if (networkHelper.isOnline()) {
@@ -305,22 +304,22 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                                 // the server's msg. Any other success value only closes the dialog.
                                 if (success == 1) {
 
-                                    JSONArray trending_framesInfo = jsonObject.getJSONArray("package_list");
-                                    if (trending_framesInfo != null) {
-                                        for (int i = 0; i < trending_framesInfo.length(); i++) {
-                                            JSONObject taskObject = trending_framesInfo.getJSONObject(i);
+                                    JSONArray packageArray = jsonObject.getJSONArray("package_list");
+                                    if (packageArray != null) {
+                                        for (int i = 0; i < packageArray.length(); i++) {
+                                            JSONObject packageJson = packageArray.getJSONObject(i);
                                             FrameItem item = new FrameItem();
-                                            item.setPackageId(taskObject.getInt("multi_apps_id"));
-                                            item.setName(taskObject.getString("app_name"));
-                                            item.setPackageName(taskObject.getString("app_package"));
-                                            item.setFileName(taskObject.getString("app_icon"));
-                                            item.setBanner(taskObject.getString("app_banner"));
-                                            item.setEncryptedPath(taskObject.getString("app_icon_url"));
+                                            item.setPackageId(packageJson.getInt("multi_apps_id"));
+                                            item.setName(packageJson.getString("app_name"));
+                                            item.setPackageName(packageJson.getString("app_package"));
+                                            item.setFileName(packageJson.getString("app_icon"));
+                                            item.setBanner(packageJson.getString("app_banner"));
+                                            item.setEncryptedPath(packageJson.getString("app_icon_url"));
                                             // The is_trending flag is both stored on the item and
                                             // used to pick its list. Each item goes into exactly
                                             // one of the two lists.
-                                            item.setTrending(taskObject.getBoolean("is_trending"));
-                                            if (taskObject.getBoolean("is_trending"))
+                                            item.setTrending(packageJson.getBoolean("is_trending"));
+                                            if (packageJson.getBoolean("is_trending"))
                                                 famousFrameTypes.add(item);
                                             else
                                                 frameTypes.add(item);
@@ -402,8 +401,8 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
         try {
             if (networkHelper.isOnline()) {
                 // After too many failed loads, reset the counter and stop retrying
-                if (adLoadCount >= Global.cacheInfo.getFailedRequest()) {
-                    adLoadCount = 0;
+                if (adFailCount >= Global.cacheInfo.getFailedRequest()) {
+                    adFailCount = 0;
                     return;
                 }
                 if (Global.cacheInfo.getActiveAdmob() && Global.cacheInfo.getAdmobNative()) {
