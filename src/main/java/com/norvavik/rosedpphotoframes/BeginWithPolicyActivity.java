@@ -31,7 +31,7 @@ import java.net.URL;
 
 public class BeginWithPolicyActivity extends Activity {
     ConnectivityChecker connectionHelper = null;
-    String logTag = "BeginWithPolicyActivity";
+    String adTag = "BeginWithPolicyActivity";
     private Context context;
 
     private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd = null;
@@ -51,7 +51,7 @@ public class BeginWithPolicyActivity extends Activity {
         showConsentForm();
     }
 
-    // 统一的 ConsentForm 展示逻辑
+    // Builds the consent form and loads it; it is shown once loading finishes.
     private void showConsentForm() {
         URL privacyUrl = null;
         try {
@@ -89,7 +89,7 @@ public class BeginWithPolicyActivity extends Activity {
 
                 @Override
                 public void onConsentFormLoaded() {
-                    dismissConsentForm();
+                    showLoadedConsentForm();
                 }
 
                 @Override
@@ -103,7 +103,7 @@ public class BeginWithPolicyActivity extends Activity {
         consentForm.load();
     }
 
-    private void dismissConsentForm() {
+    private void showLoadedConsentForm() {
         // The form is left alone while the activity is finishing, so no dialog is attached to a
         // closing window.
         if (consentForm != null && !isFinishing()) {
@@ -312,9 +312,9 @@ public class BeginWithPolicyActivity extends Activity {
         // Global.cacheInfo must be non-null; every caller in this class checks it first, except
         // launchWithAd and showInterstitialOrContinue.
         if (Global.cacheInfo.getAdmobInter() == true && Global.cacheInfo.getActiveAdmob()) {
-            // The unit id is looked up under the ad string resource with logTag appended, so every
+            // The unit id is looked up under the ad string resource with adTag appended, so every
             // screen can have its own setting.
-            interstitialId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_inter) + logTag);
+            interstitialId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_inter) + adTag);
 
             if(!AppUtils.isNullOrEmpty(interstitialId)){
                 loadInterstitialAd();

@@ -129,7 +129,7 @@ public class DisplayYourWorkActivity extends Activity {
      * Counts failed banner loads, of the fixed-size banner and adaptive ones other than no-fill.
      * It is reset to 0 in loadBannerIfDue once the configured retry limit is reached.
      */
-    int bannerShownCount = 0;
+    int bannerFailCount = 0;
     public void loadBanner(LinearLayout lladds) {
         //remove old ad view
         lladds.removeAllViews();
@@ -152,7 +152,7 @@ public class DisplayYourWorkActivity extends Activity {
                  super.onAdFailedToLoad(error);
                  // Every failure increments the count before retrying, so retries stop after
                  // getFailedRequest attempts.
-                 bannerShownCount++;
+                 bannerFailCount++;
                  loadBannerIfDue(lladds);
              }
 
@@ -204,9 +204,9 @@ public class DisplayYourWorkActivity extends Activity {
                  // Error code 3 falls back to the counted, fixed-size retry. Any other code runs
                  // loadBannerOrHide again, which starts another adaptive load, until the failures
                  // counted reach the same limit.
-                 if(error.getCode()==3){
+                 if(error.getCode()==AdRequest.ERROR_CODE_NO_FILL){
                      loadBannerIfDue(lladds);
-                 }else if(++bannerShownCount < Global.cacheInfo.getFailedRequest()){
+                 }else if(++bannerFailCount < Global.cacheInfo.getFailedRequest()){
                      loadBannerOrHide(lladds);
                  }
              }
@@ -427,10 +427,10 @@ public class DisplayYourWorkActivity extends Activity {
     public void loadBannerOrHide(LinearLayout llAds){
         try {
             if(connectionChecker.isOnline()) {
-                boolean fb_banner = Global.cacheInfo.getAdmobBanner();
-                if (fb_banner) {
-                    boolean admob_ads = Global.cacheInfo.getActiveAdmob();
-                    if (admob_ads) {
+                boolean bannerEnabled = Global.cacheInfo.getAdmobBanner();
+                if (bannerEnabled) {
+                    boolean admobActive = Global.cacheInfo.getActiveAdmob();
+                    if (admobActive) {
                         // The unit id setting key is the admob_banner string plus tagName, so each
                         // screen reads its own setting. An empty or null result hides the banner
                         // area.
@@ -438,7 +438,7 @@ public class DisplayYourWorkActivity extends Activity {
                         if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
                             loadAdaptiveBanner(llAds);
                         } else {
-                            View llView=(View) findViewById(R.id.llShowBanner);
+                            View llView=findViewById(R.id.llShowBanner);
                             llView.setVisibility(View.GONE);
                         }
                     }
@@ -454,13 +454,13 @@ public class DisplayYourWorkActivity extends Activity {
             if(connectionChecker.isOnline()) {
                 // When the limit is reached, the count is reset and no new load starts from this
                 // failure.
-                if (bannerShownCount >= Global.cacheInfo.getFailedRequest()) {
-                    bannerShownCount = 0;
+                if (bannerFailCount >= Global.cacheInfo.getFailedRequest()) {
+                    bannerFailCount = 0;
                 } else {
-                    boolean fb_banner = Global.cacheInfo.getAdmobBanner();
-                    if (fb_banner) {
-                        boolean admob_ads = Global.cacheInfo.getActiveAdmob();
-                        if (admob_ads) {
+                    boolean bannerEnabled = Global.cacheInfo.getAdmobBanner();
+                    if (bannerEnabled) {
+                        boolean admobActive = Global.cacheInfo.getActiveAdmob();
+                        if (admobActive) {
                             bannerAdUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + tagName);
                             if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
                                 loadBanner(llAds);

@@ -89,8 +89,7 @@ public class Global extends MultiDexApplication {
         // lastRequestTime is written in the same pattern it is later parsed with, so both
         // timestamps compare on one clock format.
         lastRequestTime = df.format(c.getTime());
-        AdConfig val = dataStore.getAdConfig();
-        cacheInfo = val;
+        cacheInfo = dataStore.getAdConfig();
         // getAdConfig may yield null; then the previous lastUpdateTime and refreshInterval stay as
         // they were.
         if ( cacheInfo != null)
@@ -148,8 +147,8 @@ public class Global extends MultiDexApplication {
     public static void fetchAppList(final String packageName)
     {
         try {
-            String tmp = new String(cipher.decrypt(appContext.getResources().getString(R.string.ads)));
-            String url = baseUrl + apiVersion + tmp.trim()+"/"+packageName;
+            String adsPath = new String(cipher.decrypt(appContext.getResources().getString(R.string.ads)));
+            String url = baseUrl + apiVersion + adsPath.trim()+"/"+packageName;
             // cacheInfo is reset before the request is sent, so until the response is stored it
             // holds an empty config rather than the old one.
             cacheInfo = new AdConfig();
@@ -162,33 +161,33 @@ public class Global extends MultiDexApplication {
                             holder.setValue(response);
 
                             try {
-                                JSONObject j = new JSONObject(holder.getValue());
-                                int success = j.getInt("success");
+                                JSONObject responseJson = new JSONObject(holder.getValue());
+                                int success = responseJson.getInt("success");
 
                                 // is_app_bg is read and saved before success is checked, so it is
                                 // kept even when success is not 1; a missing key throws and skips
                                 // the rest.
-                                isAppBg = j.getInt("is_app_bg");
+                                isAppBg = responseJson.getInt("is_app_bg");
                                 AppUtils.setIntPref(AppUtils.isAppBgKey,isAppBg,appContext);
                                 //Now Parse JSON..
                                 if (success == 1) {
-                                    JSONObject ac = j.getJSONObject("result");
-                                    if (ac != null) {
+                                    JSONObject result = responseJson.getJSONObject("result");
+                                    if (result != null) {
                                         // The config is stored with lastRequestTime, which
                                         // refreshAppList then reads back as the update time for
                                         // the next interval check.
-                                        dataStore.saveAdConfig(ac, lastRequestTime);
-                                        JSONArray praray = ac.getJSONArray("placement_list");
-                                        if (praray != null && praray.length() != 0) {
-                                            for (int i = 0; i < praray.length(); i++) {
-                                                JSONObject iaj = praray.getJSONObject(i);
-                                                dataStore.savePlacement(iaj );
+                                        dataStore.saveAdConfig(result, lastRequestTime);
+                                        JSONArray placements = result.getJSONArray("placement_list");
+                                        if (placements != null && placements.length() != 0) {
+                                            for (int i = 0; i < placements.length(); i++) {
+                                                JSONObject placement = placements.getJSONObject(i);
+                                                dataStore.savePlacement(placement );
                                             }
                                         }
                                     }
                                     // app_list is read whether or not result was present;
                                     // getJSONArray throws if it is missing.
-                                    JSONArray appArray = j.getJSONArray("app_list");
+                                    JSONArray appArray = responseJson.getJSONArray("app_list");
 
                                     if (appArray != null && appArray.length() != 0) {
                                         for (int i = 0; i < appArray.length(); i++) {
@@ -281,7 +280,7 @@ public class Global extends MultiDexApplication {
         // Every endpoint below is decrypted with this cipher, so it must be created before any URL
         // is built.
         cipher = new Crypto(cipherKey, cipherIv);
-        String tmp = new String(cipher.decrypt(getResources().getString(R.string.api_ver)));
+        String decryptedApiVersion = new String(cipher.decrypt(getResources().getString(R.string.api_ver)));
 
         String lsr_frm = new String(cipher.decrypt(getResources().getString(R.string.lsr_frm)));
         String stkr_pkg = new String(cipher.decrypt(getResources().getString(R.string.stkr_pkg)));
@@ -289,11 +288,11 @@ public class Global extends MultiDexApplication {
         String lsr_cal = new String(cipher.decrypt(getResources().getString(R.string.lsr_cal)));
         String lsr_pal = new String(cipher.decrypt(getResources().getString(R.string.lsr_pal)));
 
-        String tmp1 = new String(cipher.decrypt(encodedBaseUrl));
+        String decryptedBaseUrl = new String(cipher.decrypt(encodedBaseUrl));
 
         // get the URLs
-        baseUrl = tmp1.trim();
-        apiVersion = tmp.trim();
+        baseUrl = decryptedBaseUrl.trim();
+        apiVersion = decryptedApiVersion.trim();
         // Each endpoint is baseUrl, then apiVersion, then its own path, all trimmed of surrounding
         // whitespace.
         frmUrl = baseUrl + apiVersion + lsr_frm.trim();

@@ -36,7 +36,7 @@ public class NorvaVikNotifications extends FirebaseMessagingService {
         // The notification uses the custom app_notification layout, on the app's notification
         // channel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,AppConstants.notificationChannelName).setContent(remoteViews).setContentTitle(title)
-                .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setPriority(0).setContentText(body);
+                .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentText(body);
         remoteViews.setTextViewText(R.id.txtTitle,title);
         remoteViews.setTextViewText(R.id.txtBody,body);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);

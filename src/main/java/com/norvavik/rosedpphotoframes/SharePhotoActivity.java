@@ -682,7 +682,7 @@ public class SharePhotoActivity extends AppCompatActivity {
         NativeAdOptions adOptions =
                 new NativeAdOptions.Builder()
                         .setVideoOptions(videoOptions)
-                        .setAdChoicesPlacement(1)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build();
 
         AdLoader adLoader =
@@ -718,8 +718,8 @@ public class SharePhotoActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onAdFailedToLoad(LoadAdError errorCode) {
-                                        super.onAdFailedToLoad(errorCode);
+                                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                        super.onAdFailedToLoad(loadAdError);
                                         nativeFailCount++;
                                         showNativeAd(adContainer);
                                     }
@@ -873,7 +873,7 @@ public class SharePhotoActivity extends AppCompatActivity {
             public void onAdFailedToLoad(LoadAdError loadAdError) {
 
                 // Error code 3 falls back to the standard banner, anything else retries the adaptive one
-                if (loadAdError.getCode() == 3)showBannerAd(adContainer);
+                if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL)showBannerAd(adContainer);
                 else showAdaptiveBanner(adContainer);
             }
 
