@@ -197,8 +197,8 @@ public class AppUtils {
 
             // Scales the view to fill the fixed 1080x1920 canvas; for example, a 540x960 view gets
             // 2.0 on both axes. A view of zero width or height gives an infinite scale.
-            float scaleHeight = 1920.0f / (float)viewHeight;
-            float scaleWidth = 1080.0f / (float) viewWidth;
+            float scaleHeight = canvasHeight / (float)viewHeight;
+            float scaleWidth = canvasWidth / (float) viewWidth;
 
             Bitmap b = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);

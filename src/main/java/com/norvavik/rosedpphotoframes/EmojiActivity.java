@@ -68,7 +68,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
     ProgressDialog progressDialog;
     TextView noStickerText;
     String bannerAdUnitId;
-    int columns;
+    int itemSize;
     RequestQueue requestQueue;
     ConnectivityChecker netChecker=null;
     String tagName="EmojiActivity";
@@ -81,7 +81,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
      * Sticker count before a server refresh, used to report how many stickers were added.
      */
     int previousCount;
-    int bannerShownCount = 0;
+    int bannerFailCount = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +93,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
 
         // One seventh of the stored screen width; for example, 1080 / 7 = 154. It is passed to
         // both adapters.
-        columns =AppConstants.screenWidth/7;
+        itemSize =AppConstants.screenWidth/7;
         packList = (RecyclerView)findViewById(R.id.rvStickerPacks);
         stickerList = (RecyclerView)findViewById(R.id.rvStickers);
         noStickerText=(TextView)findViewById(R.id.txtNoPhoto);
@@ -145,7 +145,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
 
         stickerList.setHasFixedSize(true);
         stickerList.setItemAnimator(new DefaultItemAnimator());
-        // The sticker grid always has 4 spans, whatever columns holds.
+        // The sticker grid always has 4 spans; itemSize only sets the size of each cell.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getApplicationContext(),4);
         stickerList.setLayoutManager(gridLayoutManager);
         loadStickerPacks();
@@ -170,8 +170,8 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
             }
         }
 
-        columns = AppConstants.screenWidth/7;
-        stickerAdapter = new StickerAdapter(stickers, context,columns,this::onItemClick);
+        itemSize = AppConstants.screenWidth/7;
+        stickerAdapter = new StickerAdapter(stickers, context,itemSize,this::onItemClick);
         stickerList.setAdapter(stickerAdapter);
         // The button state depends on whether the local sticker count equals the pack's
         // stickerCount; a null list counts as not complete.
@@ -254,7 +254,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
             // paths point to the wrong pack.
             stickerFolder = Global.stickerDir + "/." + AppConstants.stickerPackId;
             stickers = Global.dataStore.getStickers(Integer.valueOf(AppConstants.stickerPackId));
-            stickerAdapter = new StickerAdapter(stickers, context,columns,this::onItemClick);
+            stickerAdapter = new StickerAdapter(stickers, context,itemSize,this::onItemClick);
             stickerList.setAdapter(stickerAdapter);
             if(stickers!=null && AppConstants.stickerCount==stickers.size()){
                 getNewButton.hide();
@@ -283,7 +283,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
-                bannerShownCount++;
+                bannerFailCount++;
                 loadBannerIfDue(lladds);
             }
 
@@ -334,9 +334,9 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
                 // Error code 3 falls back to the counted, fixed-size retry. Other codes run
                 // checkBannerAds, which starts another adaptive load, until the failures counted
                 // reach the same limit.
-                if(error.getCode()==3){
+                if(error.getCode()==AdRequest.ERROR_CODE_NO_FILL){
                     loadBannerIfDue(lladds);
-                }else if(++bannerShownCount < Global.cacheInfo.getFailedRequest()){
+                }else if(++bannerFailCount < Global.cacheInfo.getFailedRequest()){
                     checkBannerAds(lladds);
                 }
             }
@@ -470,7 +470,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
             }
         }
 
-        packAdapter = new EmojiCategoryAdapter(context, columns, 0,this::onEmojiCategoryClick);
+        packAdapter = new EmojiCategoryAdapter(context, itemSize, 0,this::onEmojiCategoryClick);
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(EmojiActivity.this, LinearLayoutManager.HORIZONTAL, false);
         packList.setLayoutManager(horizontalLayoutManager);
         packList.setAdapter(packAdapter);
@@ -494,13 +494,13 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
 
         try {
             if(netChecker.isOnline()) {
-                if (bannerShownCount >= Global.cacheInfo.getFailedRequest()) {
-                    bannerShownCount = 0;
+                if (bannerFailCount >= Global.cacheInfo.getFailedRequest()) {
+                    bannerFailCount = 0;
                 } else {
-                    boolean fb_banner = Global.cacheInfo.getAdmobBanner();
-                    if (fb_banner) {
-                        boolean admob_ads = Global.cacheInfo.getActiveAdmob();
-                        if (admob_ads) {
+                    boolean bannerEnabled = Global.cacheInfo.getAdmobBanner();
+                    if (bannerEnabled) {
+                        boolean admobActive = Global.cacheInfo.getActiveAdmob();
+                        if (admobActive) {
                             bannerAdUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + tagName);
                             if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
                                 loadBanner(llAds);
@@ -517,15 +517,15 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
 
         try {
             if(netChecker.isOnline()) {
-                boolean fb_banner = Global.cacheInfo.getAdmobBanner();
-                if (fb_banner) {
-                    boolean admob_ads = Global.cacheInfo.getActiveAdmob();
-                    if (admob_ads) {
+                boolean bannerEnabled = Global.cacheInfo.getAdmobBanner();
+                if (bannerEnabled) {
+                    boolean admobActive = Global.cacheInfo.getActiveAdmob();
+                    if (admobActive) {
                         bannerAdUnitId = AppUtils.getTrimmedSetting(getResources().getString(R.string.admob_banner) + tagName);
                         if (!AppUtils.isNullOrEmpty(bannerAdUnitId)) {
                             loadAdaptiveBanner(llAds);
                         } else {
-                            View llShowBanner=(View)findViewById(R.id.llShowBanner);
+                            View llShowBanner=findViewById(R.id.llShowBanner);
                             llShowBanner.setVisibility(View.GONE);
                         }
                     }

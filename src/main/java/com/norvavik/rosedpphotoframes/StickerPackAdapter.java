@@ -19,13 +19,13 @@ import java.io.File;
  */
 public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.StickerPackViewHolder> {
     Context context;
-    int itemWidth, columns;
+    int itemWidth, openType;
     private StickerPackAdapter.OnStickerPackClickListener clickListener;
 
-    public StickerPackAdapter(Context context, int itemWidth, int columns, StickerPackAdapter.OnStickerPackClickListener clickListener) {
+    public StickerPackAdapter(Context context, int itemWidth, int openType, StickerPackAdapter.OnStickerPackClickListener clickListener) {
         this.context =  context;
         this.itemWidth = itemWidth;
-        this.columns = columns;
+        this.openType = openType;
         this.clickListener = clickListener;
     }
 

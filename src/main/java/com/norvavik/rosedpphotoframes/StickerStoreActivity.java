@@ -64,7 +64,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     ConnectivityChecker networkChecker = null;
     String tag = "StickerStoreActivity";
     ArrayList<StickerItem> downloadedPacks = null;
-    private RecyclerView.Adapter stickerAdapter;
+    private RecyclerView.Adapter packAdapter;
     private RecyclerView recyclerView;
     public static ArrayList<StickerPack> stickerPacks;
     public static String stickerDirPath;
@@ -218,7 +218,6 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
      */
     private void setupRecyclerView() {
         // Create recycler view items
-        stickerPacks = new java.util.ArrayList<StickerPack>();
         stickerPacks = Global.dataStore.getStickerPacks(openType == 1);
 
         // itemWidth is screenWidth divided by 3.2 and truncated to an int. For example, 1000 /
@@ -241,8 +240,8 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
 
         }
         if (stickerPacks != null) {
-            stickerAdapter = new StickerPackAdapter(context, itemWidth, openType, this::onStickerPackClick);
-            recyclerView.setAdapter(stickerAdapter);
+            packAdapter = new StickerPackAdapter(context, itemWidth, openType, this::onStickerPackClick);
+            recyclerView.setAdapter(packAdapter);
         }
 
     }
@@ -259,8 +258,8 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         }
         stickerPacks = Global.dataStore.getStickerPacks(openType == 1);
 
-        if (stickerAdapter != null) {
-            stickerAdapter.notifyDataSetChanged();
+        if (packAdapter != null) {
+            packAdapter.notifyDataSetChanged();
             // The no-photo text shows only when the store returns null; an empty list still hides
             // it. Nothing here changes when the adapter is null.
             if (stickerPacks == null) noPhotoText.setVisibility(View.VISIBLE);
@@ -302,7 +301,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             // the device is online. Otherwise the pack is activated straight away from what is
             // already stored.
             if (dirList != null && dirList.length < 10 && networkChecker.isOnline()) {
-                // start a new Download Task
+                // Show a wait dialog that cannot be cancelled, then fetch the pack's stickers.
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getResources().getString(R.string.wait_msg));
                 progressDialog.setIndeterminate(true);
@@ -342,8 +341,8 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     public void retryBannerAd(LinearLayout llAds) {
         try {
             if (networkChecker.isOnline()) {
-                if (adLoadCount >= Global.cacheInfo.getFailedRequest()) {
-                    adLoadCount = 0;
+                if (adFailCount >= Global.cacheInfo.getFailedRequest()) {
+                    adFailCount = 0;
                 } else {
                     if (Global.cacheInfo.getActiveAdmob() && Global.cacheInfo.getAdmobBanner()) {
                         // The ad unit is looked up from a setting keyed by the banner resource
@@ -362,9 +361,9 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
 
     String bannerAdUnitId;
     private AdView adView = null;
-    int adLoadCount = 0;
+    int adFailCount = 0;
     /**
-     * Replaces any ad view already in the container. Each failure increments adLoadCount and calls
+     * Replaces any ad view already in the container. Each failure increments adFailCount and calls
      * retryBannerAd again, so retries are bounded by getFailedRequest.
      */
     public void loadFixedBannerAd(LinearLayout llAds) {
@@ -401,7 +400,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                adLoadCount++;
+                adFailCount++;
                 retryBannerAd(llAds);
             }
 
@@ -463,7 +462,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                 // counted reach the same limit.
                 if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     retryBannerAd(llAds);
-                } else if (++adLoadCount < Global.cacheInfo.getFailedRequest()) {
+                } else if (++adFailCount < Global.cacheInfo.getFailedRequest()) {
                     showBannerAd(llAds);
                 }
             }
@@ -553,13 +552,13 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                                     // Only a success reply needs sticker_folder_path; a failure
                                     // reply without it still shows its message.
                                     String baseUrl = jsonObject.getString("sticker_folder_path");
-                                    JSONArray memberSchedule = jsonObject.getJSONArray("result");
-                                    if (memberSchedule == null || memberSchedule.length() == 0) {
+                                    JSONArray results = jsonObject.getJSONArray("result");
+                                    if (results == null || results.length() == 0) {
                                         return;
                                     }
-                                    for (int i = 0; i < memberSchedule.length(); i++) {
-                                        JSONObject msJsonObj = memberSchedule.getJSONObject(i);
-                                        Global.dataStore.saveStickerPack(msJsonObj, baseUrl);
+                                    for (int i = 0; i < results.length(); i++) {
+                                        JSONObject packJson = results.getJSONObject(i);
+                                        Global.dataStore.saveStickerPack(packJson, baseUrl);
                                     }
                                     reloadStickerPacks();
 
@@ -632,17 +631,17 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                                     if (progressDialog != null) progressDialog.dismiss();
                                 }
                                 if (success == 1) {
-                                    JSONArray memberSchedule = jsonObject.getJSONArray("result");
+                                    JSONArray results = jsonObject.getJSONArray("result");
                                     // An empty result activates nothing.
-                                    if (memberSchedule == null || memberSchedule.length() == 0) {
+                                    if (results == null || results.length() == 0) {
                                         return;
                                     }
-                                    for (int i = 0; i < memberSchedule.length(); i++) {
-                                        JSONObject msJsonObj = memberSchedule.getJSONObject(i);
+                                    for (int i = 0; i < results.length(); i++) {
+                                        JSONObject stickerJson = results.getJSONObject(i);
                                         // Stickers are stored under the selected pack id. A
                                         // non-numeric stickerPackId throws NumberFormatException,
                                         // which this method does not catch.
-                                        Global.dataStore.saveSticker(msJsonObj, Integer.valueOf(AppConstants.stickerPackId));
+                                        Global.dataStore.saveSticker(stickerJson, Integer.valueOf(AppConstants.stickerPackId));
                                     }
                                     notifyPackAdded();
 
