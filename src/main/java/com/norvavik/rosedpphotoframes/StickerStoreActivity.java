@@ -127,7 +127,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                     subtitleText.setText(getString(R.string.title_sticker_store_wp_subtitle));
                 }
             }
-            // The dialog cannot be cancelled, so it stays up until syncPackageStickers dismisses
+            // The dialog cannot be cancelled, so it stays up until syncStickerPacks dismisses
             // it in one of its response or error paths.
             if (networkChecker.isOnline()) {
                 progressDialog = new ProgressDialog(context);
@@ -137,7 +137,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                syncPackageStickers(getPackageName());
+                syncStickerPacks(getPackageName());
             } else {
                 Toast.makeText(context, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             }
@@ -309,7 +309,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                fetchStickerPacks();
+                fetchPackStickers();
             } else {
                 notifyPackAdded();
             }
@@ -530,7 +530,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     /**
      * Posts the app package and stores the sticker packs from the response.
      */
-    public void syncPackageStickers(final String app_package) {
+    public void syncStickerPacks(final String app_package) {
         try {
             StringRequest postReq = new StringRequest(Request.Method.POST, Global.stickerPackUrl,
                     new Response.Listener<String>() {
@@ -612,7 +612,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
     /**
      * Posts the selected sticker pack and stores its stickers from the response.
      */
-    public void fetchStickerPacks() {
+    public void fetchPackStickers() {
         try {
             StringRequest postReq = new StringRequest(Request.Method.POST, Global.stickerPackFrmUrl,
                     new Response.Listener<String>() {
