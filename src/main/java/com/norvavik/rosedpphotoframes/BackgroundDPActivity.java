@@ -492,9 +492,10 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
     public void loadInterstitialAd() {
         AdRequest adRequest;
-        // When Global.isReady is set, the request carries the bundle from Global.createNpaBundle.
-        // Otherwise a plain request is sent. All three ad loaders follow this rule.
-        if (Global.isReady) {
+        // When Global.nonPersonalizedAds is set, the request carries the bundle from
+        // Global.createNpaBundle. Otherwise a plain request is sent. All three ad loaders follow
+        // this rule.
+        if (Global.nonPersonalizedAds) {
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle())
                     .build();
@@ -1032,7 +1033,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         bannerAdView.setAdUnitId(bannerAdUnitId);
         layout.addView(bannerAdView);
         AdRequest adRequest;
-        if (Global.isReady) {
+        if (Global.nonPersonalizedAds) {
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle())
                     .build();
@@ -1095,7 +1096,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
         bannerAdView.setAdUnitId(bannerAdUnitId);
         layout.addView(bannerAdView);
         AdRequest adRequest;
-        if (Global.isReady) {
+        if (Global.nonPersonalizedAds) {
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle())
                     .build();

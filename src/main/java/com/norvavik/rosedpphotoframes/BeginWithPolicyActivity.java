@@ -113,14 +113,14 @@ public class BeginWithPolicyActivity extends Activity {
 
     private void setNonPersonalizedAds() {
         ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-        // Global.isReady records which request type loadInterstitialAd builds, true for
+        // Global.nonPersonalizedAds records which request type loadInterstitialAd builds, true for
         // non-personalized.
-        Global.isReady = true;
+        Global.nonPersonalizedAds = true;
     }
 
     private void setPersonalizedAds() {
         ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
-        Global.isReady = false;
+        Global.nonPersonalizedAds = false;
     }
 
     private void showPrivacyPolicy() {
@@ -264,10 +264,10 @@ public class BeginWithPolicyActivity extends Activity {
     public void loadInterstitialAd () {
         com.google.android.gms.ads.AdRequest adRequest;
 
-        // Global.isReady is true only after non-personalized consent was stored, so only then does
-        // the request carry the AdMobAdapter extras from Global.createNpaBundle(); a personalized
-        // or unset state sends a plain request.
-        if (Global.isReady) {
+        // Global.nonPersonalizedAds is true only after non-personalized consent was stored, so only
+        // then does the request carry the AdMobAdapter extras from Global.createNpaBundle(); a
+        // personalized or unset state sends a plain request.
+        if (Global.nonPersonalizedAds) {
             adRequest = new com.google.android.gms.ads.AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build();
         } else {
             adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();

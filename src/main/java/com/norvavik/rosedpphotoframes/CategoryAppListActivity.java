@@ -343,9 +343,9 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
         adContainerView.addView(bannerAd);
         // Create an ad request, with the mediation extras bundle when required
         AdRequest adRequest;
-        // When Global.isReady, the request carries the extras bundle from Global.createNpaBundle
-        // through the AdMob adapter; otherwise a plain request is sent.
-        if (Global.isReady) {
+        // When Global.nonPersonalizedAds is set, the request carries the extras bundle from
+        // Global.createNpaBundle through the AdMob adapter; otherwise a plain request is sent.
+        if (Global.nonPersonalizedAds) {
             Bundle extras = Global.createNpaBundle();
             adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {
@@ -421,7 +421,7 @@ public class CategoryAppListActivity extends Activity implements FrameTypeAdapte
         adContainerView.addView(bannerAd);
         // Create an ad request, with the mediation extras bundle when required
         AdRequest adRequest;
-        if (Global.isReady) {
+        if (Global.nonPersonalizedAds) {
             Bundle extras = Global.createNpaBundle();
             adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {

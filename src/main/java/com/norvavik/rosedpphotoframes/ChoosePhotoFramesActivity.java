@@ -363,7 +363,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		adLayout.addView(adView);
 
 		AdRequest adRequest = null;
-		if (Global.isReady) {
+		if (Global.nonPersonalizedAds) {
 			adRequest = new AdRequest
 					.Builder()
 					.addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle())
@@ -423,7 +423,7 @@ public class ChoosePhotoFramesActivity extends Activity implements FramesAdapter
 		adLayout.addView(adView);
 
 		AdRequest adRequest = null;
-		if (Global.isReady) {
+		if (Global.nonPersonalizedAds) {
 			adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build();
 		} else {
 			adRequest = new AdRequest.Builder().build();

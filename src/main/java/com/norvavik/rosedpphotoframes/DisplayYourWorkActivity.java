@@ -138,9 +138,9 @@ public class DisplayYourWorkActivity extends Activity {
         adView.setAdUnitId(bannerAdUnitId);
         lladds.addView(adView);
         AdRequest adRequest;
-        // Global.isReady decides whether the bundle from Global.createNpaBundle is attached to the
-        // request.
-        if (Global.isReady) {
+        // Global.nonPersonalizedAds decides whether the bundle from Global.createNpaBundle is
+        // attached to the request.
+        if (Global.nonPersonalizedAds) {
              adRequest= new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build();
         } else {
              adRequest= new AdRequest.Builder().build();
@@ -191,7 +191,7 @@ public class DisplayYourWorkActivity extends Activity {
         adView.setAdUnitId(bannerAdUnitId);
         lladds.addView(adView);
         AdRequest adRequest;
-        if (Global.isReady) {
+        if (Global.nonPersonalizedAds) {
              adRequest= new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build();
         } else {
              adRequest= new AdRequest.Builder().build();

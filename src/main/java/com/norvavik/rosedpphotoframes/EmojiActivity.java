@@ -272,7 +272,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
         adView.setAdUnitId(bannerAdUnitId);
         lladds.addView(adView);
          AdRequest adRequest;
-        if (Global.isReady) {
+        if (Global.nonPersonalizedAds) {
              adRequest= new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build();
         } else {
              adRequest= new AdRequest.Builder().build();
@@ -320,7 +320,7 @@ public class EmojiActivity extends Activity implements StickerAdapter.OnStickerC
         adView.setAdUnitId(bannerAdUnitId);
         lladds.addView(adView);
         AdRequest adRequest;
-        if (Global.isReady) {
+        if (Global.nonPersonalizedAds) {
              adRequest= new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build();
         } else {
              adRequest= new AdRequest.Builder().build();

@@ -918,9 +918,9 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
     public void loadInterstitial()
     {
         AdRequest adRequest;
-        // When Global.isReady is set, the request carries the bundle from Global.createNpaBundle
-        // through the AdMob adapter extras.
-        if(Global.isReady){
+        // When Global.nonPersonalizedAds is set, the request carries the bundle from
+        // Global.createNpaBundle through the AdMob adapter extras.
+        if(Global.nonPersonalizedAds){
             Bundle extras = Global.createNpaBundle();
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -1567,7 +1567,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         bannerAdView.setAdUnitId(bannerAdUnitId);
         layout.addView(bannerAdView);
         AdRequest adRequest;
-        if(Global.isReady){
+        if(Global.nonPersonalizedAds){
             Bundle extras = Global.createNpaBundle();
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -1614,7 +1614,7 @@ public class FotoDPActivity extends Activity implements AdapterView.OnItemSelect
         bannerAdView.setAdUnitId(bannerAdUnitId);
         layout.addView(bannerAdView);
         AdRequest adRequest;
-        if(Global.isReady){
+        if(Global.nonPersonalizedAds){
             Bundle extras = Global.createNpaBundle();
             adRequest = new AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();

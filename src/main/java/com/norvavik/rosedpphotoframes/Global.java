@@ -60,7 +60,7 @@ public class Global extends MultiDexApplication {
 
     public static ArrayList<FrameConfig> listItems = new ArrayList<FrameConfig>();
 
-    public static boolean isReady = false;
+    public static boolean nonPersonalizedAds = false;
     String storageRoot;
 
 

@@ -142,8 +142,9 @@ public class MainScreenActivity extends Activity implements FamousFrameAdapter.O
                 .withNativeAdOptions(adOptions)
                 .build();
 
-        // When Global.isReady, Global.createNpaBundle() is attached as AdMob network extras.
-        if (Global.isReady) {
+        // When Global.nonPersonalizedAds is set, Global.createNpaBundle() is attached as AdMob
+        // network extras.
+        if (Global.nonPersonalizedAds) {
             adLoader.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build());
         } else
             adLoader.loadAd(new AdRequest.Builder().build());

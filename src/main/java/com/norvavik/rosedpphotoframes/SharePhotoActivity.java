@@ -742,9 +742,9 @@ public class SharePhotoActivity extends AppCompatActivity {
                         .withNativeAdOptions(adOptions)
                         .build();
 
-        // When Global.isReady is set, the request carries the bundle from Global.createNpaBundle()
-        // through the AdMob adapter. Otherwise a plain request is sent.
-        adLoader.loadAd(Global.isReady ? new AdRequest.Builder()
+        // When Global.nonPersonalizedAds is set, the request carries the bundle from
+        // Global.createNpaBundle() through the AdMob adapter. Otherwise a plain request is sent.
+        adLoader.loadAd(Global.nonPersonalizedAds ? new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build()
                 : new AdRequest.Builder().build());
     }
@@ -808,7 +808,7 @@ public class SharePhotoActivity extends AppCompatActivity {
         adContainer.addView(bannerAdView);
 
         //Build Request
-        AdRequest adRequest = Global.isReady ? new AdRequest.Builder()
+        AdRequest adRequest = Global.nonPersonalizedAds ? new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build()
                 : new AdRequest.Builder().build();
 
@@ -863,7 +863,7 @@ public class SharePhotoActivity extends AppCompatActivity {
         adContainer.addView(bannerAdView);
 
         //Build Request
-        AdRequest adRequest = Global.isReady ? new AdRequest.Builder()
+        AdRequest adRequest = Global.nonPersonalizedAds ? new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, Global.createNpaBundle()).build()
                 : new AdRequest.Builder().build();
 

@@ -374,9 +374,9 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         llAds.addView(adView);
 
         AdRequest adRequest;
-        // When Global.isReady is true, the request carries the extras bundle from
+        // When Global.nonPersonalizedAds is true, the request carries the extras bundle from
         // Global.createNpaBundle through the AdMob adapter.
-        if (Global.isReady) {
+        if (Global.nonPersonalizedAds) {
             Bundle extras = Global.createNpaBundle();
 
             adRequest = new AdRequest.Builder()
@@ -433,7 +433,7 @@ public class StickerStoreActivity extends Activity implements StickerPackAdapter
         llAds.addView(adView);
 
         AdRequest adRequest;
-        if (Global.isReady) {
+        if (Global.nonPersonalizedAds) {
             Bundle extras = Global.createNpaBundle();
 
             adRequest = new AdRequest.Builder()

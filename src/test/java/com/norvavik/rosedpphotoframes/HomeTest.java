@@ -41,7 +41,7 @@ public class HomeTest {
     public void setUp() {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
-        Global.isReady = false;
+        Global.nonPersonalizedAds = false;
         ConsentForm.setNextAnswer(ConsentStatus.NON_PERSONALIZED);
     }
 
@@ -54,7 +54,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.cvWallpaper).getVisibility());
         // The consent status is unknown at the start, so the form shows and the user answers
         // non-personalised.
-        assertTrue(Global.isReady);
+        assertTrue(Global.nonPersonalizedAds);
 
         home.findViewById(R.id.imgPhotoFrame).performClick();
         assertEquals(0, AppUtils.getIntPref(AppUtils.chooseFrmTypeKey, -1, app));
@@ -76,7 +76,7 @@ public class HomeTest {
         ConsentForm.setNextAnswer(ConsentStatus.PERSONALIZED);
         home.findViewById(R.id.imgGDPRPolicy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Global.isReady);
+        assertFalse(Global.nonPersonalizedAds);
 
         // Back opens the close screen for its answer: "12" keeps home, "11" closes it.
         for (int button : new int[]{R.id.txtCancel, R.id.txtOk}) {
