@@ -363,17 +363,17 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // apps
-    public void saveApp(JSONObject appObj, int Id) {   //Id===appId
+    public void saveApp(JSONObject appObj, int appId) {
 
-        // Upserts one promoted app row keyed by Id. The JSON is not checked for an id; the caller
-        // supplies it.
+        // Upserts one promoted app row keyed by appId. The JSON is not checked for an id; the
+        // caller supplies it.
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues contentValues = new ContentValues();
 
         try {
 
-            contentValues.put(APP_ID, Id);
+            contentValues.put(APP_ID, appId);
             contentValues.put(APP_IMAGE, appObj.getString("app_image"));
             contentValues.put(APP_URL, appObj.getString("app_url"));
             contentValues.put(APP_NAME, appObj.getString("app_name"));
@@ -390,7 +390,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             return;
         }
 
-        int count = db.update(TABLE_APP, contentValues, APP_ID + "=?", new String[]{String.valueOf(Id)});
+        int count = db.update(TABLE_APP, contentValues, APP_ID + "=?", new String[]{String.valueOf(appId)});
 
         if (count == 0) {
             // If for some reason this is the first time there are no rows, then insert

@@ -379,8 +379,8 @@ public class AppUtils {
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName);
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + appContext.getResources().getString(R.string.app_path));
-        // IS_PENDING=1 hides the record from other apps until the write finishes and line 568
-        // clears it.
+        // IS_PENDING=1 hides the record from other apps until the write finishes and the update
+        // after it clears it.
         contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
 
         // RELATIVE_PATH, IS_PENDING and VOLUME_EXTERNAL_PRIMARY need API 29 or later.

@@ -392,7 +392,7 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
     }
 
     /**
-     * Save sticker view into and image into external storage with saved.
+     * Saves the composed picture to the gallery and opens the share screen.
      */
     private void saveImage() {
 
@@ -540,8 +540,8 @@ public class BackgroundDPActivity extends Activity implements AdapterView.OnItem
 
     /**
      * Requires Global.cacheInfo to be non-null; the onCreate caller checks this first. The unit id
-     * is the banner resource string plus this screen's tag, passed through getTrimmedSetting. An
-     * empty result disables interstitials for this screen.
+     * is the interstitial resource string plus this screen's tag, passed through
+     * getTrimmedSetting. An empty result disables interstitials for this screen.
      */
     public void initInterstitialAd() {
         if (Global.cacheInfo.getAdmobInter() && Global.cacheInfo.getActiveAdmob()) {
