@@ -78,7 +78,7 @@ public class FotoDPActivityTest {
     private static final int RED = 0xffd62839;
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    private final int accentColor = AppConstants.textColor;
+    private final int startTextColor = AppConstants.textColor;
 
     @Before
     public void setUp() throws Exception {
@@ -110,7 +110,7 @@ public class FotoDPActivityTest {
     @After
     public void tearDown() {
         // The text colour is a static the colour picker changes; later tests start from the old one.
-        AppConstants.textColor = accentColor;
+        AppConstants.textColor = startTextColor;
     }
 
     @Test
